@@ -233,7 +233,7 @@ public class HttpUtils {
 			}
 			
 			if (!readHasBinary) {
-				String tmp = UnicodeUtils.ReadUnicodeDataFromStream(istream, 0L);
+				byte[] tmp = UnicodeUtils.ReadUnicodeDataFromStream(istream, 0L);
 				res.content = tmp;
 			} else {
 				// Binary bodies are held whole in memory, read 32 KB at a time. Each read is added

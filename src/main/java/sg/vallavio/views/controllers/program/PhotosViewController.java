@@ -61,9 +61,9 @@ public class PhotosViewController extends TitleViewController implements Adapter
 			else
 				this.img_bg = null;
 
-			View _title = this.findViewById(RadioactiveApp.shared.getViewIdForName("lbl_gallery_title"));
-			if (_title instanceof TextView) {
-				this.title = (TextView) _title;
+			View _lbl_title = this.findViewById(RadioactiveApp.shared.getViewIdForName("lbl_gallery_title"));
+			if (_lbl_title instanceof TextView) {
+				this.title = (TextView) _lbl_title;
 				// selectedItem must be a valid index into item.items, or get throws here.
 				this.title.setText(StringUtils.EmptyIfNull(this.item.items.get(selectedItem).title));
 			} else
