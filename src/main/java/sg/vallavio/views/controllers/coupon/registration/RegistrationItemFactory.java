@@ -39,7 +39,6 @@ public class RegistrationItemFactory {
 		}
 		else {
 			final EditText edit = new EditText(activity);
-			edit.setSingleLine(true);
 			edit.setInputType(getInputType(field));
 			if (field.getMaxLength() > 0)
 				edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(field.getMaxLength()) });
