@@ -256,6 +256,10 @@ public class MusicPlayer {
 				Log.e(RadioactiveApp.LOG_TAG, "Stream Format not recognized : " + streamUrl);
 				throw new MusicPlayerException(RadioactiveApp.StringRes.Audio__errDecoding);
 			}
+
+			// Now-playing comes from the station's meta url, polled until Stop ends the fetcher.
+			sharedMetaFetcher = new MetaFetcher(serviceHandler, musicStation.metaUrl, listenerInstanceCode, bUserAction);
+			serviceHandler.post(sharedMetaFetcher);
 		}else {
 			Log.e(RadioactiveApp.LOG_TAG, "Stream connect Error - invalid stream");
 			throw new MusicPlayerException(RadioactiveApp.StringRes.Audio__errInvalidStreamUrl);

@@ -401,6 +401,8 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 					Bundle extras = intent.getExtras();
 					if (Boolean.FALSE.equals(extras.getBoolean("state"))) {
 						OutsideEventRequiringPlaybackStop__Ended();
+					} else {
+						OutsideEventRequiringPlaybackStop__Started();
 					}
 				}
 			}

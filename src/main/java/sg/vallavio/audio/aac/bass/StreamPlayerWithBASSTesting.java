@@ -154,6 +154,10 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 
 		bStopFromUserAction = bUserAction;
 
+		// A stop while buffering ends the buffer poll too, so it cannot start the freed stream.
+		if (timer != null)
+			mHandler.removeCallbacks(timer);
+
 		// Checker and recovery stop only when the user asked. An automatic stop leaves recovery
 		// free to reopen the stream.
 		if (bUserAction) {
