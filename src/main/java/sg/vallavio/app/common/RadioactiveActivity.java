@@ -353,6 +353,8 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
                 ||  StringUtils.IsNullOrEmpty(app.getFacebookAppUrl())
                 )
            ) {
+            facebookAPI = new Facebook(app.getFacebookAppId());
+            facebookAPIAsync = new AsyncFacebookRunner(facebookAPI);
         }
 
     	// Must precede the findViewById lookups further down.

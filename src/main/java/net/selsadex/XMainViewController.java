@@ -1,0 +1,189 @@
+package net.selsadex;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.selsadex.common.MenuItem;
+import net.selsadex.common.MenuListAdapter;
+
+import sg.vallavio.app.common.IRadioactiveViewListener;
+import sg.vallavio.app.common.RadioactiveActivity;
+import sg.vallavio.app.common.RadioactivePrefs;
+import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.audio.MusicStation;
+import sg.vallavio.themes.ThemesManager;
+import sg.vallavio.views.controllers.common.MainViewController;
+
+/**
+ * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
+ * bar with the logo and the menu button, and the slide-out section menu.
+ * Each section is one menu row: a MenuItem added in initMenuItems, and one branch in openSection
+ * that builds its screen and shows it with showView.
+ */
+public class XMainViewController extends MainViewController implements AdapterView.OnItemClickListener {
+
+	/**
+	 * A horizontal move at least this long (in dp) is a swipe: rightwards opens the menu, leftwards
+	 * closes it.
+	 */
+	public static final int SWIPE_MIN_DISTANCE_DP = 60;
+
+	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
+	public RadioactiveViewController couponsViewController = null;
+
+	protected final ImageButton btn_menu;
+	protected final ImageView img_logo;
+	protected final ListView list_menu;
+	protected final List<MenuItem> menuItems = new ArrayList<MenuItem>();
+	protected final MenuListAdapter menuAdapter;
+
+	private float swipeStartX = 0, swipeStartY = 0;
+
+	public XMainViewController(RadioactiveActivity activity, View _controllerView, IRadioactiveViewListener _listener) {
+		super(activity, _controllerView, _listener, true);
+		lbl_stationName = (TextView) findViewById(R.id.lbl_stationName);
+		lbl_audioStatus = (TextView) findViewById(R.id.lbl_audioStatus);
+		img_logo = (ImageView) findViewById(R.id.common__logo);
+		btn_menu = (ImageButton) findViewById(R.id.navigation__btn_menu);
+		setOnClickListener(btn_menu);
+
+		list_menu = (ListView) findViewById(R.id.main__list_menu);
+		menuAdapter = new MenuListAdapter(activity, menuItems);
+		list_menu.setAdapter(menuAdapter);
+		list_menu.setOnItemClickListener(this);
+		initMenuItems();
+
+		initViewImages();
+	}
+
+	// ================ SECTION MENU ================
+
+	/**
+	 * The menu's rows, top to bottom. A row is
+	 * menuItems.add(new MenuItem(id, position, imageName, MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+	 * with its image (a theme image or drawable of that name) showing the section's word.
+	 */
+	protected void initMenuItems() {
+		menuItems.clear();
+		menuAdapter.onDataSetUpdated();
+	}
+
+	/**
+	 * Opens the section of a menu row: one branch per row id, each building its screen and
+	 * showing it, e.g. if (MENU_X.equals(sectionId)) showView(new XViewController(...), ShowType.STACK_NEW);
+	 */
+	protected void openSection(MenuItem item) {
+		String sectionId = item.getId();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		toggleMenu(false);
+		openSection(menuAdapter.getSelectedItem(position));
+	}
+
+	public boolean isMenuShown() {
+		return list_menu.getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Shows (true) or hides (false) the section menu.
+	 */
+	public void toggleMenu(boolean bShow) {
+		list_menu.setVisibility(bShow ? View.VISIBLE : View.GONE);
+		if (bShow)
+			list_menu.bringToFront();
+	}
+
+	/**
+	 * Touches no view took: a horizontal swipe opens (rightwards) or closes (leftwards) the menu.
+	 */
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean bHandled = false;
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			swipeStartX = event.getX();
+			swipeStartY = event.getY();
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			float dx = event.getX() - swipeStartX;
+			float dy = event.getY() - swipeStartY;
+			float minDistance = SWIPE_MIN_DISTANCE_DP * mainActivity.getResources().getDisplayMetrics().density;
+			if (Math.abs(dx) >= minDistance && Math.abs(dx) > Math.abs(dy)) {
+				toggleMenu(dx > 0);
+				bHandled = true;
+			}
+		}
+		return bHandled;
+	}
+
+	// ================ PLAYER ================
+
+	@Override
+	public void initViewImages() {
+		super.initViewImages();
+		ThemesManager themesManager = mainActivity.themesManager;
+		btn_playstop.setImageDrawable(themesManager.getButtonDrawable(mainActivity.service.audioStatus
+				.isPlaybackStarted() ? "player__btn_stop" : "player__btn_play"));
+		btn_menu.setImageDrawable(themesManager.getButtonDrawable("navigation__btn_menu"));
+		img_logo.setImageDrawable(themesManager.getImageDrawable("common__logo"));
+		aux__displayMetaCover(audioState.getCurrentMeta());
+		menuAdapter.onDataSetUpdated();
+	}
+
+	@Override
+	public void View__viewClicked(RadioactiveViewController controller, View v) {
+		if (v == btn_playstop) {
+			if (mainActivity.service.audioStatus.isPlaybackStarted())
+				mainActivity.service.doStopPlayback();
+			else
+				doStartPlayback();
+		} else if (v == btn_menu) {
+			toggleMenu(!isMenuShown());
+		}
+	}
+
+	/**
+	 * Choosing a station makes its theme current and plays it.
+	 */
+	@Override
+	public void Stations__onStationSelected(String stationId) {
+		MusicStation station = stationId != null ? RadioactivePrefs.shared().availableStations.get(stationId) : null;
+		if (station != null)
+			mainActivity.themesManager.setCurrentThemesWithJSON(station.theme);
+		super.Stations__onStationSelected(stationId);
+		if (station != null)
+			doStartPlaybackWithStation(station);
+	}
+
+	/**
+	 * The alarm went off: the current or last station plays.
+	 */
+	public void alarmActivated() {
+		if (!mainActivity.service.audioStatus.isPlaybackStarted())
+			doStartPlayback();
+	}
+
+	/**
+	 * The sleep timer has stopped playback: the alarm/sleep screen's sleep label is cleared.
+	 */
+	public void sleepActivated() {
+		mainActivity.service.Session__setValue("key_sleep_time", "");
+	}
+
+	/**
+	 * Once the stack is empty again, the logo and menu button an ad page hid come back.
+	 */
+	@Override
+	public void popViewFromStack() {
+		super.popViewFromStack();
+		if (view_stackable.stack.isEmpty())
+			((XMainActivity) mainActivity).showGlobalViews();
+	}
+}

@@ -1,0 +1,28 @@
+package sg.vallavio.views.factory;
+
+import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.views.controllers.web.WebContentViewController;
+import sg.vallavio.views.controllers.web.WebContentViewControllerArguments;
+
+/**
+ * Builds a controller of a given type from its arguments.
+ */
+public abstract class RadioactiveViewControllerFactory {
+
+	public enum ViewControllerType {
+		WEBCONTENT
+	}
+
+	/**
+	 * args must be the arguments class of that type.
+	 */
+	public static RadioactiveViewController GetViewController(ViewControllerType type, RadioactiveViewControllerArguments args) {
+		RadioactiveViewController viewController = null;
+		switch (type) {
+			case WEBCONTENT:
+				viewController = new WebContentViewController((WebContentViewControllerArguments) args);
+				break;
+		}
+		return viewController;
+	}
+}

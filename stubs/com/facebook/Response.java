@@ -1,0 +1,7 @@
+package com.facebook;
+
+/**
+ * Stand-in for a Facebook graph response; the app only receives it and reads nothing from it.
+ */
+public class Response {
+}
