@@ -140,14 +140,15 @@ public abstract class XApplication extends RadioactiveApp {
 	@Override
 	public List<Analytics.Delegate> app__getAnalyticsDelegates() {
 		// The super result is ignored; this returns the analyticsDelegates field after it is
-		// filled.
+		// filled. NetRatings is added with the others, on the first call only.
+		final boolean bFirstCall = analyticsDelegates.size() == 0;
 		super.app__getAnalyticsDelegates();
 
     	// NetRatings keys - check and add
 		String NetRatings_ciValue = getNetRatingsCIValue();
         String NetRatings_cgValue = getNetRatingsCGValue();    	
     	// NetRatings is added only when both values are non-null and non-empty.
-    	if (!StringUtils.IsNullOrEmpty(NetRatings_cgValue) && !StringUtils.IsNullOrEmpty(NetRatings_ciValue)) {
+    	if (bFirstCall && !StringUtils.IsNullOrEmpty(NetRatings_cgValue) && !StringUtils.IsNullOrEmpty(NetRatings_ciValue)) {
         	analyticsDelegates.add(new NetRatings(NetRatings_ciValue, NetRatings_cgValue));
         }
     	

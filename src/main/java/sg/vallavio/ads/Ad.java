@@ -330,6 +330,11 @@ public class Ad implements IJSONifyableObject {
     return hh * 60 + mm;
   }
 
+  // converts minutes of the day back to hhmm, as fromJSON reads it; -1 (no bound) stays -1
+  static private int getStorageTime(int adTime){
+    return adTime < 0 ? adTime : (adTime / 60) * 100 + adTime % 60;
+  }
+
   static public Ad fromJSON(JSONObject json) {
     try {
       Date expiryDate = DateUtils.ParseSQLTime(json.optString(kJSON_expiryDate));
@@ -381,8 +386,8 @@ public class Ad implements IJSONifyableObject {
       obj.put(kJSON_durationSeconds, durationSeconds);
       obj.put(kJSON_expiryDate, JSONUtils.toJSON(expiryDate));
       obj.put(kJSON_startDate, JSONUtils.toJSON(startDate));
-      obj.put(kJSON_startTime, JSONUtils.toJSON(Integer.valueOf(startTime)));
-      obj.put(kJSON_endTime, JSONUtils.toJSON(Integer.valueOf(endTime)));
+      obj.put(kJSON_startTime, JSONUtils.toJSON(Integer.valueOf(getStorageTime(startTime))));
+      obj.put(kJSON_endTime, JSONUtils.toJSON(Integer.valueOf(getStorageTime(endTime))));
       obj.put(kJSON_priority, JSONUtils.toJSON(Integer.valueOf(priority)));
     } catch (JSONException e) {
       e.printStackTrace();

@@ -126,6 +126,11 @@ public class AdswizzProcessor {
 	            }
             }
         }
+        // The insertion type picks the zone of both requests; without one no ad can be fetched.
+        if(insertionType == null) {
+            Log.e("Adswizz", "No insertionType");
+            return false;
+        }
         
         // If a setter throws, the error is only logged. The requests below still go out with
         // whatever was already set.

@@ -476,8 +476,9 @@ public abstract class RadioactiveApp extends Application {
 	}
 
 	public List<Analytics.Delegate> app__getAnalyticsDelegates() {
-		// The Flurry delegate is added only while the list is empty.
-		if (analyticsDelegates.size() == 0) {
+		// The delegates are added only while the list is empty, so each is added once.
+		final boolean bFirstCall = analyticsDelegates.size() == 0;
+		if (bFirstCall) {
 			analyticsDelegates.add(new AnalyticsFlurry(getFlurryAPIKey(), true));
 		}
 
@@ -485,7 +486,7 @@ public abstract class RadioactiveApp extends Application {
 		// Google Analytics
 		// ***************************
 		String analyticsKey = getGoogleAnalyticsKey();
-		if (!StringUtils.IsNullOrEmpty(analyticsKey)) {
+		if (bFirstCall && !StringUtils.IsNullOrEmpty(analyticsKey)) {
 			analyticsDelegates.add(new GoogleAnalytics(analyticsKey, true));
 		}
 
