@@ -1,0 +1,92 @@
+package net.selsadex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.StationServer;
+import sg.vallavio.service.RadioactiveService;
+
+/**
+ * Hosts the app the way its platform does, for the tests and the start: the station's servers
+ * (stubs/server) behind the JVM's HTTP proxy setting, the playback service built and bound (Robolectric
+ * creates no service on bindService), and MediaPlayer data sources accepted.
+ */
+public final class AppHost {
+	private static StationServer server;
+
+	private AppHost() {}
+
+	/** Starts stubs/server once per JVM and points every named host at it; localhost stays direct. */
+	public static StationServer server() {
+		if (server == null) {
+			try {
+				server = StationServer.start();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		server.useAsProxy();
+		return server;
+	}
+
+	/**
+	 * Builds the playback service and registers its binder, so the app's bindService reaches it; any
+	 * MediaPlayer data source (stream router, podcast, ad) prepares after 10 ms and lasts 10 minutes.
+	 */
+	public static RadioactiveService bindService() {
+		server();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 10));
+		Application app = RuntimeEnvironment.getApplication();
+		RadioactiveService service = Robolectric.buildService(RadioactiveService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioactiveService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Binds the service and creates, starts and resumes XMainActivity, as the launcher does. */
+	public static ActivityController<XMainActivity> launch() {
+		bindService();
+		return Robolectric.buildActivity(XMainActivity.class).setup();
+	}
+
+	/**
+	 * Launches as a listener who earlier chose "don't show again" on the Facebook login prompt, so the
+	 * launch goes straight on to the station.
+	 */
+	public static ActivityController<XMainActivity> launchWithoutLoginPrompt() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("XMainActivity", 0).edit()
+				.putBoolean(XMainActivity.PROMPT_LOGIN_ON_LAUNCH, false).commit();
+		return launch();
+	}
+
+	/**
+	 * Runs the main looper, 50 ms of its clock at a time, while background threads (downloads, the
+	 * stream) go on in real time, until the condition holds; false after timeoutMillis of real time.
+	 */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return true;
+	}
+}
