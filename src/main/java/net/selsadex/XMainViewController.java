@@ -1,5 +1,6 @@
 package net.selsadex;
 
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import net.selsadex.common.MenuItem;
 import net.selsadex.common.MenuListAdapter;
 
@@ -21,6 +24,12 @@ import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
 import sg.vallavio.views.controllers.common.MainViewController;
+import sg.vallavio.views.controllers.event.EventGalleryViewController;
+import sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController;
+import sg.vallavio.views.controllers.podcast.PodcastsViewController;
+import sg.vallavio.views.controllers.program.ProgramGalleryViewController;
+import sg.vallavio.views.controllers.program.chart.ChartGalleryViewController;
+import sg.vallavio.views.controllers.title.TitleBar;
 
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
@@ -35,6 +44,12 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 * closes it.
 	 */
 	public static final int SWIPE_MIN_DISTANCE_DP = 60;
+
+	public static final String MENU_EVENTS = "events";
+	public static final String MENU_GALLERIES = "galleries";
+	public static final String MENU_PROGRAMS = "programs";
+	public static final String MENU_CHARTGROUPS = "chartgroups";
+	public static final String MENU_PODCASTS = "podcasts";
 
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
@@ -73,6 +88,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void initMenuItems() {
 		menuItems.clear();
+		menuItems.add(new MenuItem(MENU_EVENTS, menuItems.size(), "menu__events", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_GALLERIES, menuItems.size(), "menu__galleries", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_PROGRAMS, menuItems.size(), "menu__programs", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_CHARTGROUPS, menuItems.size(), "menu__chartgroups", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_PODCASTS, menuItems.size(), "menu__podcasts", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuAdapter.onDataSetUpdated();
 	}
 
@@ -82,6 +102,33 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
+		if (MENU_EVENTS.equals(sectionId)) {
+			showView(new EventGalleryViewController(mainActivity, inflateSection(R.layout.events), this,
+					sectionTitle(R.string.Events__title)), ShowType.STACK_NEW);
+		} else if (MENU_GALLERIES.equals(sectionId)) {
+			MusicStation station = RadioactivePrefs.shared().loadLastPlayedMusicStationFromPrefs();
+			showView(new view.gallery.GalleryAlbumListViewController(mainActivity, inflateSection(R.layout.galleries), this,
+					sectionTitle(R.string.Gallery__title), false, station != null ? station.email : null), ShowType.STACK_NEW);
+		} else if (MENU_PROGRAMS.equals(sectionId)) {
+			ProgramGalleryViewController programs = new ProgramGalleryViewController(mainActivity, this,
+					sectionTitle(R.string.Program__title), null, sectionTitle(R.string.Program__title), null, false);
+			programs.onConfigUpdated(RadioactivePrefs.shared().config, true);
+			showView(programs, ShowType.STACK_NEW);
+		} else if (MENU_CHARTGROUPS.equals(sectionId)) {
+			showView(new ChartGalleryViewController(mainActivity, inflateSection(R.layout.chartgroups), this,
+					sectionTitle(R.string.ChartGroups__title)), ShowType.STACK_NEW);
+		} else if (MENU_PODCASTS.equals(sectionId)) {
+			showView(new PodcastsViewController(mainActivity, inflateSection(R.layout.podcasts), this,
+					sectionTitle(R.string.Podcasts__title)), ShowType.STACK_NEW);
+		}
+	}
+
+	private View inflateSection(int layoutId) {
+		return LayoutInflater.from(mainActivity).inflate(layoutId, null);
+	}
+
+	private TitleBar sectionTitle(int titleResId) {
+		return new TitleBar(mainActivity.getString(titleResId), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
 	}
 
 	@Override
@@ -121,6 +168,19 @@ public class XMainViewController extends MainViewController implements AdapterVi
 			}
 		}
 		return bHandled;
+	}
+
+	/**
+	 * Each loaded config has the sections' thumbnails fetched: events, albums, podcasts and chart
+	 * groups.
+	 */
+	@Override
+	public void onConfigUpdated(JSONObject config, boolean bFromCache) {
+		super.onConfigUpdated(config, bFromCache);
+		EventGalleryViewController.downloadImages(config, mainActivity.service);
+		GalleryAlbumListViewController.downloadImages(config, mainActivity.service);
+		PodcastsViewController.downloadImages(config, mainActivity.service);
+		ChartGalleryViewController.downloadImages(config, mainActivity.service);
 	}
 
 	// ================ PLAYER ================

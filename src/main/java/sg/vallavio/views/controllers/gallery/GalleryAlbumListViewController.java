@@ -186,6 +186,6 @@ public class GalleryAlbumListViewController extends TitleViewController
             pos++;
         }
 
-        adapter.onDataSetUpdated();
+        adapter.onDataSetChanged(galleries);
     }
 }

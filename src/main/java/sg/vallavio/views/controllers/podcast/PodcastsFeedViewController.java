@@ -71,6 +71,7 @@ public class PodcastsFeedViewController extends TitleViewController
             } );
 
             this.list_sections.setAdapter( adapter );
+            this.onDataSetChanged();
 
             final View view = findViewById( RadioactiveApp.shared.getViewIdForName( "podcasts_feed__img_bg" ) );
             this.img_bg = ( ( view instanceof ImageView ) ? ( (ImageView) view ) : null );

@@ -94,6 +94,7 @@ public class PodcastsViewController extends TitleViewController implements Podca
 	
 	@Override
 	public void initViewImages() {
+		super.initViewImages();
 		if(lbl_empty!=null)
 			mainActivity.themesManager.themeTextLabel(lbl_empty, "podcasts_lbl_empty");
 	}

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.app.common.RadioactiveCacheManager;
 
 public class ChartInfo  {
 		
@@ -43,10 +44,10 @@ public class ChartInfo  {
 		
 		
 		/**
-		 * Stores the URL itself as the file name; size is ignored.
+		 * Stores the cache file the URL's image lands in; size is ignored.
 		 */
 		public void setImageFile(final String url, final String size) {
-			this.url_thumbnailFilename = url;
+			this.url_thumbnailFilename = RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(url);
 		}
 
 		/**

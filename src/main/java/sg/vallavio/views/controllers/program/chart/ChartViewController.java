@@ -174,7 +174,7 @@ public class ChartViewController extends TitleViewController {
 	@Override
 	public void onClick(final View v){
 		super.onClick(v);
-		if(v == flipper_showframe || v == description)
+		if((v == flipper_showframe || v == description) && flipper_showframe != null)
 			flipper_showframe.showNext();
 	}
 	/**
@@ -194,10 +194,12 @@ public class ChartViewController extends TitleViewController {
 	@Override
 	public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
 		super.RadioactiveService__onFileDownloadOperationCompleted(fileUrl, bCompletedWithError);
-		// Only a successful download of this group's logo URL refreshes the picture. Other URLs,
-		// including row thumbnails, are ignored here.
+		// A successful download of this group's logo URL refreshes the picture, one of a row
+		// thumbnail redraws the rows.
 		if (!bCompletedWithError && fileUrl.equals(item.url_logo) ){
 			updateItemPicture();
 		}
+		if (!bCompletedWithError && urls_thumbnail.contains(fileUrl))
+			((BaseAdapter)chart_list.getAdapter()).notifyDataSetChanged();
 	}
 }
