@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.StationServer;
+import sg.vallavio.app.common.RadioactiveCacheManager;
+import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.service.RadioactiveService;
 
 /**
@@ -46,6 +48,10 @@ public final class AppHost {
 	 */
 	public static RadioactiveService bindService() {
 		server();
+		// Each test is a new process: no stream from an earlier test plays on, and the cache folder (fixed
+		// once per process by the app) is this test's.
+		MusicPlayer.Stop(0, false);
+		RadioactiveCacheManager.CACHE_DIRECTORY = null;
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 10));
 		Application app = RuntimeEnvironment.getApplication();
 		RadioactiveService service = Robolectric.buildService(RadioactiveService.class).create().get();
