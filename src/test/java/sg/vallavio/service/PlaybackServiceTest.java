@@ -1,0 +1,318 @@
+package sg.vallavio.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
+import net.selsadex.AppHost;
+import net.selsadex.R;
+import net.selsadex.XMainActivity;
+import sg.vallavio.adswizz.AdswizzParserResult;
+import sg.vallavio.analytics.datacounter.DataUsage;
+import sg.vallavio.app.common.RadioactiveCacheManager;
+import sg.vallavio.audio.MusicMeta;
+import sg.vallavio.audio.MusicPlayer;
+import sg.vallavio.audio.MusicStation;
+import sg.vallavio.audio.MusicStream;
+import sg.vallavio.audio.MusicStreamFormat;
+
+/**
+ * The station played through the app's service connection, with the station server's streams.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+	private RadioactiveService service;
+	private RadioactiveServiceConnection connection;
+	private final Recorder recorder = new Recorder();
+
+	@Before
+	public void bind() {
+		service = AppHost.bindService();
+		connection = new RadioactiveServiceConnection(null, new Handler(Looper.getMainLooper()));
+		connection.registerListener(recorder);
+		assertTrue(AppHost.waitFor(() -> recorder.bConnected, 5000));
+	}
+
+	@After
+	public void stop() {
+		connection.doStopPlayback();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void playsTheNativeStreamInTheForeground() throws Exception {
+		MusicStation station = station(MusicStreamFormat.NATIVE_HTTP);
+		connection.doStartPlaybackWithStation(station);
+
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("start") && recorder.events.contains("streamStart"), 10000));
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(notification);
+		assertFalse(shadowOf(service).isForegroundStopped());
+		assertEquals(station.name, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(XMainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(station.getStream().url, MusicPlayer.GetCurrentStation().getStream().url);
+	}
+
+	@Test
+	public void playsTheAacStreamThroughBass() throws Exception {
+		connection.doStartPlaybackWithStation(station(MusicStreamFormat.AAC));
+
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("start"), 10000));
+		assertTrue(recorder.events.contains("status:" + R.string.Audio__StreamReady));
+		assertTrue(recorder.events.contains("streamStart"));
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertFalse(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void stopsWithTheStatusTexts() throws Exception {
+		connection.doStartPlaybackWithStation(station(MusicStreamFormat.NATIVE_HTTP));
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("start"), 10000));
+
+		connection.doStopPlayback();
+
+		assertTrue(AppHost.waitFor(() -> recorder.events.lastIndexOf("stop") > recorder.events.indexOf("start"), 5000));
+		assertTrue(recorder.inOrder("status:" + R.string.Audio__CheckingStream, "status:" + R.string.Audio__StreamReady, "start",
+				"status:" + R.string.Audio__Stopped, "stop"));
+		assertFalse(MusicPlayer.IsPlaying());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void nowPlayingOfTheNativeStreamComesFromMetaUrlWithItsCover() throws Exception {
+		connection.doStartPlaybackWithStation(station(MusicStreamFormat.NATIVE_HTTP));
+
+		assertTrue(AppHost.waitFor(() -> recorder.lastMeta != null && recorder.downloads.containsKey(recorder.lastMeta.cover_url), 15000));
+		MusicMeta meta = recorder.lastMeta;
+		assertTrue(meta.artist.length() > 0 && meta.title.length() > 0);
+		assertFalse(recorder.downloads.get(meta.cover_url));
+		assertTrue(new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(meta.cover_url)).length() > 0);
+	}
+
+	@Test
+	public void nowPlayingOfTheAacStreamComesFromItsIcyStreamUrl() throws Exception {
+		MusicStation station = station("", MusicStreamFormat.AAC);
+		connection.doStartPlaybackWithStation(station);
+
+		assertTrue(AppHost.waitFor(() -> recorder.lastMeta != null && recorder.downloads.containsKey(recorder.lastMeta.cover_url), 15000));
+		assertTrue(recorder.lastMeta.artist.length() > 0 && recorder.lastMeta.title.length() > 0);
+		assertFalse(recorder.downloads.get(recorder.lastMeta.cover_url));
+	}
+
+	@Test
+	public void aStreamTheServerDoesNotHaveReportsTheFailureAndDoesNotPlay() throws Exception {
+		MusicStation station = station(MusicStreamFormat.NATIVE_HTTP);
+		station.streams[0] = new MusicStream("http://stream.fm913.example/gone.mp3", MusicStreamFormat.NATIVE_HTTP, "audio/mpeg");
+		connection.doStartPlaybackWithStation(station);
+
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("status:" + R.string.Audio__errConnFailed), 10000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(recorder.events.contains("start"));
+		assertFalse(MusicPlayer.IsPlaying());
+		assertNull(shadowOf(service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void aFailingStreamMovesToTheNextStream() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 10);
+			info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+			return info;
+		});
+		MusicStation station = station(MusicStreamFormat.NATIVE_HTTP, MusicStreamFormat.AAC);
+		station.selectedStream = 0;
+		connection.doStartPlaybackWithStation(station);
+
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("status:" + R.string.Audio__errConnTryNextURL), 10000));
+		assertTrue(AppHost.waitFor(() -> MusicPlayer.IsPlaying(), 10000));
+		assertEquals(MusicStreamFormat.AAC, MusicPlayer.GetCurrentStation().getStream().format);
+	}
+
+	@Test
+	public void theSleepTimerStopsPlaybackAndCancellingKeepsPlaying() throws Exception {
+		connection.doStartPlaybackWithStation(station(MusicStreamFormat.NATIVE_HTTP));
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("start"), 10000));
+
+		connection.activateStopPlaybackTimer(1000);
+		connection.deactivateStopPlaybackTimer();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(MusicPlayer.IsPlaying());
+		assertFalse(recorder.events.contains("timer"));
+
+		connection.activateStopPlaybackTimer(1000);
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("timer"), 5000));
+		assertFalse(MusicPlayer.IsPlaying());
+		assertFalse(connection.audioStatus.isPlaybackStarted());
+	}
+
+	@Test
+	public void downloadsToTheCacheAndFlagsAMissingFile() throws Exception {
+		String url = "http://img.fm913.example/covers/s3.png";
+		String missing = "http://img.fm913.example/covers/none.png";
+		connection.doDownloadAndStoreToCache(url, false);
+		connection.doDownloadAndStoreToCache(missing, false);
+
+		assertTrue(AppHost.waitFor(() -> recorder.downloads.containsKey(url) && recorder.downloads.containsKey(missing), 10000));
+		assertFalse(recorder.downloads.get(url));
+		assertTrue(recorder.downloads.get(missing));
+		assertTrue(new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(url)).length() > 0);
+	}
+
+	@Test
+	public void keepsSessionValues() {
+		connection.Session__setValue("sleep.label", "30 min");
+		assertEquals("30 min", connection.Session__getValue("sleep.label"));
+		connection.Session__reset();
+		assertEquals(null, connection.Session__getValue("sleep.label"));
+	}
+
+	@Test
+	public void airplaneModeStopsPlaybackAndResumesIt() throws Exception {
+		connection.doStartPlaybackWithStation(station(MusicStreamFormat.NATIVE_HTTP));
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("start"), 10000));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+		assertTrue(AppHost.waitFor(() -> !MusicPlayer.IsPlaying() && !connection.audioStatus.isPlaybackStarted(), 5000));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+		assertTrue(AppHost.waitFor(() -> connection.audioStatus.isPlaybackStarted(), 10000));
+	}
+
+	@Test
+	public void countsTheDownloadedBytes() throws Exception {
+		String url = "http://img.fm913.example/covers/s4.png";
+		DataUsage before = connection.DataCounter__getDataUsage("all");
+		long bytesBefore = (before == null) ? 0 : before.getDataForDay();
+		connection.doDownloadAndStoreToCache(url, false);
+		assertTrue(AppHost.waitFor(() -> recorder.downloads.containsKey(url), 10000));
+
+		long size = new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(url)).length();
+		assertTrue(size > 0);
+		assertTrue(connection.DataCounter__getDataUsage("all").getDataForDay() >= bytesBefore + size);
+	}
+
+	@Test
+	public void aStopWhileBufferingReportsNoStreamStart() throws Exception {
+		ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+		connection.doStartPlaybackWithStation(station("", MusicStreamFormat.AAC));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The stream opens on its own thread, which then posts the buffer poll (no meta url, so nothing
+		// else is posted); the looper's clock stands still meanwhile, so the poll has not run at the stop.
+		int queued = queue.internalGetSize();
+		for (int i = 0; i < 500 && queue.internalGetSize() == queued; i++) {
+			Thread.sleep(10);
+		}
+
+		connection.doStopPlayback();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(recorder.events.contains("status:" + R.string.Audio__Stopped));
+		assertFalse(recorder.events.contains("streamStart"));
+		assertFalse(MusicPlayer.IsPlaying());
+	}
+
+	/** The config's station, its streams cut to the given formats, in that order; metaUrl null keeps its own. */
+	private static MusicStation station(String metaUrl, MusicStreamFormat... formats) throws Exception {
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/config.json").toPath()), StandardCharsets.UTF_8));
+		JSONObject json = config.getJSONObject("station");
+		JSONArray streams = new JSONArray();
+		for (MusicStreamFormat format : formats) {
+			for (int i = 0; i < json.getJSONArray("streams").length(); i++) {
+				if (format.name().equals(json.getJSONArray("streams").getJSONObject(i).getString("format")))
+					streams.put(json.getJSONArray("streams").getJSONObject(i));
+			}
+		}
+		json.put("streams", streams);
+		if (metaUrl != null)
+			json.put("meta.url", metaUrl);
+		return MusicStation.LoadFromJSON(json);
+	}
+
+	private static MusicStation station(MusicStreamFormat... formats) throws Exception {
+		return station(null, formats);
+	}
+
+	/** What reaches a listener of the connection, in order. */
+	static final class Recorder implements RadioactiveServiceConnection.Listener {
+		final List<String> events = new ArrayList<String>();
+		final Map<String, Boolean> downloads = new HashMap<String, Boolean>();
+		MusicMeta lastMeta;
+		boolean bConnected;
+
+		boolean inOrder(String... expected) {
+			int from = 0;
+			for (String e : expected) {
+				int at = events.subList(from, events.size()).indexOf(e);
+				if (at < 0)
+					return false;
+				from += at + 1;
+			}
+			return true;
+		}
+
+		public void RadioactiveService__onServiceConnected(boolean bIsPlaying, MusicStation currentMusicStation, MusicMeta currentMusicMeta) {
+			bConnected = true;
+		}
+		public void RadioactiveService__onServiceDisconnected() {
+			bConnected = false;
+		}
+		public void RadioactiveService__onMusicBufferStatusUpdate(int percentFilled) {
+		}
+		public void RadioactiveService__onMusicStatusUpdate(int statusStringResId, String param) {
+			events.add("status:" + statusStringResId);
+		}
+		public void RadioactiveService__onMusicMetaUpdate(MusicMeta currentMusicMeta) {
+			if (currentMusicMeta != null)
+				lastMeta = currentMusicMeta;
+		}
+		public void RadioactiveService__onStationChanged(MusicStation station) {
+		}
+		public void RadioactiveService__onStartPlayback(MusicStation currentStation) {
+			events.add("start");
+		}
+		public void RadioactiveService__onStopPlayback() {
+			events.add("stop");
+		}
+		public void RadioactiveService__onStopPlaybackTimerActivated() {
+			events.add("timer");
+		}
+		public void RadioactiveService__onAudioStreamStart(boolean oldEvent, MusicStation instance) {
+			events.add("streamStart");
+		}
+		public void RadioactiveService__onAudioStreamStop(boolean oldEvent, MusicStation instance, int streamDurationSeconds) {
+		}
+		public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
+			downloads.put(fileUrl, bCompletedWithError);
+		}
+		public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult adswizzAd) {
+		}
+	}
+}
