@@ -25,6 +25,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,11 +86,22 @@ public class XMainActivityTest {
 	 * config and anything else with 404.
 	 */
 	private XMainActivity launchWithConfig(JSONObject config) throws Exception {
+		return launchWithConfig(config, 0);
+	}
+
+	/** The same, the first failures requests of the config answered with 503. */
+	private XMainActivity launchWithConfig(JSONObject config, int failures) throws Exception {
 		AppHost.bindService();
 		byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
+		AtomicInteger configRequests = new AtomicInteger();
 		configServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		configServer.createContext("/", ex -> {
 			boolean bConfig = ex.getRequestURI().getPath().endsWith("/config.json");
+			if (bConfig && configRequests.incrementAndGet() <= failures) {
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+				return;
+			}
 			ex.sendResponseHeaders(bConfig ? 200 : 404, bConfig ? body.length : -1);
 			if (bConfig)
 				ex.getResponseBody().write(body);
@@ -124,6 +136,13 @@ public class XMainActivityTest {
 		click(dialog);
 		assertTrue(activity.isFinishing());
 		assertNotEquals(View.VISIBLE, activity.view_main.getVisibility());
+	}
+
+	@Test
+	public void failedConfigDownloadsAreRetried() throws Exception {
+		XMainActivity activity = launchWithConfig(serverConfig(), 2);
+		assertTrue(AppHost.waitFor(() -> activity.view_main.getVisibility() == View.VISIBLE, 15000));
+		assertNotNull(RadioactivePrefs.shared().availableStations.get("913fm"));
 	}
 
 	@Test
@@ -277,5 +296,10 @@ public class XMainActivityTest {
 		assertEquals(16, playStop.getDrawable().getIntrinsicWidth());
 		assertEquals(96, activity.themesManager.getImageDrawable("player__btn_stop").getIntrinsicWidth());
 		assertNull(theme.getCachedImage("player__btn_stop"));
+
+		// The next start reads the config from its cache, which downloads no theme: the unzipped one stays.
+		XMainActivity next = Robolectric.buildActivity(XMainActivity.class).setup().get();
+		assertTrue(AppHost.waitFor(() -> playing(next) && next.view_main.getVisibility() == View.VISIBLE, 15000));
+		assertEquals("There is a new 91.3 FM app: get it from the store.", next.themesManager.getText("XApp__versionUpdated"));
 	}
 }
