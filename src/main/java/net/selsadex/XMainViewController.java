@@ -21,6 +21,12 @@ import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
 import sg.vallavio.views.controllers.common.MainViewController;
+import sg.vallavio.views.controllers.title.TitleBar;
+
+import views.alarm_sleep.AlarmSleepViewController;
+import views.chart.ChartViewController;
+import views.favorites.FavoritesGalleryViewController;
+import views.lastplayed.LastPlayedViewController;
 
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
@@ -35,6 +41,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 * closes it.
 	 */
 	public static final int SWIPE_MIN_DISTANCE_DP = 60;
+
+	public static final String MENU_LASTPLAYED = "lastplayed";
+	public static final String MENU_FAVORITES = "favorites";
+	public static final String MENU_CHART = "chart";
+	public static final String MENU_ALARM = "alarm";
 
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
@@ -73,6 +84,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void initMenuItems() {
 		menuItems.clear();
+		menuItems.add(new MenuItem(MENU_LASTPLAYED, menuItems.size(), "menu__lastplayed", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_FAVORITES, menuItems.size(), "menu__favorites", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_CHART, menuItems.size(), "menu__chart", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_ALARM, menuItems.size(), "menu__alarm", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuAdapter.onDataSetUpdated();
 	}
 
@@ -82,6 +97,17 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
+		if (MENU_LASTPLAYED.equals(sectionId))
+			showView(new LastPlayedViewController(mainActivity, inflateView(R.layout.lastplayed, null), this,
+					new TitleBar(getString(R.string.Lastplayed__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_FAVORITES.equals(sectionId))
+			showView(new FavoritesGalleryViewController(mainActivity, inflateView(R.layout.favorites_gallery, null), this,
+					new TitleBar(getString(R.string.Favorites__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_CHART.equals(sectionId))
+			showView(new ChartViewController(mainActivity, inflateView(R.layout.top_chart, null), this,
+					new TitleBar(getString(R.string.Chart__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_ALARM.equals(sectionId))
+			showView(new AlarmSleepViewController(mainActivity, inflateView(R.layout.alarm_sleep, null), this, false), ShowType.STACK_NEW);
 	}
 
 	@Override

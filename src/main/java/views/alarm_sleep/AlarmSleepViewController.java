@@ -195,7 +195,7 @@ public class AlarmSleepViewController extends RadioactiveViewController
 			intent.setType(ALARM_TIME_PREFS_KEY);
 			alarmIntent = PendingIntent.getBroadcast(mainActivity, REQUEST_CODE_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			RadioactivePrefs.shared().setPrefsLong(SLEEP_TIME_PREFS_KEY, (alarmTime = cal.getTimeInMillis()));
+			RadioactivePrefs.shared().setPrefsLong(ALARM_TIME_PREFS_KEY, (alarmTime = cal.getTimeInMillis()));
 
 			// SET THE TIMER THAT WILL TRIGGER THE PENDING INTENT / BROADCAST RECEIVER
 			AlarmManager am = (android.app.AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
@@ -263,6 +263,9 @@ public class AlarmSleepViewController extends RadioactiveViewController
 			AlarmManager am = (android.app.AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(alarmIntent);
 		}
+		// A rebuilt controller then shows no alarm
+		alarmTime = 0L;
+		RadioactivePrefs.shared().removePrefsObjects(ALARM_TIME_PREFS_KEY);
 		lbl_alarm.setText(""); // CLEAR ALARM NOTIFICATION
 		this.btn_alarm_reset.setVisibility(View.INVISIBLE);
 		this.btn_alarm_reset.setEnabled(false);

@@ -66,6 +66,9 @@ public class ChartViewController extends TitleViewController
 				ChartListAdapter adapter =
 						(ChartListAdapter) ((WrapperListAdapter) ChartViewController.this.list_chartItem
 								.getAdapter()).getWrappedAdapter();
+				// The empty footer (pos == getCount()) has no entry
+				if (pos >= adapter.getCount())
+					return;
 				// Builds song info from the chart entry and pushes the info view onto the stack.
 				ChartItem selectedItem = adapter.getSelectedItem(pos);
 				Map<String, String> values = new HashMap<String, String>();

@@ -51,6 +51,9 @@ public class FavoritesGalleryViewController extends TitleViewController
 		
 		this.grid_favoritesItem = (GridView)this.findViewById(R.id.grid__content);
 		
+		// Finished cover downloads reach RadioactiveService__onFileDownloadOperationCompleted
+		mainActivity.service.registerListener(this);
+
 		initViewImages();
 		
 		// Runs last because it needs the grid found above.

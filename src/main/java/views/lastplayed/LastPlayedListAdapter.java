@@ -98,9 +98,9 @@ public class LastPlayedListAdapter extends BaseAdapter {
 		}
 		
 		if (holder.playedtime != null) {
-			// Whether the played time shows depends on the artist, not on playedtime. Rows with no
-			// artist hide it.
-			if (StringUtils.IsNullOrEmpty(artist)) {
+			// Rows with no artist, or a played time that did not parse (e.g. without milliseconds),
+			// hide it.
+			if (StringUtils.IsNullOrEmpty(artist) || lastplayedItem.playedtime == null) {
 				holder.playedtime.setVisibility(View.GONE);
 			} else {
 				holder.playedtime.setVisibility(View.VISIBLE);

@@ -91,6 +91,8 @@ public class LastPlayedViewController extends TitleViewController {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
     			final LastPlayedListAdapter adapter = (LastPlayedListAdapter) ((WrapperListAdapter) list_lastPlayedItem.getAdapter()).getWrappedAdapter();
+    			// The empty footer (pos == getCount()) has no entry
+    			if (pos >= adapter.getCount()) return;
     			final LastPlayedItem lastplayedItem = adapter.getSelectedItem(pos);
     			
     			final Map<String, String> values = new HashMap<String, String>();
