@@ -1,6 +1,5 @@
 package net.selsadex;
 
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,6 +30,11 @@ import sg.vallavio.views.controllers.program.ProgramGalleryViewController;
 import sg.vallavio.views.controllers.program.chart.ChartGalleryViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 
+import views.alarm_sleep.AlarmSleepViewController;
+import views.chart.ChartViewController;
+import views.favorites.FavoritesGalleryViewController;
+import views.lastplayed.LastPlayedViewController;
+
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
  * bar with the logo and the menu button, and the slide-out section menu.
@@ -45,6 +49,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	public static final int SWIPE_MIN_DISTANCE_DP = 60;
 
+	public static final String MENU_LASTPLAYED = "lastplayed";
+	public static final String MENU_FAVORITES = "favorites";
+	public static final String MENU_CHART = "chart";
+	public static final String MENU_ALARM = "alarm";
 	public static final String MENU_EVENTS = "events";
 	public static final String MENU_GALLERIES = "galleries";
 	public static final String MENU_PROGRAMS = "programs";
@@ -88,6 +96,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void initMenuItems() {
 		menuItems.clear();
+		menuItems.add(new MenuItem(MENU_LASTPLAYED, menuItems.size(), "menu__lastplayed", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_FAVORITES, menuItems.size(), "menu__favorites", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_CHART, menuItems.size(), "menu__chart", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_ALARM, menuItems.size(), "menu__alarm", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_EVENTS, menuItems.size(), "menu__events", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_GALLERIES, menuItems.size(), "menu__galleries", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_PROGRAMS, menuItems.size(), "menu__programs", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
@@ -102,33 +114,38 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
-		if (MENU_EVENTS.equals(sectionId)) {
-			showView(new EventGalleryViewController(mainActivity, inflateSection(R.layout.events), this,
-					sectionTitle(R.string.Events__title)), ShowType.STACK_NEW);
-		} else if (MENU_GALLERIES.equals(sectionId)) {
+		if (MENU_LASTPLAYED.equals(sectionId))
+			showView(new LastPlayedViewController(mainActivity, inflateView(R.layout.lastplayed, null), this,
+					new TitleBar(getString(R.string.Lastplayed__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_FAVORITES.equals(sectionId))
+			showView(new FavoritesGalleryViewController(mainActivity, inflateView(R.layout.favorites_gallery, null), this,
+					new TitleBar(getString(R.string.Favorites__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_CHART.equals(sectionId))
+			showView(new ChartViewController(mainActivity, inflateView(R.layout.top_chart, null), this,
+					new TitleBar(getString(R.string.Chart__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_ALARM.equals(sectionId))
+			showView(new AlarmSleepViewController(mainActivity, inflateView(R.layout.alarm_sleep, null), this, false), ShowType.STACK_NEW);
+		else if (MENU_EVENTS.equals(sectionId))
+			showView(new EventGalleryViewController(mainActivity, inflateView(R.layout.events, null), this,
+					new TitleBar(getString(R.string.Events__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_GALLERIES.equals(sectionId)) {
+			// the upload buttons mail to the station's address
 			MusicStation station = RadioactivePrefs.shared().loadLastPlayedMusicStationFromPrefs();
-			showView(new view.gallery.GalleryAlbumListViewController(mainActivity, inflateSection(R.layout.galleries), this,
-					sectionTitle(R.string.Gallery__title), false, station != null ? station.email : null), ShowType.STACK_NEW);
+			showView(new view.gallery.GalleryAlbumListViewController(mainActivity, inflateView(R.layout.galleries, null), this,
+					new TitleBar(getString(R.string.Gallery__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE),
+					false, station != null ? station.email : null), ShowType.STACK_NEW);
 		} else if (MENU_PROGRAMS.equals(sectionId)) {
-			ProgramGalleryViewController programs = new ProgramGalleryViewController(mainActivity, this,
-					sectionTitle(R.string.Program__title), null, sectionTitle(R.string.Program__title), null, false);
+			TitleBar programsTitle = new TitleBar(getString(R.string.Program__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
+			ProgramGalleryViewController programs = new ProgramGalleryViewController(mainActivity, this, programsTitle, null, programsTitle, null, false);
+			// the grid reads no config itself
 			programs.onConfigUpdated(RadioactivePrefs.shared().config, true);
 			showView(programs, ShowType.STACK_NEW);
-		} else if (MENU_CHARTGROUPS.equals(sectionId)) {
-			showView(new ChartGalleryViewController(mainActivity, inflateSection(R.layout.chartgroups), this,
-					sectionTitle(R.string.ChartGroups__title)), ShowType.STACK_NEW);
-		} else if (MENU_PODCASTS.equals(sectionId)) {
-			showView(new PodcastsViewController(mainActivity, inflateSection(R.layout.podcasts), this,
-					sectionTitle(R.string.Podcasts__title)), ShowType.STACK_NEW);
-		}
-	}
-
-	private View inflateSection(int layoutId) {
-		return LayoutInflater.from(mainActivity).inflate(layoutId, null);
-	}
-
-	private TitleBar sectionTitle(int titleResId) {
-		return new TitleBar(mainActivity.getString(titleResId), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
+		} else if (MENU_CHARTGROUPS.equals(sectionId))
+			showView(new ChartGalleryViewController(mainActivity, inflateView(R.layout.chartgroups, null), this,
+					new TitleBar(getString(R.string.ChartGroups__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		else if (MENU_PODCASTS.equals(sectionId))
+			showView(new PodcastsViewController(mainActivity, inflateView(R.layout.podcasts, null), this,
+					new TitleBar(getString(R.string.Podcasts__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
 	}
 
 	@Override
