@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.app.common.RadioactiveDrawableCacheManager;
@@ -34,6 +37,7 @@ import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
 import sg.vallavio.views.controllers.event.EventViewController;
+import sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController;
 import sg.vallavio.views.controllers.gallery.GalleryAlbumViewController;
 import sg.vallavio.views.controllers.podcast.PodcastViewController;
 import sg.vallavio.views.controllers.podcast.PodcastsFeedViewController;
@@ -41,8 +45,8 @@ import sg.vallavio.views.controllers.podcast.PodcastsViewController;
 import sg.vallavio.views.controllers.program.PhotoViewController;
 import sg.vallavio.views.controllers.program.PhotosViewController;
 import sg.vallavio.views.controllers.program.chart.ChartGalleryViewController;
-import sg.vallavio.views.controllers.program.chart.ChartViewController;
 import sg.vallavio.utils.StringUtils;
+import sg.vallavio.views.controllers.program.chart.ChartViewController;
 
 /**
  * The events, photo galleries, programmes, chart groups and podcasts sections, opened from the main
@@ -87,7 +91,7 @@ public class MediaSectionsTest {
 	@Test
 	public void galleries_albumsWithThumbnails_albumOpensGrid_photoOpensLarge() {
 		assertTrue("thumbnails fetched on config load", AppHost.waitFor(() -> cached(IMG + "gallery/p1.png"), 10000));
-		ListView albums = ((sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES)).list_sections;
+		ListView albums = ((GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES)).list_sections;
 
 		assertEquals("Station photos", text(row(albums, 0), R.id.title));
 		assertEquals("Beach Night Live", text(row(albums, 1), R.id.description));
@@ -105,8 +109,7 @@ public class MediaSectionsTest {
 
 	@Test
 	public void galleries_galleryOption_photoOpensPagerAtIt() {
-		sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController list =
-				(sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES);
+		GalleryAlbumListViewController list = (GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES);
 		GalleryAlbumViewController album = new GalleryAlbumViewController(activity, list, null, list.galleries.get(0).albums.get(0), true);
 		main.showView(album, XMainViewController.ShowType.STACK_ADD);
 		GridView grid = (GridView) album.controllerView.findViewById(R.id.grid__content);
@@ -121,7 +124,7 @@ public class MediaSectionsTest {
 
 	@Test
 	public void galleries_videoOpensItsUrlOutside() {
-		ListView albums = ((sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES)).list_sections;
+		ListView albums = ((GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES)).list_sections;
 		click(albums, 2);
 		RadioactiveViewController album = top();
 		GridView grid = (GridView) album.controllerView.findViewById(R.id.grid__content);
@@ -156,8 +159,7 @@ public class MediaSectionsTest {
 
 	@Test
 	public void galleries_configReloadRebuildsTheRows() throws Exception {
-		sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController list =
-				(sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES);
+		GalleryAlbumListViewController list = (GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES);
 		assertEquals(3, list.list_sections.getAdapter().getCount());
 
 		JSONObject config = new JSONObject(RadioactivePrefs.shared().config.toString());
@@ -228,8 +230,9 @@ public class MediaSectionsTest {
 
 	@Test
 	public void chartGroups_tapOnTheDescriptionOfAChartWithoutFlipper() {
+		// a chart layout whose description stands outside any flipper
 		ChartGalleryViewController groups = (ChartGalleryViewController) open(XMainViewController.MENU_CHARTGROUPS);
-		View layout = android.view.LayoutInflater.from(activity).inflate(R.layout.chart, null);
+		View layout = LayoutInflater.from(activity).inflate(R.layout.chart, null);
 		View flipper = layout.findViewById(R.id.program__flipper_showframe);
 		View description = layout.findViewById(R.id.program__txt_description);
 		((ViewGroup) flipper).removeView(description);
@@ -274,7 +277,7 @@ public class MediaSectionsTest {
 		episode.btn_playstop.performClick();
 		assertTrue(AppHost.waitFor(() -> episode.player != null && episode.player.isPlaying()
 				&& !activity.service.audioStatus.isPlaybackStarted(), 10000));
-		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource("http://media.fm913.example/podcasts/morning-ep2.mp3"),
+		assertEquals(DataSource.toDataSource("http://media.fm913.example/podcasts/morning-ep2.mp3"),
 				shadowOf(episode.player).getDataSource());
 
 		episode.btn_playstop.performClick();
@@ -284,12 +287,13 @@ public class MediaSectionsTest {
 
 	@Test
 	public void podcasts_playableAudioAdPlaysBeforeTheEpisode() throws Exception {
+		// an audio ad for any station, its file a short clip from the station server, ending after 1 s
 		String adUrl = "http://media.fm913.example/podcasts/morning-ep1.mp3";
 		activity.service.doDownloadAndStoreToCache(adUrl, true);
 		assertTrue(AppHost.waitFor(() -> cached(adUrl), 10000));
 		activity.adsManager.updateFromConfig(new JSONObject("{ads: {audio: [{type: 'audio', file: {url: '" + adUrl + "'}}]}}"));
-		org.robolectric.shadows.util.DataSource ad = org.robolectric.shadows.util.DataSource.toDataSource(new File(
-				android.os.Environment.getExternalStorageDirectory(), StringUtils.MD5Hash(adUrl) + ".mp3").getAbsolutePath());
+		DataSource ad = DataSource.toDataSource(new File(
+				Environment.getExternalStorageDirectory(), StringUtils.MD5Hash(adUrl) + ".mp3").getAbsolutePath());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(ad) ? 1000 : 600000, 10));
 		PodcastViewController episode = openEpisode(1);
 
@@ -304,7 +308,7 @@ public class MediaSectionsTest {
 		String thumbnail = IMG + "podcasts/morning.png";
 		PodcastsViewController podcasts = (PodcastsViewController) open(XMainViewController.MENU_PODCASTS);
 		assertTrue(AppHost.waitFor(() -> cached(thumbnail), 10000));
-		AppHost.waitFor(() -> false, 1000);
+		AppHost.waitFor(() -> false, 1000); // the podcasts' own fetches of it end
 		new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(thumbnail)).delete();
 		click(podcasts.getView_sections().list_sections, 1);
 		ListView episodes = ((PodcastsFeedViewController) top()).list_sections;
