@@ -18,9 +18,17 @@ import sg.vallavio.app.common.IRadioactiveViewListener;
 import sg.vallavio.app.common.RadioactiveActivity;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.audio.MusicMeta;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
 import sg.vallavio.views.controllers.common.MainViewController;
+import sg.vallavio.views.controllers.contact.ContactViewController;
+import sg.vallavio.views.controllers.more.MoreViewController;
+import sg.vallavio.views.controllers.stationselector.StationItem;
+import sg.vallavio.views.controllers.stationselector.StationsSelectorViewController;
+import sg.vallavio.views.controllers.title.TitleBar;
+
+import views.song.XSongInfoViewController;
 
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
@@ -28,13 +36,20 @@ import sg.vallavio.views.controllers.common.MainViewController;
  * Each section is one menu row: a MenuItem added in initMenuItems, and one branch in openSection
  * that builds its screen and shows it with showView.
  */
-public class XMainViewController extends MainViewController implements AdapterView.OnItemClickListener {
+public class XMainViewController extends MainViewController implements AdapterView.OnItemClickListener,
+		StationsSelectorViewController.StationsListener {
 
 	/**
 	 * A horizontal move at least this long (in dp) is a swipe: rightwards opens the menu, leftwards
 	 * closes it.
 	 */
 	public static final int SWIPE_MIN_DISTANCE_DP = 60;
+
+	// Section menu rows
+	public static final String MENU_STATIONS = "stations";
+	public static final String MENU_SONGINFO = "songinfo";
+	public static final String MENU_CONTACT = "contact";
+	public static final String MENU_MORE = "more";
 
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
@@ -73,6 +88,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void initMenuItems() {
 		menuItems.clear();
+		menuItems.add(new MenuItem(MENU_STATIONS, menuItems.size(), "menu__stations", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_SONGINFO, menuItems.size(), "menu__songinfo", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_CONTACT, menuItems.size(), "menu__contact", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_MORE, menuItems.size(), "menu__more", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuAdapter.onDataSetUpdated();
 	}
 
@@ -82,6 +101,37 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
+		if (MENU_STATIONS.equals(sectionId)) {
+			StationsSelectorViewController stations = new StationsSelectorViewController(mainActivity, inflateView(R.layout.stations, null), this,
+					new TitleBar(getString(R.string.Stations__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), new ArrayList<StationItem>());
+			// Its stations come from the config, which only the main screen is handed
+			stations.onConfigUpdated(RadioactivePrefs.shared().config, true);
+			showView(stations, ShowType.STACK_NEW);
+		} else if (MENU_SONGINFO.equals(sectionId)) {
+			showSongInfo();
+		} else if (MENU_CONTACT.equals(sectionId)) {
+			MusicStation station = audioState.getCurrentStation();
+			if (station == null)
+				station = RadioactivePrefs.shared().loadLastPlayedMusicStationFromPrefs();
+			if (station != null)
+				showView(new ContactViewController(mainActivity, inflateView(R.layout.contact, null), this,
+						new TitleBar(getString(R.string.Contact__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), station), ShowType.STACK_NEW);
+		} else if (MENU_MORE.equals(sectionId)) {
+			// The pages it opens show the same header
+			showView(new MoreViewController(mainActivity, inflateView(R.layout.more, null), this, null,
+					new TitleBar("", "maintitle_more", "", "", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		}
+	}
+
+	/**
+	 * The song on air, with its lyrics, votes, favourites and sharing.
+	 */
+	protected void showSongInfo() {
+		MusicMeta meta = audioState.getCurrentMeta();
+		if (meta != null)
+			showView(new XSongInfoViewController(mainActivity, inflateView(R.layout.info, null), this, false,
+					new TitleBar("", "subcont_hdr_songinfo", "", "", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_NONE),
+					audioState.getCurrentStation(), meta, false), ShowType.STACK_NEW);
 	}
 
 	@Override
@@ -146,6 +196,8 @@ public class XMainViewController extends MainViewController implements AdapterVi
 				doStartPlayback();
 		} else if (v == btn_menu) {
 			toggleMenu(!isMenuShown());
+		} else if (v == img_albumCover) {
+			showSongInfo();
 		}
 	}
 

@@ -1,8 +1,8 @@
 package sg.vallavio.views.factory;
 
 import sg.vallavio.app.common.RadioactiveViewController;
-import sg.vallavio.views.controllers.web.WebContentViewController;
-import sg.vallavio.views.controllers.web.WebContentViewControllerArguments;
+import views.web.WebContentViewController;
+import views.web.WebContentViewControllerArguments;
 
 /**
  * Builds a controller of a given type from its arguments.

@@ -289,7 +289,7 @@ public class ContactViewController extends TitleViewController {
 
         if (btn_sms != null) {
             img = mainActivity.themesManager.getButtonDrawable("contact__btn_sms");
-            if (img != null) {
+            if (img != null && !StringUtils.IsNullOrEmpty(station.sms)) {
                 btn_sms.setImageDrawable(img);
                 btn_sms.setVisibility(View.VISIBLE);
             } else {
@@ -299,7 +299,7 @@ public class ContactViewController extends TitleViewController {
 
         if (btn_call != null) {
             img = mainActivity.themesManager.getButtonDrawable("contact__btn_call");
-            if (img != null) {
+            if (img != null && !StringUtils.IsNullOrEmpty(station.tel)) {
                 btn_call.setImageDrawable(img);
                 btn_call.setVisibility(View.VISIBLE);
             } else {
@@ -309,7 +309,7 @@ public class ContactViewController extends TitleViewController {
 
         if (btn_website != null) {
             img = mainActivity.themesManager.getButtonDrawable("contact__btn_website");
-            if (img != null) {
+            if (img != null && !StringUtils.IsNullOrEmpty(station.websiteUrl)) {
                 btn_website.setImageDrawable(img);
                 btn_website.setVisibility(View.VISIBLE);
             } else {
@@ -319,7 +319,7 @@ public class ContactViewController extends TitleViewController {
 
         if (btn_facebook != null) {
             img = mainActivity.themesManager.getButtonDrawable("contact__btn_facebook");
-            if (img != null) {
+            if (img != null && !StringUtils.IsNullOrEmpty(station.facebookUrl)) {
                 btn_facebook.setImageDrawable(img);
                 btn_facebook.setVisibility(View.VISIBLE);
             } else {
@@ -329,7 +329,7 @@ public class ContactViewController extends TitleViewController {
 
         if (btn_twitter != null) {
             img = mainActivity.themesManager.getButtonDrawable("contact__btn_twitter");
-            if (img != null) {
+            if (img != null && !StringUtils.IsNullOrEmpty(station.twitterUrl)) {
                 btn_twitter.setImageDrawable(img);
                 btn_twitter.setVisibility(View.VISIBLE);
             } else {
@@ -339,7 +339,7 @@ public class ContactViewController extends TitleViewController {
 
         if (btn_email != null) {
             img = mainActivity.themesManager.getButtonDrawable("contact__btn_email");
-            if (img != null) {
+            if (img != null && !StringUtils.IsNullOrEmpty(station.email)) {
                 btn_email.setImageDrawable(img);
                 btn_email.setVisibility(View.VISIBLE);
             } else {

@@ -28,7 +28,7 @@ import sg.vallavio.views.controllers.coupon.registration.RedeemViewController;
 import sg.vallavio.views.controllers.coupon.registration.RegistrationViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 import sg.vallavio.views.controllers.title.TitleViewController;
-import sg.vallavio.views.controllers.web.WebContentViewController;
+import views.web.WebContentViewController;
 
 /**
  * Hosts a stack of child controllers inside view_stack and shows only the top one. When the stack

@@ -23,7 +23,7 @@ import sg.vallavio.utils.StringUtils;
 import sg.vallavio.views.controllers.common.LoadingViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 import sg.vallavio.views.controllers.title.TitleViewController;
-import sg.vallavio.views.controllers.web.WebContentViewController;
+import views.web.WebContentViewController;
 
 public class CouponsViewController extends TitleViewController implements
 		CouponManager.ICouponsListener {

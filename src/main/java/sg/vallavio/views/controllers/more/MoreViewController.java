@@ -21,7 +21,7 @@ import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.views.controllers.common.LoadingViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 import sg.vallavio.views.controllers.title.TitleViewController;
-import sg.vallavio.views.controllers.web.WebContentViewControllerArguments;
+import views.web.WebContentViewControllerArguments;
 import sg.vallavio.views.factory.RadioactiveViewControllerFactory;
 
 /**

@@ -119,7 +119,7 @@ public class SongInfoViewController extends TitleViewController {
 			this.lyrics_layout = null;
 		}
 
-		this.setOnClickListener(this.btn_share, this.btn_voteup, this.btn_votedown, this.btn_addToFavs);
+		this.setOnClickListener(this.btn_share, this.btn_voteup, this.btn_votedown, this.btn_addToFavs, this.btn_video);
 
 		// Order matters. Theming needs the views looked up above, and the meta update runs last so
 		// vote-button state reflects the meta and station set at the start.
