@@ -28,6 +28,10 @@ import sg.vallavio.views.controllers.stationselector.StationItem;
 import sg.vallavio.views.controllers.stationselector.StationsSelectorViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 
+import views.alarm_sleep.AlarmSleepViewController;
+import views.chart.ChartViewController;
+import views.favorites.FavoritesGalleryViewController;
+import views.lastplayed.LastPlayedViewController;
 import views.song.XSongInfoViewController;
 
 /**
@@ -50,6 +54,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	public static final String MENU_SONGINFO = "songinfo";
 	public static final String MENU_CONTACT = "contact";
 	public static final String MENU_MORE = "more";
+	public static final String MENU_LASTPLAYED = "lastplayed";
+	public static final String MENU_FAVORITES = "favorites";
+	public static final String MENU_CHART = "chart";
+	public static final String MENU_ALARM = "alarm";
 
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
@@ -92,6 +100,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		menuItems.add(new MenuItem(MENU_SONGINFO, menuItems.size(), "menu__songinfo", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_CONTACT, menuItems.size(), "menu__contact", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_MORE, menuItems.size(), "menu__more", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_LASTPLAYED, menuItems.size(), "menu__lastplayed", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_FAVORITES, menuItems.size(), "menu__favorites", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_CHART, menuItems.size(), "menu__chart", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_ALARM, menuItems.size(), "menu__alarm", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuAdapter.onDataSetUpdated();
 	}
 
@@ -120,6 +132,17 @@ public class XMainViewController extends MainViewController implements AdapterVi
 			// The pages it opens show the same header
 			showView(new MoreViewController(mainActivity, inflateView(R.layout.more, null), this, null,
 					new TitleBar("", "maintitle_more", "", "", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		} else if (MENU_LASTPLAYED.equals(sectionId)) {
+			showView(new LastPlayedViewController(mainActivity, inflateView(R.layout.lastplayed, null), this,
+					new TitleBar(getString(R.string.Lastplayed__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		} else if (MENU_FAVORITES.equals(sectionId)) {
+			showView(new FavoritesGalleryViewController(mainActivity, inflateView(R.layout.favorites_gallery, null), this,
+					new TitleBar(getString(R.string.Favorites__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		} else if (MENU_CHART.equals(sectionId)) {
+			showView(new ChartViewController(mainActivity, inflateView(R.layout.top_chart, null), this,
+					new TitleBar(getString(R.string.Chart__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		} else if (MENU_ALARM.equals(sectionId)) {
+			showView(new AlarmSleepViewController(mainActivity, inflateView(R.layout.alarm_sleep, null), this, false), ShowType.STACK_NEW);
 		}
 	}
 
