@@ -61,6 +61,8 @@ public class StationScreensTest {
 	@Test
 	public void stationsListTheConfigStationAndChoosingItPlaysIt() {
 		launch();
+		// Stopped with the play button, once it is ready again
+		assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.player__btn_play).isEnabled(), 60000));
 		click(a.findViewById(R.id.player__btn_play));
 		assertTrue(AppHost.waitFor(() -> !a.service.audioStatus.isPlaybackStarted(), 5000));
 
@@ -78,7 +80,7 @@ public class StationScreensTest {
 	@Test
 	public void songInfoShowsTheLyricsVotesOncePerSongAndAddsToFavourites() throws Exception {
 		launch();
-		MusicMeta song = a.view_main.audioState.getCurrentMeta();
+		MusicMeta song = songAfter("");
 		RadioactiveViewController info = open(XMainViewController.MENU_SONGINFO);
 		assertEquals(song.title, text(info, R.id.info__lbl_metaTrackTitle));
 		assertEquals(song.lyrics.isEmpty() ? a.getString(R.string.Meta__LyricsNotAvailable) : song.lyrics, text(info, R.id.info__txt_metaLyrics));
@@ -99,10 +101,7 @@ public class StationScreensTest {
 		click(a.findViewById(R.id.player__img_albumCover));
 		assertFalse(top().findViewById(R.id.info__btn_vote_up).isEnabled());
 		back();
-		AppHost.server().setSongMillis(1500);
-		assertTrue(AppHost.waitFor(() -> nextSong(song.songId), 20000));
-		AppHost.server().setSongMillis(600000);
-		MusicMeta next = a.view_main.audioState.getCurrentMeta();
+		MusicMeta next = songAfter(song.songId);
 		info = open(XMainViewController.MENU_SONGINFO);
 		before = vote(RadioactiveApp.DEVICE_ID, next.songId, 1);
 		click(info.findViewById(R.id.info__btn_vote_down));
@@ -113,7 +112,7 @@ public class StationScreensTest {
 	@Test
 	public void shareMailsTheSongAndTheSignInsRefuse() {
 		launch();
-		MusicMeta song = a.view_main.audioState.getCurrentMeta();
+		MusicMeta song = songAfter("");
 		click(open(XMainViewController.MENU_SONGINFO).findViewById(R.id.info__btn_share));
 		RadioactiveViewController share = top();
 		assertTrue(share instanceof ShareViewController);
@@ -205,15 +204,22 @@ public class StationScreensTest {
 
 	// ================ HELPERS ================
 
-	/** Launches and waits for the station to play its current song, in its theme; the song stays on air. */
+	/** Launches and waits for the station to play, in its theme. */
 	private void launch() {
 		a = AppHost.launchWithoutLoginPrompt().get();
 		assertTrue(AppHost.waitFor(() -> a.service.audioStatus.isPlaybackStarted() && a.view_main != null
-				&& a.themesManager.getTheme("913fm") != null && a.themesManager.getTheme("913fm").isUnzipped()
-				&& a.view_main.audioState.getCurrentMeta() != null && !a.view_main.audioState.getCurrentMeta().songId.isEmpty()
-				&& a.findViewById(R.id.player__btn_play).isEnabled(), 20000));
-		// The song on air stays until the test moves on
+				&& a.themesManager.getTheme("913fm") != null && a.themesManager.getTheme("913fm").isUnzipped(), 20000));
+	}
+
+	/** Waits for a song other than the given one on air (ad breaks go by quickly), and keeps it on air. */
+	private MusicMeta songAfter(String songId) {
+		AppHost.server().setSongMillis(1500);
+		assertTrue(AppHost.waitFor(() -> {
+			MusicMeta meta = a.view_main.audioState.getCurrentMeta();
+			return meta != null && !meta.songId.isEmpty() && !meta.songId.equals(songId);
+		}, 20000));
 		AppHost.server().setSongMillis(600000);
+		return a.view_main.audioState.getCurrentMeta();
 	}
 
 	/** Opens the menu and taps the section's row; returns the screen it opened. */
@@ -256,11 +262,6 @@ public class StationScreensTest {
 
 	private String text(String name) {
 		return a.themesManager.getText(name);
-	}
-
-	private boolean nextSong(String songId) {
-		MusicMeta meta = a.view_main.audioState.getCurrentMeta();
-		return !meta.songId.isEmpty() && !meta.songId.equals(songId);
 	}
 
 	/** A listener's vote at the station's server: {votes, score} of the song after it. */
