@@ -22,6 +22,8 @@ import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
 import sg.vallavio.views.controllers.common.MainViewController;
 
+import view.adswizz.AdswizzViewController;
+
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
  * bar with the logo and the menu button, and the slide-out section menu.
@@ -39,6 +41,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
 
+	/** The AdsWizz companion banner over the main views (the service holds its listeners weakly). */
+	protected final AdswizzViewController adswizzViewController;
+	/** Shows the image ads of category "banner" in the banner slot, the default image when none can play. */
+	protected final AdImageRotator bannerRotator;
+
 	protected final ImageButton btn_menu;
 	protected final ImageView img_logo;
 	protected final ListView list_menu;
@@ -54,6 +61,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		img_logo = (ImageView) findViewById(R.id.common__logo);
 		btn_menu = (ImageButton) findViewById(R.id.navigation__btn_menu);
 		setOnClickListener(btn_menu);
+
+		adswizzViewController = new AdswizzViewController(activity, findViewById(R.id.main__view_adswizz), this);
+		bannerRotator = new AdImageRotator("banner", RadioactivePrefs.shared().getDefaultStationId(true),
+				new String[] { "banner" }, (ImageView) findViewById(R.id.ads__img_banner), true);
+		bannerRotator.run();
 
 		list_menu = (ListView) findViewById(R.id.main__list_menu);
 		menuAdapter = new MenuListAdapter(activity, menuItems);

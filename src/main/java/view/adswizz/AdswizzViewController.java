@@ -96,6 +96,15 @@ public  class AdswizzViewController extends RadioactiveViewController {
 		processSongCompanionAds(newMeta, curStation);
 	}
 	
+	/**
+	 * bAutoUpdateCommonUI is false, so the song callback above comes from here.
+	 */
+	@Override
+	public void RadioactiveService__onMusicMetaUpdate(MusicMeta musicMeta) {
+		super.RadioactiveService__onMusicMetaUpdate(musicMeta);
+		Audio__onMetaUpdated(musicMeta);
+	}
+	
 	//##########################################################################
 	//region:    INTERACTING WITH THEME MANAGER
 	//##########################################################################
