@@ -210,7 +210,7 @@ public class Ad implements IJSONifyableObject {
   
   public void set_played(){
 	Date currentDateTime = new Date();  
-	long timeElapsedSinceLastPlayed = 0;
+	long timeElapsedSinceLastPlayed = Long.MAX_VALUE;
 	if (this.dateLastPlayed() != null){
 	  timeElapsedSinceLastPlayed = currentDateTime.getTime() - this.dateLastPlayed().getTime();
 	}
@@ -218,8 +218,8 @@ public class Ad implements IJSONifyableObject {
 	this.numTimePlayed++;
 	this.dateLastPlayed = currentDateTime;
 	
-    // On the first play the elapsed time stays 0, so it is never reported. After that, with a 30
-    // second duration, replays within 30000 ms are counted but not reported.
+    // The first play is always reported. After that, with a 30 second duration, replays within
+    // 30000 ms are counted but not reported.
     if (null != this.manager && timeElapsedSinceLastPlayed > this.durationSeconds * 1000){
       this.manager.report_played(this);
     }
