@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -57,8 +56,8 @@ public class AdsTest {
 	private static final String BANNER = "http://img.fm913.example/ads/banner.png";
 	private static final String LOGO = "http://img.fm913.example/logo.png";
 	private static final String JINGLE = "http://media.fm913.example/podcasts/morning-ep1.mp3";
-	// What the BASS player hands to the processor during the playlist's ad break
-	private static final String AD_META = "StreamTitle='Advertisement';adw_ad='true';durationMilliseconds='15000';"
+	// What the BASS player hands to the processor during the playlist's ad break (here 5 s long)
+	private static final String AD_META = "StreamTitle='Advertisement';adw_ad='true';durationMilliseconds='5000';"
 			+ "insertionType='midroll';metadata='adswizzContext=sponsor1';";
 
 	private static XMainActivity launch() {
@@ -184,7 +183,6 @@ public class AdsTest {
 		assertTrue(AppHost.waitFor(() -> overlay.getVisibility() == View.VISIBLE, 10000));
 		AppHost.waitFor(() -> false, 1000);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
 		assertTrue(AppHost.waitFor(() -> overlay.getVisibility() == View.GONE, 5000));
 
 		// a new song, as the player reports it, takes the banner away at once
