@@ -9,7 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import net.selsadex.common.MenuItem;
 import net.selsadex.common.MenuListAdapter;
@@ -21,6 +24,9 @@ import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
 import sg.vallavio.views.controllers.common.MainViewController;
+import sg.vallavio.views.controllers.coupon.Coupon;
+import sg.vallavio.views.controllers.coupon.CouponManager;
+import sg.vallavio.views.controllers.coupon.CouponsViewController;
 
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
@@ -38,6 +44,16 @@ public class XMainViewController extends MainViewController implements AdapterVi
 
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
+
+	/** The coupons sections, one row for each coupon type the config makes available. */
+	public static final String MENU_COUPONS = "coupons";
+	public static final String MENU_CONTESTS = "contests";
+	public static final String MENU_SURVEYS = "surveys";
+	/** Indexed by coupon type (Coupon.TYPE_COUPON, TYPE_CONTEST, TYPE_SURVEY). */
+	protected static final String[] MENU_COUPON_TYPES = { null, MENU_COUPONS, MENU_CONTESTS, MENU_SURVEYS };
+
+	/** The config's coupons API; null until a config with "coupons" has loaded. */
+	protected CouponManager couponMgr = null;
 
 	protected final ImageButton btn_menu;
 	protected final ImageView img_logo;
@@ -73,6 +89,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void initMenuItems() {
 		menuItems.clear();
+		for (int type = Coupon.TYPE_COUPON; type <= Coupon.TYPE_SURVEY; type++) {
+			if (couponMgr != null && couponMgr.checkAvailable(type))
+				menuItems.add(new MenuItem(MENU_COUPON_TYPES[type], menuItems.size(), "menu__" + MENU_COUPON_TYPES[type], MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		}
 		menuAdapter.onDataSetUpdated();
 	}
 
@@ -82,6 +102,41 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
+		int couponType = Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId);
+		if (couponType > 0) {
+			couponsViewController = new CouponsViewController(mainActivity, inflateView(R.layout.coupons, null), this, null, couponMgr, couponType);
+			showView(couponsViewController, ShowType.STACK_NEW);
+		}
+	}
+
+	/**
+	 * The first config builds the coupon manager, later ones sync it; the menu then shows the coupon
+	 * types it makes available.
+	 */
+	@Override
+	public void onConfigUpdated(JSONObject config, boolean bFromCache) {
+		super.onConfigUpdated(config, bFromCache);
+		CouponManager configCouponMgr = CouponManager.createCouponManagerFromJSON(config);
+		if (couponMgr == null)
+			couponMgr = configCouponMgr;
+		else
+			couponMgr.syncCouponManager(configCouponMgr);
+		initMenuItems();
+	}
+
+	@Override
+	public void showView(RadioactiveViewController viewController, ShowType type) {
+		super.showView(viewController, type);
+		aux__forgetClosedCoupons();
+	}
+
+	/**
+	 * Once the coupons screen has left the stack (closed, or replaced by a new stack), back no longer
+	 * goes to it.
+	 */
+	private void aux__forgetClosedCoupons() {
+		if (!view_stackable.stack.contains(couponsViewController))
+			couponsViewController = null;
 	}
 
 	@Override
@@ -185,5 +240,6 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		super.popViewFromStack();
 		if (view_stackable.stack.isEmpty())
 			((XMainActivity) mainActivity).showGlobalViews();
+		aux__forgetClosedCoupons();
 	}
 }

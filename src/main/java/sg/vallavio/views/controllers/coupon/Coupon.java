@@ -1,5 +1,8 @@
 package sg.vallavio.views.controllers.coupon;
 
+import android.text.TextUtils;
+
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -179,10 +182,14 @@ public class Coupon {
         Coupon[] coups = new Coupon[0];
         try {
             JSONArray couponArray = jsonData.getJSONArray("coupons");
-            coups = new Coupon[couponArray.length()];
-            for (int i = 0; i < coups.length; i++) {
-                coups[i] = createCouponFromJSON(couponArray.getJSONObject(i), couponManager, listener);
+            // a coupon that cannot be read is left out
+            ArrayList<Coupon> readCoupons = new ArrayList<Coupon>();
+            for (int i = 0; i < couponArray.length(); i++) {
+                Coupon coupon = createCouponFromJSON(couponArray.optJSONObject(i), couponManager, listener);
+                if (coupon != null)
+                    readCoupons.add(coupon);
             }
+            coups = readCoupons.toArray(coups);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -232,12 +239,12 @@ public class Coupon {
             Coupon coupon_to_clone = createCouponFromJSON(coupon_info_json, couponMgr, listener);
             this.title = coupon_to_clone.title;
             this.description = coupon_to_clone.description;
-            if (!banner_url.equals(coupon_to_clone.banner_url)) {
+            if (!TextUtils.equals(banner_url, coupon_to_clone.banner_url)) {
                 banner_url = coupon_to_clone.banner_url;
                 ResourceFile banner_in_cache = new ResourceFile(banner_url, true);
                 banner_in_cache.delete();
             }
-            if (!thumbnail_url.equals(coupon_to_clone.thumbnail_url)) {
+            if (!TextUtils.equals(thumbnail_url, coupon_to_clone.thumbnail_url)) {
                 thumbnail_url = coupon_to_clone.thumbnail_url;
                 ResourceFile thumbnail_in_cache = new ResourceFile(thumbnail_url, true);
                 thumbnail_in_cache.delete();

@@ -256,8 +256,8 @@ public class CouponViewController extends TitleViewController implements Registr
 	}
 	
 	/**
-	 * Pops the top controller and calls onClose. Unlike popController, it does not change
-	 * view_stack or call onCloseRequired, and the press is consumed.
+	 * Pops the top controller, calls onClose and shows the one below (or the coupon). Unlike
+	 * popController, it does not call onCloseRequired, and the press is consumed.
 	 */
 	@Override
 	public boolean onBackButtonPressed()
@@ -270,6 +270,7 @@ public class CouponViewController extends TitleViewController implements Registr
 		{
 			RadioactiveViewController poppedViewController = stack.remove(stack.size() - 1);
 			poppedViewController.onClose();
+			showViewOnStack(poppedViewController);
 			return true;
 		}
 	}
@@ -374,7 +375,7 @@ public class CouponViewController extends TitleViewController implements Registr
 			}
 			
 			if (txt_expiry != null)
-				txt_expiry.setText("Ex:" + new SimpleDateFormat(DISPLAY_DATE_FORMAT_STRING).format(coupon.end));
+				txt_expiry.setText(coupon.end == null ? "" : "Ex:" + new SimpleDateFormat(DISPLAY_DATE_FORMAT_STRING).format(coupon.end));
 			
 			if (txt_update != null)
 			{
@@ -574,12 +575,13 @@ public class CouponViewController extends TitleViewController implements Registr
 	}
 	
 	/**
-	 * Branches on this.coupon's user status but acts on the coupon passed in. Other statuses do
-	 * nothing.
+	 * Closes the registration form, then branches on this.coupon's user status but acts on the
+	 * coupon passed in. Other statuses do nothing.
 	 */
 	@Override
 	public void onRegistrationCompleted(Coupon _coupon)
 	{
+		onBackButtonPressed();
 		if (coupon.userStatus == 1)
 		{
 			if (coupon.reserved_means_confirmed)

@@ -147,9 +147,6 @@ public class RegistrationViewController extends TitleViewController {
 						
 						registrationListener.onRegistrationCompleted(coupon);
 					}
-					if (registrationListener != null) {
-						registrationListener.onRegistrationCanceled(coupon);
-					}
 				}
 				else {
 					showDialog(mainActivity.themesManager.getText("Coupon__error_"+response.getErrorCode()+"."+coupon.type));
