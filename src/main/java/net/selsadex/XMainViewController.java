@@ -21,18 +21,26 @@ import sg.vallavio.app.common.IRadioactiveViewListener;
 import sg.vallavio.app.common.RadioactiveActivity;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.audio.MusicMeta;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
 import sg.vallavio.views.controllers.common.MainViewController;
+import sg.vallavio.views.controllers.contact.ContactViewController;
 import sg.vallavio.views.controllers.coupon.Coupon;
 import sg.vallavio.views.controllers.coupon.CouponManager;
 import sg.vallavio.views.controllers.coupon.CouponsViewController;
+import sg.vallavio.views.controllers.more.MoreViewController;
+import sg.vallavio.views.controllers.stationselector.StationItem;
+import sg.vallavio.views.controllers.stationselector.StationsSelectorViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 
 import views.alarm_sleep.AlarmSleepViewController;
 import views.chart.ChartViewController;
 import views.favorites.FavoritesGalleryViewController;
 import views.lastplayed.LastPlayedViewController;
+import views.song.XSongInfoViewController;
+
+import view.adswizz.AdswizzViewController;
 
 /**
  * The main screen: the player (play/stop, cover, station, status and now-playing labels) under the
@@ -40,7 +48,8 @@ import views.lastplayed.LastPlayedViewController;
  * Each section is one menu row: a MenuItem added in initMenuItems, and one branch in openSection
  * that builds its screen and shows it with showView.
  */
-public class XMainViewController extends MainViewController implements AdapterView.OnItemClickListener {
+public class XMainViewController extends MainViewController implements AdapterView.OnItemClickListener,
+		StationsSelectorViewController.StationsListener {
 
 	/**
 	 * A horizontal move at least this long (in dp) is a swipe: rightwards opens the menu, leftwards
@@ -48,6 +57,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	public static final int SWIPE_MIN_DISTANCE_DP = 60;
 
+	// Section menu rows
+	public static final String MENU_STATIONS = "stations";
+	public static final String MENU_SONGINFO = "songinfo";
+	public static final String MENU_CONTACT = "contact";
+	public static final String MENU_MORE = "more";
 	public static final String MENU_LASTPLAYED = "lastplayed";
 	public static final String MENU_FAVORITES = "favorites";
 	public static final String MENU_CHART = "chart";
@@ -55,6 +69,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 
 	/** The open coupons screen, if any; XMainActivity hands it the back key first. */
 	public RadioactiveViewController couponsViewController = null;
+
+	/** The AdsWizz companion banner over the main views (the service holds its listeners weakly). */
+	protected final AdswizzViewController adswizzViewController;
+	/** Shows the image ads of category "banner" in the banner slot, the default image when none can play. */
+	protected final AdImageRotator bannerRotator;
 
 	/** The coupons sections, one row for each coupon type the config makes available. */
 	public static final String MENU_COUPONS = "coupons";
@@ -82,6 +101,11 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		btn_menu = (ImageButton) findViewById(R.id.navigation__btn_menu);
 		setOnClickListener(btn_menu);
 
+		adswizzViewController = new AdswizzViewController(activity, findViewById(R.id.main__view_adswizz), this);
+		bannerRotator = new AdImageRotator("banner", RadioactivePrefs.shared().getDefaultStationId(true),
+				new String[] { "banner" }, (ImageView) findViewById(R.id.ads__img_banner), true);
+		bannerRotator.run();
+
 		list_menu = (ListView) findViewById(R.id.main__list_menu);
 		menuAdapter = new MenuListAdapter(activity, menuItems);
 		list_menu.setAdapter(menuAdapter);
@@ -100,6 +124,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void initMenuItems() {
 		menuItems.clear();
+		menuItems.add(new MenuItem(MENU_STATIONS, menuItems.size(), "menu__stations", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_SONGINFO, menuItems.size(), "menu__songinfo", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_CONTACT, menuItems.size(), "menu__contact", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		menuItems.add(new MenuItem(MENU_MORE, menuItems.size(), "menu__more", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_LASTPLAYED, menuItems.size(), "menu__lastplayed", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_FAVORITES, menuItems.size(), "menu__favorites", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_CHART, menuItems.size(), "menu__chart", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
@@ -117,20 +145,39 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
-		if (MENU_LASTPLAYED.equals(sectionId))
+		if (MENU_STATIONS.equals(sectionId)) {
+			StationsSelectorViewController stations = new StationsSelectorViewController(mainActivity, inflateView(R.layout.stations, null), this,
+					new TitleBar(getString(R.string.Stations__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), new ArrayList<StationItem>());
+			// Its stations come from the config, which only the main screen is handed
+			stations.onConfigUpdated(RadioactivePrefs.shared().config, true);
+			showView(stations, ShowType.STACK_NEW);
+		} else if (MENU_SONGINFO.equals(sectionId)) {
+			showSongInfo();
+		} else if (MENU_CONTACT.equals(sectionId)) {
+			MusicStation station = audioState.getCurrentStation();
+			if (station == null)
+				station = RadioactivePrefs.shared().loadLastPlayedMusicStationFromPrefs();
+			if (station != null)
+				showView(new ContactViewController(mainActivity, inflateView(R.layout.contact, null), this,
+						new TitleBar(getString(R.string.Contact__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), station), ShowType.STACK_NEW);
+		} else if (MENU_MORE.equals(sectionId)) {
+			// The pages it opens show the same header
+			showView(new MoreViewController(mainActivity, inflateView(R.layout.more, null), this, null,
+					new TitleBar("", "maintitle_more", "", "", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		} else if (MENU_LASTPLAYED.equals(sectionId)) {
 			showView(new LastPlayedViewController(mainActivity, inflateView(R.layout.lastplayed, null), this,
 					new TitleBar(getString(R.string.Lastplayed__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
-		else if (MENU_FAVORITES.equals(sectionId))
+		} else if (MENU_FAVORITES.equals(sectionId)) {
 			showView(new FavoritesGalleryViewController(mainActivity, inflateView(R.layout.favorites_gallery, null), this,
 					new TitleBar(getString(R.string.Favorites__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
-		else if (MENU_CHART.equals(sectionId))
+		} else if (MENU_CHART.equals(sectionId)) {
 			showView(new ChartViewController(mainActivity, inflateView(R.layout.top_chart, null), this,
 					new TitleBar(getString(R.string.Chart__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
-		else if (MENU_ALARM.equals(sectionId))
+		} else if (MENU_ALARM.equals(sectionId)) {
 			showView(new AlarmSleepViewController(mainActivity, inflateView(R.layout.alarm_sleep, null), this, false), ShowType.STACK_NEW);
-		int couponType = Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId);
-		if (couponType > 0) {
-			couponsViewController = new CouponsViewController(mainActivity, inflateView(R.layout.coupons, null), this, null, couponMgr, couponType);
+		} else if (Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId) > 0) {
+			couponsViewController = new CouponsViewController(mainActivity, inflateView(R.layout.coupons, null), this, null, couponMgr,
+					Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId));
 			showView(couponsViewController, ShowType.STACK_NEW);
 		}
 	}
@@ -163,6 +210,17 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	private void aux__forgetClosedCoupons() {
 		if (!view_stackable.stack.contains(couponsViewController))
 			couponsViewController = null;
+	}
+
+	/**
+	 * The song on air, with its lyrics, votes, favourites and sharing.
+	 */
+	protected void showSongInfo() {
+		MusicMeta meta = audioState.getCurrentMeta();
+		if (meta != null)
+			showView(new XSongInfoViewController(mainActivity, inflateView(R.layout.info, null), this, false,
+					new TitleBar("", "subcont_hdr_songinfo", "", "", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_NONE),
+					audioState.getCurrentStation(), meta, false), ShowType.STACK_NEW);
 	}
 
 	@Override
@@ -227,6 +285,8 @@ public class XMainViewController extends MainViewController implements AdapterVi
 				doStartPlayback();
 		} else if (v == btn_menu) {
 			toggleMenu(!isMenuShown());
+		} else if (v == img_albumCover) {
+			showSongInfo();
 		}
 	}
 
