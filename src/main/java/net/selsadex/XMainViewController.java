@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,6 +28,9 @@ import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.views.controllers.contact.ContactViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
 import sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController;
+import sg.vallavio.views.controllers.coupon.Coupon;
+import sg.vallavio.views.controllers.coupon.CouponManager;
+import sg.vallavio.views.controllers.coupon.CouponsViewController;
 import sg.vallavio.views.controllers.more.MoreViewController;
 import sg.vallavio.views.controllers.podcast.PodcastsViewController;
 import sg.vallavio.views.controllers.program.ProgramGalleryViewController;
@@ -81,6 +85,16 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	/** Shows the image ads of category "banner" in the banner slot, the default image when none can play. */
 	protected final AdImageRotator bannerRotator;
 
+	/** The coupons sections, one row for each coupon type the config makes available. */
+	public static final String MENU_COUPONS = "coupons";
+	public static final String MENU_CONTESTS = "contests";
+	public static final String MENU_SURVEYS = "surveys";
+	/** Indexed by coupon type (Coupon.TYPE_COUPON, TYPE_CONTEST, TYPE_SURVEY). */
+	protected static final String[] MENU_COUPON_TYPES = { null, MENU_COUPONS, MENU_CONTESTS, MENU_SURVEYS };
+
+	/** The config's coupons API; null until a config with "coupons" has loaded. */
+	protected CouponManager couponMgr = null;
+
 	protected final ImageButton btn_menu;
 	protected final ImageView img_logo;
 	protected final ListView list_menu;
@@ -133,6 +147,10 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		menuItems.add(new MenuItem(MENU_PROGRAMS, menuItems.size(), "menu__programs", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_CHARTGROUPS, menuItems.size(), "menu__chartgroups", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
 		menuItems.add(new MenuItem(MENU_PODCASTS, menuItems.size(), "menu__podcasts", MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		for (int type = Coupon.TYPE_COUPON; type <= Coupon.TYPE_SURVEY; type++) {
+			if (couponMgr != null && couponMgr.checkAvailable(type))
+				menuItems.add(new MenuItem(MENU_COUPON_TYPES[type], menuItems.size(), "menu__" + MENU_COUPON_TYPES[type], MenuItem.DISPLAY_IMAGE_FROM_RES, null));
+		}
 		menuAdapter.onDataSetUpdated();
 	}
 
@@ -193,7 +211,46 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		} else if (MENU_PODCASTS.equals(sectionId)) {
 			showView(new PodcastsViewController(mainActivity, inflateView(R.layout.podcasts, null), this,
 					new TitleBar(getString(R.string.Podcasts__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
+		} else if (Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId) > 0) {
+			couponsViewController = new CouponsViewController(mainActivity, inflateView(R.layout.coupons, null), this, null, couponMgr,
+					Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId));
+			showView(couponsViewController, ShowType.STACK_NEW);
 		}
+	}
+
+	/**
+	 * Each loaded config has the sections' thumbnails fetched (events, albums, podcasts and chart
+	 * groups); the first config builds the coupon manager, later ones sync it, and the menu then shows
+	 * the coupon types it makes available.
+	 */
+	@Override
+	public void onConfigUpdated(JSONObject config, boolean bFromCache) {
+		super.onConfigUpdated(config, bFromCache);
+		EventGalleryViewController.downloadImages(config, mainActivity.service);
+		GalleryAlbumListViewController.downloadImages(config, mainActivity.service);
+		PodcastsViewController.downloadImages(config, mainActivity.service);
+		ChartGalleryViewController.downloadImages(config, mainActivity.service);
+		CouponManager configCouponMgr = CouponManager.createCouponManagerFromJSON(config);
+		if (couponMgr == null)
+			couponMgr = configCouponMgr;
+		else
+			couponMgr.syncCouponManager(configCouponMgr);
+		initMenuItems();
+	}
+
+	@Override
+	public void showView(RadioactiveViewController viewController, ShowType type) {
+		super.showView(viewController, type);
+		aux__forgetClosedCoupons();
+	}
+
+	/**
+	 * Once the coupons screen has left the stack (closed, or replaced by a new stack), back no longer
+	 * goes to it.
+	 */
+	private void aux__forgetClosedCoupons() {
+		if (!view_stackable.stack.contains(couponsViewController))
+			couponsViewController = null;
 	}
 
 	/**
@@ -244,19 +301,6 @@ public class XMainViewController extends MainViewController implements AdapterVi
 			}
 		}
 		return bHandled;
-	}
-
-	/**
-	 * Each loaded config has the sections' thumbnails fetched: events, albums, podcasts and chart
-	 * groups.
-	 */
-	@Override
-	public void onConfigUpdated(JSONObject config, boolean bFromCache) {
-		super.onConfigUpdated(config, bFromCache);
-		EventGalleryViewController.downloadImages(config, mainActivity.service);
-		GalleryAlbumListViewController.downloadImages(config, mainActivity.service);
-		PodcastsViewController.downloadImages(config, mainActivity.service);
-		ChartGalleryViewController.downloadImages(config, mainActivity.service);
 	}
 
 	// ================ PLAYER ================
@@ -323,5 +367,6 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		super.popViewFromStack();
 		if (view_stackable.stack.isEmpty())
 			((XMainActivity) mainActivity).showGlobalViews();
+		aux__forgetClosedCoupons();
 	}
 }
