@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import sg.vallavio.app.common.RadioactiveCacheManager;
-import sg.vallavio.app.common.RadioactiveDrawableCacheManager;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
@@ -214,17 +213,14 @@ public class MediaSectionsTest {
 		assertEquals("New songs the crew likes", text(row(groups, 1), R.id.description));
 		assertTrue(AppHost.waitFor(() -> shows(image(row(groups, 0), R.id.thumbnail), IMG + "charts/top.png"), 10000));
 
+		// a cover not in the cache when the chart opens is drawn once it arrives
+		String cover = IMG + "covers/s1.png";
+		AppHost.waitFor(() -> false, 1000); // the launch's own fetches of it end
+		new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(cover)).delete();
 		click(groups, 0);
 		ListView chart = (ListView) top().controllerView.findViewById(R.id.chart_list);
 		assertEquals("Harbour Lights", text(row(chart, 0), R.id.title));
-		String cover = IMG + "covers/s1.png";
 		assertTrue(AppHost.waitFor(() -> shows(image(row(chart, 0), R.id.img), cover), 10000));
-
-		// a cover that arrives while the chart is open is drawn
-		Drawable shown = image(row(chart, 0), R.id.img);
-		RadioactiveDrawableCacheManager.clearCache();
-		activity.service.doDownloadAndStoreToCache(cover, false);
-		assertTrue(AppHost.waitFor(() -> image(row(chart, 0), R.id.img) != shown, 10000));
 		assertEquals("#2", text(row(chart, 1), R.id.rank));
 	}
 
@@ -270,7 +266,7 @@ public class MediaSectionsTest {
 
 	@Test
 	public void podcasts_playStopsTheLiveStream_stopBringsItBack() {
-		activity.findViewById(R.id.player__btn_play).performClick();
+		// the launch ends playing the station
 		assertTrue(AppHost.waitFor(() -> activity.service.audioStatus.isPlaybackStarted(), 15000));
 		PodcastViewController episode = openEpisode(1);
 

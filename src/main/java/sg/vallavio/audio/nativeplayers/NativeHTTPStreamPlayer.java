@@ -43,7 +43,7 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer implements HTTPS
 	}
 	
 	@Override
-	public void HTTPStreamRouter__onStatusUpdate(int statusCode)
+	public synchronized void HTTPStreamRouter__onStatusUpdate(int statusCode)
 	{
 		// Router events that arrive after this player began shutting down are ignored.
 		if (shutdownUtils.isShutdownRequested()) return;
@@ -130,6 +130,10 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer implements HTTPS
 		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setOnPreparedListener(this);
 		
-		streamRouter = new HTTPStreamRouter(this, streamURL, AUDIO_BUFFER_SIZE);
+		// The router's thread may report before the constructor returns; its report waits for this
+		// block, so it always finds streamRouter set.
+		synchronized (this) {
+			streamRouter = new HTTPStreamRouter(this, streamURL, AUDIO_BUFFER_SIZE);
+		}
 	}
 }
