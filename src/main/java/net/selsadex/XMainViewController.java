@@ -221,11 +221,13 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	/**
 	 * Each loaded config has the sections' thumbnails fetched (events, albums, podcasts and chart
 	 * groups); the first config builds the coupon manager, later ones sync it, and the menu then shows
-	 * the coupon types it makes available.
+	 * the coupon types it makes available. The open screens are handed the config too.
 	 */
 	@Override
 	public void onConfigUpdated(JSONObject config, boolean bFromCache) {
 		super.onConfigUpdated(config, bFromCache);
+		for (RadioactiveViewController controller : new ArrayList<RadioactiveViewController>(view_stackable.stack))
+			controller.onConfigUpdated(config, bFromCache);
 		EventGalleryViewController.downloadImages(config, mainActivity.service);
 		GalleryAlbumListViewController.downloadImages(config, mainActivity.service);
 		PodcastsViewController.downloadImages(config, mainActivity.service);

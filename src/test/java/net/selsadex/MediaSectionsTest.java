@@ -163,7 +163,7 @@ public class MediaSectionsTest {
 
 		JSONObject config = new JSONObject(RadioactivePrefs.shared().config.toString());
 		config.getJSONObject("galleries").put("Listeners' photos", config.getJSONObject("galleries").getJSONArray("Station photos"));
-		list.onConfigUpdated(config, false);
+		main.onConfigUpdated(config, false);
 		assertEquals(6, list.list_sections.getAdapter().getCount());
 		assertEquals("Listeners' photos", text(row(list.list_sections, 3), R.id.title));
 	}
