@@ -358,7 +358,7 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 * The sleep timer has stopped playback: the alarm/sleep screen's sleep label is cleared.
 	 */
 	public void sleepActivated() {
-		mainActivity.service.Session__setValue("key_sleep_time", "");
+		mainActivity.service.Session__setValue(AlarmSleepViewController.SLEEP_TIME_PREFS_KEY, "");
 	}
 
 	/**

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -209,7 +208,7 @@ public class ThemesManager implements RadioactiveServiceConnection.Listener {
 				} else {
 					file.getParentFile().mkdirs();
 					OutputStream out = new FileOutputStream(file);
-					copy(zip, out);
+					RadioactiveCacheManager.copyFile(zip, out);
 					out.close();
 				}
 			}
@@ -230,13 +229,6 @@ public class ThemesManager implements RadioactiveServiceConnection.Listener {
 					listener.ThemesManager__onThemeUpdated(theme);
 			}
 		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			out.write(buffer, 0, read);
 	}
 
 	// ================ RadioactiveServiceConnection.Listener ================

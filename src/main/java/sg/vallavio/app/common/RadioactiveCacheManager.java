@@ -223,7 +223,7 @@ public class RadioactiveCacheManager
 
     private static HashSet<String> downloadingUrls = new HashSet<String>();
 
-    private static void copyFile(InputStream in, OutputStream out) throws IOException
+    public static void copyFile(InputStream in, OutputStream out) throws IOException
     {
         byte[] buffer = new byte[1024];
         int read;
