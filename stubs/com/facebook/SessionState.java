@@ -5,5 +5,5 @@ package com.facebook;
  * reached here, since no session opens.
  */
 public enum SessionState {
-	CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+	CREATED, OPENED, CLOSED_LOGIN_FAILED
 }

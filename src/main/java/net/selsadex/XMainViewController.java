@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -19,11 +21,13 @@ import net.selsadex.common.MenuListAdapter;
 
 import sg.vallavio.app.common.IRadioactiveViewListener;
 import sg.vallavio.app.common.RadioactiveActivity;
+import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.audio.MusicMeta;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
+import sg.vallavio.utils.StringUtils;
 import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.views.controllers.contact.ContactViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
@@ -34,6 +38,7 @@ import sg.vallavio.views.controllers.coupon.CouponsViewController;
 import sg.vallavio.views.controllers.more.MoreViewController;
 import sg.vallavio.views.controllers.podcast.PodcastsViewController;
 import sg.vallavio.views.controllers.program.ProgramGalleryViewController;
+import sg.vallavio.views.controllers.program.ProgramItem;
 import sg.vallavio.views.controllers.program.chart.ChartGalleryViewController;
 import sg.vallavio.views.controllers.stationselector.StationItem;
 import sg.vallavio.views.controllers.stationselector.StationsSelectorViewController;
@@ -97,6 +102,16 @@ public class XMainViewController extends MainViewController implements AdapterVi
 
 	protected final ImageButton btn_menu;
 	protected final ImageView img_logo;
+	/** The programme on air: its logo-meta image, and its name and time. */
+	protected final ImageView img_onAir;
+	protected final TextView lbl_onAir;
+	/** The stations popup over the main screen; a pick or its close hides it. */
+	protected final StationsSelectorViewController stations;
+	/**
+	 * The programmes grid, kept and handed each config: it loads the programmes the on-air check
+	 * reads.
+	 */
+	protected final ProgramGalleryViewController programs;
 	protected final ListView list_menu;
 	protected final List<MenuItem> menuItems = new ArrayList<MenuItem>();
 	protected final MenuListAdapter menuAdapter;
@@ -110,6 +125,13 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		img_logo = (ImageView) findViewById(R.id.common__logo);
 		btn_menu = (ImageButton) findViewById(R.id.navigation__btn_menu);
 		setOnClickListener(btn_menu);
+		img_onAir = (ImageView) findViewById(R.id.main__img_onAir);
+		lbl_onAir = (TextView) findViewById(R.id.main__lbl_onAir);
+		stations = new StationsSelectorViewController(activity, findViewById(R.id.main__view_stations), this,
+				new TitleBar(getString(R.string.Stations__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), new ArrayList<StationItem>());
+		TitleBar programsTitle = new TitleBar(getString(R.string.Program__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
+		programs = new ProgramGalleryViewController(activity, this, programsTitle, null, programsTitle, null, false);
+		programs.bDeflateOnClose = false;
 
 		adswizzViewController = new AdswizzViewController(activity, findViewById(R.id.main__view_adswizz), this);
 		bannerRotator = new AdImageRotator("banner", RadioactivePrefs.shared().getDefaultStationId(true),
@@ -161,11 +183,9 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
 		if (MENU_STATIONS.equals(sectionId)) {
-			StationsSelectorViewController stations = new StationsSelectorViewController(mainActivity, inflateView(R.layout.stations, null), this,
-					new TitleBar(getString(R.string.Stations__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), new ArrayList<StationItem>());
 			// Its stations come from the config, which only the main screen is handed
 			stations.onConfigUpdated(RadioactivePrefs.shared().config, true);
-			showView(stations, ShowType.STACK_NEW);
+			showView(stations, ShowType.POP_UP);
 		} else if (MENU_SONGINFO.equals(sectionId)) {
 			showSongInfo();
 		} else if (MENU_CONTACT.equals(sectionId)) {
@@ -194,16 +214,12 @@ public class XMainViewController extends MainViewController implements AdapterVi
 			showView(new EventGalleryViewController(mainActivity, inflateView(R.layout.events, null), this,
 					new TitleBar(getString(R.string.Events__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
 		} else if (MENU_GALLERIES.equals(sectionId)) {
-			// the upload buttons mail to the station's address
+			// an album's photos open in the pager; the upload buttons mail to the station's address
 			MusicStation station = RadioactivePrefs.shared().loadLastPlayedMusicStationFromPrefs();
 			showView(new view.gallery.GalleryAlbumListViewController(mainActivity, inflateView(R.layout.galleries, null), this,
 					new TitleBar(getString(R.string.Gallery__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE),
-					false, station != null ? station.email : null), ShowType.STACK_NEW);
+					true, station != null ? station.email : null), ShowType.STACK_NEW);
 		} else if (MENU_PROGRAMS.equals(sectionId)) {
-			TitleBar programsTitle = new TitleBar(getString(R.string.Program__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
-			ProgramGalleryViewController programs = new ProgramGalleryViewController(mainActivity, this, programsTitle, null, programsTitle, null, false);
-			// the grid reads no config itself
-			programs.onConfigUpdated(RadioactivePrefs.shared().config, true);
 			showView(programs, ShowType.STACK_NEW);
 		} else if (MENU_CHARTGROUPS.equals(sectionId)) {
 			showView(new ChartGalleryViewController(mainActivity, inflateView(R.layout.chartgroups, null), this,
@@ -221,13 +237,16 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	/**
 	 * Each loaded config has the sections' thumbnails fetched (events, albums, podcasts and chart
 	 * groups); the first config builds the coupon manager, later ones sync it, and the menu then shows
-	 * the coupon types it makes available. The open screens are handed the config too.
+	 * the coupon types it makes available. The open screens and the programmes grid are handed the
+	 * config too.
 	 */
 	@Override
 	public void onConfigUpdated(JSONObject config, boolean bFromCache) {
 		super.onConfigUpdated(config, bFromCache);
 		for (RadioactiveViewController controller : new ArrayList<RadioactiveViewController>(view_stackable.stack))
 			controller.onConfigUpdated(config, bFromCache);
+		if (!view_stackable.stack.contains(programs))
+			programs.onConfigUpdated(config, bFromCache);
 		EventGalleryViewController.downloadImages(config, mainActivity.service);
 		GalleryAlbumListViewController.downloadImages(config, mainActivity.service);
 		PodcastsViewController.downloadImages(config, mainActivity.service);
@@ -317,6 +336,36 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		img_logo.setImageDrawable(themesManager.getImageDrawable("common__logo"));
 		aux__displayMetaCover(audioState.getCurrentMeta());
 		menuAdapter.onDataSetUpdated();
+	}
+
+	// ================ ON AIR ================
+
+	/**
+	 * The programme on air: its name and today's time (in UTC, as the on-air check reads the
+	 * showtimes) in the label, and its logo-meta image from the cache.
+	 */
+	@Override
+	public void onOnAirProgramUpdated(ProgramItem program) {
+		String time = program.getPlayTimeForDate(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+		lbl_onAir.setText(time != null ? program.id + "  " + time : program.id);
+		onOnAirProgramImageUpdated(program);
+	}
+
+	@Override
+	public void onOnAirProgramImageUpdated(ProgramItem program) {
+		img_onAir.setImageDrawable(StringUtils.IsNullOrEmpty(program.url_meta) ? null
+				: RadioactiveCacheManager.GetFileDrawable(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(program.url_meta), false));
+	}
+
+	/**
+	 * Back closes the stations popup when it is open.
+	 */
+	@Override
+	public boolean onBackButtonPressed() {
+		if (opened_popup == null || opened_popup.getVisibility() != View.VISIBLE)
+			return false;
+		hideScreenPopup();
+		return true;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -83,6 +84,17 @@ public class AdsTest {
 			assertTrue(AppHost.waitFor(() -> new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(url)).exists(), 10000));
 	}
 
+	/** Whether a visible view of the app's layout is drawn after it (a later sibling of it or of a parent). */
+	private static boolean covered(View view) {
+		for (View child = view; child.getId() != android.R.id.content; child = (View) child.getParent()) {
+			ViewGroup parent = (ViewGroup) child.getParent();
+			for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++)
+				if (parent.getChildAt(i).getVisibility() == View.VISIBLE)
+					return true;
+		}
+		return false;
+	}
+
 	private static void tap(View view) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -98,6 +110,7 @@ public class AdsTest {
 		XMainActivity activity = AppHost.launchWithoutLoginPrompt().get();
 		ImageView splash = activity.splashAdView;
 		assertEquals(View.VISIBLE, splash.getVisibility());
+		assertFalse("drawn under another view", covered(splash));
 		assertTrue(splash.getDrawable() instanceof BitmapDrawable);
 		assertTrue(AppHost.waitFor(() -> splash.getVisibility() == View.GONE && activity.view_main.getVisibility() == View.VISIBLE
 				&& activity.service.audioStatus.isPlaybackStarted(), 20000));

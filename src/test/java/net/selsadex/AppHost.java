@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.StationServer;
@@ -26,6 +27,8 @@ import sg.vallavio.service.RadioactiveService;
  */
 public final class AppHost {
 	private static StationServer server;
+	/** The service the last launch built, ended before the next is built. */
+	private static ServiceController<RadioactiveService> boundService;
 
 	private AppHost() {}
 
@@ -45,6 +48,7 @@ public final class AppHost {
 	/**
 	 * Builds the playback service and registers its binder, so the app's bindService reaches it; any
 	 * MediaPlayer data source (stream router, podcast, ad) prepares after 10 ms and lasts 10 minutes.
+	 * The service an earlier launch of this test built is destroyed first, as the platform would.
 	 */
 	public static RadioactiveService bindService() {
 		server();
@@ -54,7 +58,10 @@ public final class AppHost {
 		RadioactiveCacheManager.CACHE_DIRECTORY = null;
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 10));
 		Application app = RuntimeEnvironment.getApplication();
-		RadioactiveService service = Robolectric.buildService(RadioactiveService.class).create().get();
+		if (boundService != null && boundService.get().getApplication() == app)
+			boundService.destroy();
+		boundService = Robolectric.buildService(RadioactiveService.class).create();
+		RadioactiveService service = boundService.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioactiveService.class), service.onBind(null));
 		return service;
 	}

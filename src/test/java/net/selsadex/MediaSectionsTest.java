@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +42,6 @@ import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
 import sg.vallavio.views.controllers.event.EventViewController;
 import sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController;
-import sg.vallavio.views.controllers.gallery.GalleryAlbumViewController;
 import sg.vallavio.views.controllers.podcast.PodcastViewController;
 import sg.vallavio.views.controllers.podcast.PodcastsFeedViewController;
 import sg.vallavio.views.controllers.podcast.PodcastsViewController;
@@ -88,7 +92,7 @@ public class MediaSectionsTest {
 	// ================ PHOTO GALLERIES ================
 
 	@Test
-	public void galleries_albumsWithThumbnails_albumOpensGrid_photoOpensLarge() {
+	public void galleries_albumsWithThumbnails_albumOpensGrid_photoOpensPagerAtIt() {
 		assertTrue("thumbnails fetched on config load", AppHost.waitFor(() -> cached(IMG + "gallery/p1.png"), 10000));
 		ListView albums = ((GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES)).list_sections;
 
@@ -100,20 +104,6 @@ public class MediaSectionsTest {
 		click(albums, 1);
 		GridView grid = (GridView) top().controllerView.findViewById(R.id.grid__content);
 		assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 2, 5000));
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		PhotoViewController photo = (PhotoViewController) top();
-		assertEquals("The stage", text(photo.controllerView, R.id.lbl_gallery_title));
-		assertTrue(AppHost.waitFor(() -> shows(photo.img.getDrawable(), IMG + "gallery/p1.png"), 10000));
-	}
-
-	@Test
-	public void galleries_galleryOption_photoOpensPagerAtIt() {
-		GalleryAlbumListViewController list = (GalleryAlbumListViewController) open(XMainViewController.MENU_GALLERIES);
-		GalleryAlbumViewController album = new GalleryAlbumViewController(activity, list, null, list.galleries.get(0).albums.get(0), true);
-		main.showView(album, XMainViewController.ShowType.STACK_ADD);
-		GridView grid = (GridView) album.controllerView.findViewById(R.id.grid__content);
-		assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 2, 5000));
-
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		PhotosViewController pager = (PhotosViewController) top();
 		assertEquals(1, pager.imgs.getSelectedItemPosition());
@@ -202,6 +192,20 @@ public class MediaSectionsTest {
 		assertEquals(R.drawable.chart_ico_voteup, shadowOf(image(row(chart, 0), R.id.img_vote_ico)).getCreatedFromResId());
 		assertEquals("#2", text(row(chart, 1), R.id.rank));
 		assertEquals(R.drawable.chart_ico_votedwn, shadowOf(image(row(chart, 1), R.id.img_vote_ico)).getCreatedFromResId());
+	}
+
+	@Test
+	public void programmes_theOneOnAirShowsOnTheMainScreen() throws Exception {
+		// A config whose Morning Crew is on air all of today, in UTC as the on-air check reads showtimes
+		int today = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK) - 1;
+		JSONObject config = new JSONObject(RadioactivePrefs.shared().config.toString());
+		config.getJSONArray("programs").getJSONObject(0)
+				.put("showtimes", new JSONArray("[{'day':" + (today == 0 ? 7 : today) + ",'start-time':0,'end-time':2400}]"));
+		main.onConfigUpdated(config, false);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("The Morning Crew  8:00 - 8:00", main.lbl_onAir.getText().toString());
+		assertTrue(AppHost.waitFor(() -> shows(main.img_onAir.getDrawable(), IMG + "programs/morning.png"), 10000));
 	}
 
 	// ================ CHART GROUPS ================

@@ -66,7 +66,13 @@ public class StationScreensTest {
 		click(a.findViewById(R.id.player__btn_play));
 		assertTrue(AppHost.waitFor(() -> !a.service.audioStatus.isPlaybackStarted(), 5000));
 
-		RadioactiveViewController stations = open(XMainViewController.MENU_STATIONS);
+		// The list pops up over the main screen; back closes it
+		open(XMainViewController.MENU_STATIONS);
+		RadioactiveViewController stations = a.view_main.opened_popup;
+		assertTrue(stations.controllerView.isShown());
+		back();
+		assertFalse(stations.controllerView.isShown());
+		open(XMainViewController.MENU_STATIONS);
 		ListView list = (ListView) stations.findViewById(R.id.stations__list);
 		assertEquals(1, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -74,6 +80,7 @@ public class StationScreensTest {
 		// A station can be chosen once its theme is ready
 		assertTrue(AppHost.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.stations__img_select).isEnabled(), 5000));
 		list.performItemClick(row, 0, 0);
+		assertFalse(stations.controllerView.isShown());
 		assertTrue(AppHost.waitFor(() -> a.service.audioStatus.isPlaybackStarted(), 10000));
 	}
 

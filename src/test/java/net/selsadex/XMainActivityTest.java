@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -124,6 +126,16 @@ public class XMainActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.main__view_loading).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.main__lbl_loading).getVisibility());
 		assertEquals("91.3 FM", text(activity, R.id.lbl_stationName));
+	}
+
+	@Test
+	public void rotationKeepsTheActivity() {
+		ActivityController<XMainActivity> controller = AppHost.launchWithoutLoginPrompt();
+		XMainActivity activity = controller.get();
+		assertTrue(AppHost.waitFor(() -> playing(activity), 15000));
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
 	}
 
 	@Test

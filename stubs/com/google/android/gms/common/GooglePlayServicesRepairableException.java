@@ -5,7 +5,4 @@ package com.google.android.gms.common;
  * are simply not available).
  */
 public class GooglePlayServicesRepairableException extends Exception {
-	public GooglePlayServicesRepairableException(String message) {
-		super(message);
-	}
 }
