@@ -128,7 +128,7 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		img_onAir = (ImageView) findViewById(R.id.main__img_onAir);
 		lbl_onAir = (TextView) findViewById(R.id.main__lbl_onAir);
 		stations = new StationsSelectorViewController(activity, findViewById(R.id.main__view_stations), this,
-				new TitleBar(getString(R.string.Stations__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE), new ArrayList<StationItem>());
+				new TitleBar(getString(R.string.Stations__title), "", "titlebar__btn_close", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_CLOSE), new ArrayList<StationItem>());
 		TitleBar programsTitle = new TitleBar(getString(R.string.Program__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
 		programs = new ProgramGalleryViewController(activity, this, programsTitle, null, programsTitle, null, false);
 		programs.bDeflateOnClose = false;

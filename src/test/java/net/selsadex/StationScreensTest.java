@@ -66,10 +66,13 @@ public class StationScreensTest {
 		click(a.findViewById(R.id.player__btn_play));
 		assertTrue(AppHost.waitFor(() -> !a.service.audioStatus.isPlaybackStarted(), 5000));
 
-		// The list pops up over the main screen; back closes it
+		// The list pops up over the main screen; its close and back hide it
 		open(XMainViewController.MENU_STATIONS);
 		RadioactiveViewController stations = a.view_main.opened_popup;
 		assertTrue(stations.controllerView.isShown());
+		click(stations.findViewById(R.id.titlebar__btn_close));
+		assertFalse(stations.controllerView.isShown());
+		open(XMainViewController.MENU_STATIONS);
 		back();
 		assertFalse(stations.controllerView.isShown());
 		open(XMainViewController.MENU_STATIONS);
