@@ -27,7 +27,6 @@ import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.audio.MusicMeta;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.ThemesManager;
-import sg.vallavio.utils.StringUtils;
 import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.views.controllers.contact.ContactViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
@@ -353,8 +352,8 @@ public class XMainViewController extends MainViewController implements AdapterVi
 
 	@Override
 	public void onOnAirProgramImageUpdated(ProgramItem program) {
-		img_onAir.setImageDrawable(StringUtils.IsNullOrEmpty(program.url_meta) ? null
-				: RadioactiveCacheManager.GetFileDrawable(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(program.url_meta), false));
+		// no logo-meta: no cache file, so no image
+		img_onAir.setImageDrawable(RadioactiveCacheManager.GetFileDrawable(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(program.url_meta), false));
 	}
 
 	/**
