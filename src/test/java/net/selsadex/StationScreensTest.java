@@ -3,18 +3,21 @@ package net.selsadex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,7 +105,13 @@ public class StationScreensTest {
 		assertArrayEquals(new int[] { before[0] + 1, before[1] + 2 - 1 }, vote("probe7a", song.songId, -1));
 		assertFalse(info.findViewById(R.id.info__btn_vote_down).isEnabled());
 
-		click(info.findViewById(R.id.info__btn_addToFavs));
+		// Held, the theme's Favourite shows the theme's pressed image
+		ImageButton favourite = (ImageButton) info.findViewById(R.id.info__btn_addToFavs);
+		favourite.setPressed(true);
+		assertSame(((BitmapDrawable) a.themesManager.getTheme("913fm").getCachedImage("info__btn_addToFavs_h")).getBitmap(),
+				((BitmapDrawable) favourite.getDrawable().getCurrent()).getBitmap());
+		favourite.setPressed(false);
+		click(favourite);
 		assertTrue(RadioactivePrefs.shared().isFavoriteSong(song.songId));
 		assertEquals(text("Player__SongAdded"), ShadowToast.getTextOfLatestToast());
 

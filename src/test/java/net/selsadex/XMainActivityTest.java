@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -46,6 +48,7 @@ import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.themes.Theme;
+import sg.vallavio.themes.ThemesManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMainActivityTest {
@@ -304,8 +307,9 @@ public class XMainActivityTest {
 		ImageButton playStop = (ImageButton) activity.findViewById(R.id.player__btn_play);
 		playStop.performClick();
 		assertTrue(AppHost.waitFor(() -> !playing(activity), 10000));
-		// The theme's play image is 16 px; the app's is 96 px. The stop image is the app's.
-		assertEquals(16, playStop.getDrawable().getIntrinsicWidth());
+		// The theme's play image shows, and its own pressed image while held. The stop image is the app's.
+		assertSame(themeBitmap(theme, "player__btn_play"), shownBitmap(playStop, false));
+		assertSame(themeBitmap(theme, "player__btn_play_h"), shownBitmap(playStop, true));
 		assertEquals(96, activity.themesManager.getImageDrawable("player__btn_stop").getIntrinsicWidth());
 		assertNull(theme.getCachedImage("player__btn_stop"));
 
@@ -313,5 +317,36 @@ public class XMainActivityTest {
 		XMainActivity next = Robolectric.buildActivity(XMainActivity.class).setup().get();
 		assertTrue(AppHost.waitFor(() -> playing(next) && next.view_main.getVisibility() == View.VISIBLE, 15000));
 		assertEquals("There is a new 91.3 FM app: get it from the store.", next.themesManager.getText("XApp__versionUpdated"));
+	}
+
+	@Test
+	public void themeButtonWithoutPressedImageShowsItsImageInEveryState() throws Exception {
+		XMainActivity activity = AppHost.launchWithoutLoginPrompt().get();
+		assertTrue(AppHost.waitFor(() -> playing(activity) && activity.themesManager.getTheme("913fm") != null
+				&& activity.themesManager.getTheme("913fm").isUnzipped(), 15000));
+		// The theme gains a stop image and no "_h"; the app has both.
+		String folder = ThemesManager.getThemePath("913fm");
+		Files.copy(new File(folder + "player__btn_play.png").toPath(), new File(folder + "player__btn_stop.png").toPath());
+		ImageButton playStop = (ImageButton) activity.findViewById(R.id.player__btn_play);
+		playStop.performClick();
+		assertTrue(AppHost.waitFor(() -> !playing(activity), 10000));
+		playStop.performClick();
+		assertTrue(AppHost.waitFor(() -> playing(activity), 15000));
+
+		Theme theme = activity.themesManager.getTheme("913fm");
+		assertSame(themeBitmap(theme, "player__btn_stop"), shownBitmap(playStop, false));
+		assertSame(themeBitmap(theme, "player__btn_stop"), shownBitmap(playStop, true));
+	}
+
+	private static Bitmap themeBitmap(Theme theme, String name) {
+		return ((BitmapDrawable) theme.getCachedImage(name)).getBitmap();
+	}
+
+	/** The bitmap the button shows, pressed or not. */
+	private static Bitmap shownBitmap(ImageButton button, boolean pressed) {
+		button.setPressed(pressed);
+		Bitmap shown = ((BitmapDrawable) button.getDrawable().getCurrent()).getBitmap();
+		button.setPressed(false);
+		return shown;
 	}
 }

@@ -121,6 +121,14 @@ public class ThemesManager implements RadioactiveServiceConnection.Listener {
 	}
 
 	public Drawable getImageDrawable(String name) {
+		Drawable image = getThemeImageDrawable(name);
+		return image != null ? image : RadioactiveApp.shared.getDrawableForName(name);
+	}
+
+	/**
+	 * The current theme's image of that name, or null when the theme has none.
+	 */
+	private Drawable getThemeImageDrawable(String name) {
 		Drawable image = null;
 		if (currentTheme != null && currentTheme.isUnzipped()) {
 			image = currentTheme.getCachedImage(name);
@@ -134,16 +142,23 @@ public class ThemesManager implements RadioactiveServiceConnection.Listener {
 			}
 		}
 		// Each view gets its own drawable over the shared bitmap.
-		return image != null ? image.getConstantState().newDrawable(RadioactiveApp.shared.getResources())
-				: RadioactiveApp.shared.getDrawableForName(name);
+		return image != null ? image.getConstantState().newDrawable(RadioactiveApp.shared.getResources()) : null;
 	}
 
 	/**
-	 * The image of that name, showing its "_h" image while pressed when there is one.
+	 * The image of that name, showing its "_h" image while pressed when there is one. The pressed
+	 * image comes from where the normal one came from: a theme's image pairs only with that theme's
+	 * "_h", and the app's own image with the app's.
 	 */
 	public Drawable getButtonDrawable(String name) {
-		Drawable normal = getImageDrawable(name);
-		Drawable pressed = getImageDrawable(name + PRESSED_SUFFIX);
+		Drawable normal = getThemeImageDrawable(name);
+		Drawable pressed;
+		if (normal != null) {
+			pressed = getThemeImageDrawable(name + PRESSED_SUFFIX);
+		} else {
+			normal = RadioactiveApp.shared.getDrawableForName(name);
+			pressed = RadioactiveApp.shared.getDrawableForName(name + PRESSED_SUFFIX);
+		}
 		if (normal == null || pressed == null)
 			return normal;
 		StateListDrawable states = new StateListDrawable();
