@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageButton;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,6 +22,7 @@ import server.StationServer;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.service.RadioactiveService;
+import sg.vallavio.themes.Theme;
 
 /**
  * Hosts the app the way its platform does, for the tests and the start: the station's servers
@@ -101,5 +105,18 @@ public final class AppHost {
 			}
 		}
 		return true;
+	}
+
+	/** The bitmap of a theme's image, as the theme cached it when a view drew it. */
+	public static Bitmap themeBitmap(Theme theme, String name) {
+		return ((BitmapDrawable) theme.getCachedImage(name)).getBitmap();
+	}
+
+	/** The bitmap the button shows, pressed or not. */
+	public static Bitmap shownBitmap(ImageButton button, boolean pressed) {
+		button.setPressed(pressed);
+		Bitmap shown = ((BitmapDrawable) button.getDrawable().getCurrent()).getBitmap();
+		button.setPressed(false);
+		return shown;
 	}
 }

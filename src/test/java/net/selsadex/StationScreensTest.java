@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -107,10 +106,7 @@ public class StationScreensTest {
 
 		// Held, the theme's Favourite shows the theme's pressed image
 		ImageButton favourite = (ImageButton) info.findViewById(R.id.info__btn_addToFavs);
-		favourite.setPressed(true);
-		assertSame(((BitmapDrawable) a.themesManager.getTheme("913fm").getCachedImage("info__btn_addToFavs_h")).getBitmap(),
-				((BitmapDrawable) favourite.getDrawable().getCurrent()).getBitmap());
-		favourite.setPressed(false);
+		assertSame(AppHost.themeBitmap(a.themesManager.getTheme("913fm"), "info__btn_addToFavs_h"), AppHost.shownBitmap(favourite, true));
 		click(favourite);
 		assertTrue(RadioactivePrefs.shared().isFavoriteSong(song.songId));
 		assertEquals(text("Player__SongAdded"), ShadowToast.getTextOfLatestToast());

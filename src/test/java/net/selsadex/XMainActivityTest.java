@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -308,8 +306,8 @@ public class XMainActivityTest {
 		playStop.performClick();
 		assertTrue(AppHost.waitFor(() -> !playing(activity), 10000));
 		// The theme's play image shows, and its own pressed image while held. The stop image is the app's.
-		assertSame(themeBitmap(theme, "player__btn_play"), shownBitmap(playStop, false));
-		assertSame(themeBitmap(theme, "player__btn_play_h"), shownBitmap(playStop, true));
+		assertSame(AppHost.themeBitmap(theme, "player__btn_play"), AppHost.shownBitmap(playStop, false));
+		assertSame(AppHost.themeBitmap(theme, "player__btn_play_h"), AppHost.shownBitmap(playStop, true));
 		assertEquals(96, activity.themesManager.getImageDrawable("player__btn_stop").getIntrinsicWidth());
 		assertNull(theme.getCachedImage("player__btn_stop"));
 
@@ -334,19 +332,7 @@ public class XMainActivityTest {
 		assertTrue(AppHost.waitFor(() -> playing(activity), 15000));
 
 		Theme theme = activity.themesManager.getTheme("913fm");
-		assertSame(themeBitmap(theme, "player__btn_stop"), shownBitmap(playStop, false));
-		assertSame(themeBitmap(theme, "player__btn_stop"), shownBitmap(playStop, true));
-	}
-
-	private static Bitmap themeBitmap(Theme theme, String name) {
-		return ((BitmapDrawable) theme.getCachedImage(name)).getBitmap();
-	}
-
-	/** The bitmap the button shows, pressed or not. */
-	private static Bitmap shownBitmap(ImageButton button, boolean pressed) {
-		button.setPressed(pressed);
-		Bitmap shown = ((BitmapDrawable) button.getDrawable().getCurrent()).getBitmap();
-		button.setPressed(false);
-		return shown;
+		assertSame(AppHost.themeBitmap(theme, "player__btn_stop"), AppHost.shownBitmap(playStop, false));
+		assertSame(AppHost.themeBitmap(theme, "player__btn_stop"), AppHost.shownBitmap(playStop, true));
 	}
 }
