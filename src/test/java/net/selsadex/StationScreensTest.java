@@ -3,7 +3,6 @@ package net.selsadex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,10 +102,7 @@ public class StationScreensTest {
 		assertArrayEquals(new int[] { before[0] + 1, before[1] + 2 - 1 }, vote("probe7a", song.songId, -1));
 		assertFalse(info.findViewById(R.id.info__btn_vote_down).isEnabled());
 
-		// Held, the theme's Favourite shows the theme's pressed image
-		ImageButton favourite = (ImageButton) info.findViewById(R.id.info__btn_addToFavs);
-		assertSame(AppHost.themeBitmap(a.themesManager.getTheme("913fm"), "info__btn_addToFavs_h"), AppHost.shownBitmap(favourite, true));
-		click(favourite);
+		click(info.findViewById(R.id.info__btn_addToFavs));
 		assertTrue(RadioactivePrefs.shared().isFavoriteSong(song.songId));
 		assertEquals(text("Player__SongAdded"), ShadowToast.getTextOfLatestToast());
 

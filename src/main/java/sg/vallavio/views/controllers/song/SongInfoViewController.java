@@ -233,7 +233,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.btn_addToFavs != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getButtonDrawable("info__btn_addToFavs");
+			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_addToFavs");
 			if (img != null)
 				this.btn_addToFavs.setImageDrawable(img);
 			else
