@@ -181,6 +181,7 @@ public class XMainViewController extends MainViewController implements AdapterVi
 	 */
 	protected void openSection(MenuItem item) {
 		String sectionId = item.getId();
+		int couponType = Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId);
 		if (MENU_STATIONS.equals(sectionId)) {
 			// Its stations come from the config, which only the main screen is handed
 			stations.onConfigUpdated(RadioactivePrefs.shared().config, true);
@@ -226,9 +227,8 @@ public class XMainViewController extends MainViewController implements AdapterVi
 		} else if (MENU_PODCASTS.equals(sectionId)) {
 			showView(new PodcastsViewController(mainActivity, inflateView(R.layout.podcasts, null), this,
 					new TitleBar(getString(R.string.Podcasts__title), "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE)), ShowType.STACK_NEW);
-		} else if (Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId) > 0) {
-			couponsViewController = new CouponsViewController(mainActivity, inflateView(R.layout.coupons, null), this, null, couponMgr,
-					Arrays.asList(MENU_COUPON_TYPES).indexOf(sectionId));
+		} else if (couponType > 0) {
+			couponsViewController = new CouponsViewController(mainActivity, inflateView(R.layout.coupons, null), this, null, couponMgr, couponType);
 			showView(couponsViewController, ShowType.STACK_NEW);
 		}
 	}
