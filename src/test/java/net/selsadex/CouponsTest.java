@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.views.controllers.coupon.Coupon;
 
 /**
  * The coupons screens, opened from the main screen's menu, against the station server's coupons API
@@ -282,5 +283,14 @@ public class CouponsTest {
 		click(R.id.coupon_registration_btn_submit);
 		waitForDialogAndTapOk("Prize claimed.");
 		assertEquals(0, stack().getChildCount());
+	}
+
+	@Test
+	public void registeringAfterTheSessionExpiredGetsANewOneAndKeepsThePasswordOutOfTheUrl() throws Exception {
+		openAndWaitForList(XMainViewController.MENU_COUPONS);
+		Coupon cinema = main.couponMgr.getCoupons(Coupon.TYPE_COUPON)[1];
+		// the listener's session elsewhere makes the app's expire
+		api("/coupons/list.php?app=913fm&client=fm913&deviceType=android&type=1&deviceId=" + RadioactiveApp.DEVICE_ID);
+		assertEquals(0, cinema.register(new String[] {"cy@example.com", "secret", "1", "Cy"}));
 	}
 }

@@ -416,6 +416,8 @@ public class Coupon {
                 triggerListener();
 
             } else if (response.errorCode == 221 && !isAttemptedUpdate) {
+                //session has expired. request another, then register again
+                couponMgr.getCouponListData(type);
                 triggerListener();
                 return register(userInputs, true);
 
