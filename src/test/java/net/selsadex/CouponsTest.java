@@ -234,6 +234,9 @@ public class CouponsTest {
 		assertEquals(0, stack().getChildCount());
 		assertNotEquals("Registration cancelled", ShadowToast.getTextOfLatestToast());
 		assertEquals(String.valueOf(reserved + 1), text(R.id.coupons__txt_reserved));
+		// the password went in the request's body, not in its URL
+		String request = AppHost.server().lastRequest("/api/users/register.php");
+		assertTrue(request, request.contains("email=ann") && !request.contains("password"));
 	}
 
 	@Test
@@ -292,5 +295,7 @@ public class CouponsTest {
 		// the listener's session elsewhere makes the app's expire
 		api("/coupons/list.php?app=913fm&client=fm913&deviceType=android&type=1&deviceId=" + RadioactiveApp.DEVICE_ID);
 		assertEquals(0, cinema.register(new String[] {"cy@example.com", "secret", "1", "Cy"}));
+		String request = AppHost.server().lastRequest("/api/users/register.php");
+		assertTrue(request, request.contains("email=cy") && !request.contains("password"));
 	}
 }

@@ -386,10 +386,12 @@ public class Coupon {
 
         String apiUrl = couponMgr.getApiUrl() + "/users/register.php?api=" //
                 + CouponManager.API_VERSION + "&sess=" + couponMgr.getSessionId();
+        // the password is POSTed in the body, out of the URL
+        String passwordBody = null;
 
         for (int i = 0; i < this.registration_required_fields.length; i++) {
             if ("password".equals(this.registration_required_fields[i].getId())) {
-                apiUrl += "&password="
+                passwordBody = "password="
                         + StringUtils.URLEncode(Base64Coder.encodeString(userInputs[i]));
 
             } else if ("email".equals(this.registration_required_fields[i].getId())) {
@@ -404,7 +406,7 @@ public class Coupon {
             }
         }
 
-        CouponResponse response = CouponResponse.getResponse(apiUrl);
+        CouponResponse response = CouponResponse.getResponse(apiUrl, passwordBody);
         if (response == null) {
             return -1;
         } else {

@@ -54,18 +54,24 @@ public class CouponResponse
 	}
 	
 	
+	public static CouponResponse getResponse(String url)
+	{
+		return getResponse(url, null);
+	}
+	
 	/**
 	 * Returns null when the URL is empty or when any step fails: the network call, JSON parsing,
 	 * or a missing integer "error" field. Callers must handle null. "data" and "errorContext" may
-	 * be absent and then stay null.
+	 * be absent and then stay null. A form body (e.g. "password=...", kept out of the URL) is
+	 * POSTed; without one the URL is fetched with GET.
 	 */
-	public static CouponResponse getResponse(String url)
+	public static CouponResponse getResponse(String url, String formBody)
 	{
 		CouponResponse response = null;
 		if (!StringUtils.IsNullOrEmpty(url))
 		{
 			try {			
-				String strJSON = HttpUtils.GET(url, false).contentToString();
+				String strJSON = (formBody == null ? HttpUtils.GET(url, false) : HttpUtils.POST(formBody, url, "application/x-www-form-urlencoded", 0)).contentToString();
 				JSONObject json = new JSONObject(strJSON);			
 				JSONObject jsonData = json.optJSONObject("data");
 				String strShowRegister = json.optString("user_emailpasswordprovided");

@@ -103,6 +103,7 @@ public class RegistrationViewController extends TitleViewController {
         protected CouponResponse doInBackground(final Void... params)  {
 			String fullUrl = couponMgr.getApiUrl() + RadioactiveApp.shared.getString(R.string.Coupon__register_url);
 			String fields = "";
+			String passwordBody = null;
 			for(RegistrationItem item: registrationItems) {
 				String value = item.getValue();
 				if (coupon.registration_required && !item.field.isOptional() && StringUtils.IsEmpty(value)) {
@@ -110,7 +111,7 @@ public class RegistrationViewController extends TitleViewController {
 				}
 				if (!StringUtils.IsEmpty(value)) {
 					if ("password".equals(item.getCouponField().getId())) {
-						fields += "&password="+StringUtils.URLEncode(Base64Coder.encodeString(value));
+						passwordBody = "password="+StringUtils.URLEncode(Base64Coder.encodeString(value));
 					}
 					else if ("email".equals(item.getCouponField().getId())) {
 						fields += "&email="+StringUtils.URLEncode(value);
@@ -124,8 +125,9 @@ public class RegistrationViewController extends TitleViewController {
 				}
 			}
 			
-			// the collected fields replace the +FIELDS placeholder of the API url
-			CouponResponse response = CouponResponse.getResponse(coupon.prepareAPIUrl(fullUrl).replace("+FIELDS", fields));
+			// the collected fields replace the +FIELDS placeholder of the API url; the password is
+			// POSTed in the body, out of the URL
+			CouponResponse response = CouponResponse.getResponse(coupon.prepareAPIUrl(fullUrl).replace("+FIELDS", fields), passwordBody);
 			return response;
 		}
 
