@@ -298,4 +298,12 @@ public class CouponsTest {
 		String request = AppHost.server().lastRequest("/api/users/register.php");
 		assertTrue(request, request.contains("email=cy") && !request.contains("password"));
 	}
+
+	@Test
+	public void anAnswerTheAppCannotReadLeavesTheCouponAsItWas() throws Exception {
+		openAndWaitForList(XMainViewController.MENU_COUPONS);
+		Coupon coffee = main.couponMgr.getCoupons(Coupon.TYPE_COUPON)[0];
+		coffee.update(new JSONObject("{\"id\": \"c1\", \"title\": \"Free tea\", \"status\": \"paused\"}"));
+		assertEquals("Free coffee", coffee.title);
+	}
 }

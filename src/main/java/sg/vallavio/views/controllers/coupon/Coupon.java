@@ -237,6 +237,10 @@ public class Coupon {
     public void update(JSONObject coupon_info_json) {
         if (coupon_info_json != null) {
             Coupon coupon_to_clone = createCouponFromJSON(coupon_info_json, couponMgr, listener);
+            if (coupon_to_clone == null) {
+                // an answer that cannot be read leaves the coupon as it was
+                return;
+            }
             this.title = coupon_to_clone.title;
             this.description = coupon_to_clone.description;
             if (!TextUtils.equals(banner_url, coupon_to_clone.banner_url)) {
