@@ -38,7 +38,10 @@ public class CouponManager implements Coupon.ICouponListener {
             .synchronizedMap(new WeakHashMap<ICouponsListener, Boolean>());
 
     protected Set<ICouponsListener> aux__copyListeners() {
-        return new WeakHashMap<ICouponsListener, Boolean>(listeners).keySet();
+        // copying iterates the map, which must be done holding its lock
+        synchronized (listeners) {
+            return new WeakHashMap<ICouponsListener, Boolean>(listeners).keySet();
+        }
     }
 
     public CouponManager(String _url, String _appName, String _clientName, String _supportUrl,
@@ -134,7 +137,10 @@ public class CouponManager implements Coupon.ICouponListener {
             allCoupons.put(type, Coupon.createAllCouponFromJSON(jsonData, this, this));
             // notifying uiListeners
             for (final ICouponsListener listener : aux__copyListeners()) {
-                if (listeners.get(listener)) {
+                Boolean isUIUpdate = listeners.get(listener);
+                if (isUIUpdate == null) {
+                    continue; // deregistered since the copy was taken
+                } else if (isUIUpdate) {
                     // allow UI listeners to run on UI
                     mHandler.post(new Runnable() {
 
@@ -223,7 +229,10 @@ public class CouponManager implements Coupon.ICouponListener {
 
         // Iterate
         for (final ICouponsListener listener : aux__copyListeners()) {
-            if (listeners.get(listener)) {
+            Boolean isUIUpdate = listeners.get(listener);
+            if (isUIUpdate == null) {
+                continue; // deregistered since the copy was taken
+            } else if (isUIUpdate) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
