@@ -152,9 +152,13 @@ public class CouponsTest {
 		click(R.id.coupons__btn_refresh);
 		assertTrue(AppHost.waitFor(() -> text(R.id.coupons__txt_reserved).equals(String.valueOf(reserved + 1)), 10000));
 
+		View row = gallery().getAdapter().getView(1, null, gallery());
 		gallery().performItemClick(null, 1, 1);
 		assertEquals("Cinema tickets", text(R.id.coupons__txt_title));
 		assertEquals(0, overlayOf(1, R.id.coupon_item_overlay));
+		// its row redrawn loses the new badge
+		gallery().getAdapter().getView(1, row, gallery());
+		assertNull(((ImageView) row.findViewById(R.id.coupon_item_overlay)).getDrawable());
 	}
 
 	@Test

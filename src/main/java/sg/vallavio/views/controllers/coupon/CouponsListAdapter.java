@@ -130,7 +130,7 @@ public class CouponsListAdapter extends BaseAdapter {
 		} else
 			holder.thumbnail.setImageDrawable(img);
 
-		// update overlay: redeemed (3), reserved (2), or new if not yet viewed
+		// update overlay: redeemed (3), reserved (2), new if not yet viewed, else none
 		if (coupon.userStatus == 3) {
 			// The drawable name carries the coupon type, e.g. type 1 gives
 			// "coupon_thumbnail_overlay_redeemed_1".
@@ -146,6 +146,9 @@ public class CouponsListAdapter extends BaseAdapter {
 		} else if (!couponMgr.isCouponViewed(coupon.id)) {
 			holder.overlay.setImageDrawable(mainAct.themesManager
 					.getImageDrawable("coupon_thumbnail_overlay_new"));
+		} else {
+			// a recycled row may still hold another coupon's badge
+			holder.overlay.setImageDrawable(null);
 		}
 
 		// update selector
