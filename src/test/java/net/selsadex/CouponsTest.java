@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.views.controllers.coupon.Coupon;
 
 /**
@@ -309,5 +310,14 @@ public class CouponsTest {
 		Coupon coffee = main.couponMgr.getCoupons(Coupon.TYPE_COUPON)[0];
 		coffee.update(new JSONObject("{\"id\": \"c1\", \"title\": \"Free tea\", \"status\": \"paused\"}"));
 		assertEquals("Free coffee", coffee.title);
+	}
+
+	@Test
+	public void aConfigOfAnotherAppFetchesItsCoupons() throws Exception {
+		openAndWaitForList(XMainViewController.MENU_COUPONS);
+		JSONObject config = new JSONObject(RadioactivePrefs.shared().config.toString());
+		config.getJSONObject("coupons").put("app", "914fm");
+		main.onConfigUpdated(config, false);
+		assertTrue(AppHost.server().lastRequest("/api/coupons/list.php").contains("app=914fm"));
 	}
 }

@@ -65,15 +65,18 @@ public class CouponManager implements Coupon.ICouponListener {
             supportUrl = syncMgr.getSupportUrl();
             availableTypes = syncMgr.getAvailableTypes();
 
-            if (!this.clientName.equals(syncMgr.getClientName()) || !this.appName.equals(syncMgr.getAppName())) {
+            boolean isOtherAppOrClient = !this.clientName.equals(syncMgr.getClientName())
+                    || !this.appName.equals(syncMgr.getAppName());
+
+            this.clientName = syncMgr.getClientName();
+            this.appName = syncMgr.getAppName();
+
+            if (isOtherAppOrClient) {
                 /*
                  * Refresh the current cache as the cache may conflict because user has changed to another app/client
                  */
                 updateAllCoupons();
             }
-
-            this.clientName = syncMgr.getClientName();
-            this.appName = syncMgr.getAppName();
 
         }
     }
