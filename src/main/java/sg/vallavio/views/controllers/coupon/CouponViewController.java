@@ -603,8 +603,12 @@ public class CouponViewController extends TitleViewController implements Registr
 		showToast("Registration cancelled");
 		onBackButtonPressed();
 	}
+	/**
+	 * Closes the redeem form, as a cancel does.
+	 */
 	@Override
 	public void onRedeemCompleted(Coupon coupon) {
+		onBackButtonPressed();
 	}
 	
 	@Override

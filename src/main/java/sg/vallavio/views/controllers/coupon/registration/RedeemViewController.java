@@ -36,6 +36,7 @@ public class RedeemViewController extends TitleViewController {
 	protected CouponManager couponMgr;
 	protected ProgressDialog progressDlg = new ProgressDialog(mainActivity); 
 	protected IRedeemListener redeemListener = null;
+	protected boolean bRedeemed = false;
 	public RedeemViewController(RadioactiveActivity activity, View _controllerView,
 			IRadioactiveViewListener _listener, TitleBar _title, Coupon _coupon, CouponManager _couponMgr) {
 		super(activity, _controllerView, _listener, false, _title);
@@ -95,7 +96,9 @@ public class RedeemViewController extends TitleViewController {
 				dialog.cancel();
 				
 				if (toClose) {
-					if (redeemListener != null) {
+					if (redeemListener != null && bRedeemed) {
+						redeemListener.onRedeemCompleted(coupon);
+					} else if (redeemListener != null) {
 						redeemListener.onRedeemCanceled(coupon);
 					}
 				}
@@ -119,6 +122,7 @@ public class RedeemViewController extends TitleViewController {
 	        }
 			Log.d(RadioactiveApp.LOG_TAG," Redeem CouponResponse: "+errorCode+" for coupon:"+coupon.id);
 			if (errorCode == 0) {
+				bRedeemed = true;
 				showDialog(mainActivity.themesManager.getText("Coupon__redeemed."+coupon.type),true);
 				
 			}
