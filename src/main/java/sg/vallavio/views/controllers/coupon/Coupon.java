@@ -244,14 +244,14 @@ public class Coupon {
             this.title = coupon_to_clone.title;
             this.description = coupon_to_clone.description;
             if (!TextUtils.equals(banner_url, coupon_to_clone.banner_url)) {
-                banner_url = coupon_to_clone.banner_url;
                 ResourceFile banner_in_cache = new ResourceFile(banner_url, true);
                 banner_in_cache.delete();
+                banner_url = coupon_to_clone.banner_url;
             }
             if (!TextUtils.equals(thumbnail_url, coupon_to_clone.thumbnail_url)) {
-                thumbnail_url = coupon_to_clone.thumbnail_url;
                 ResourceFile thumbnail_in_cache = new ResourceFile(thumbnail_url, true);
                 thumbnail_in_cache.delete();
+                thumbnail_url = coupon_to_clone.thumbnail_url;
             }
             this.redemption_mode = coupon_to_clone.redemption_mode;
             this.registration_required = coupon_to_clone.registration_required;

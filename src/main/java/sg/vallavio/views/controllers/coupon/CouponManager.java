@@ -223,7 +223,7 @@ public class CouponManager implements Coupon.ICouponListener {
         Coupon[] coupons = allCoupons.get(coupon.type);
         if (coupons != null) {
             for (int i = 0; i < coupons.length; i++) {
-                if (coupons[i].id == coupon.id) {
+                if (coupons[i].id.equals(coupon.id)) {
                     coupons[i] = coupon;
                     break;
                 }
