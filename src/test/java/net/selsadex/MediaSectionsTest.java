@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.views.controllers.event.EventGalleryViewController;
 import sg.vallavio.views.controllers.event.EventViewController;
 import sg.vallavio.views.controllers.gallery.GalleryAlbumListViewController;
@@ -47,9 +48,12 @@ import sg.vallavio.views.controllers.podcast.PodcastsFeedViewController;
 import sg.vallavio.views.controllers.podcast.PodcastsViewController;
 import sg.vallavio.views.controllers.program.PhotoViewController;
 import sg.vallavio.views.controllers.program.PhotosViewController;
+import sg.vallavio.views.controllers.program.ProgramGalleryViewController;
+import sg.vallavio.views.controllers.program.ProgramsViewController;
 import sg.vallavio.views.controllers.program.chart.ChartGalleryViewController;
 import sg.vallavio.utils.StringUtils;
 import sg.vallavio.views.controllers.program.chart.ChartViewController;
+import sg.vallavio.views.controllers.title.TitleBar;
 
 /**
  * The events, photo galleries, programmes, chart groups and podcasts sections, opened from the main
@@ -192,6 +196,20 @@ public class MediaSectionsTest {
 		assertEquals(R.drawable.chart_ico_voteup, shadowOf(image(row(chart, 0), R.id.img_vote_ico)).getCreatedFromResId());
 		assertEquals("#2", text(row(chart, 1), R.id.rank));
 		assertEquals(R.drawable.chart_ico_votedwn, shadowOf(image(row(chart, 1), R.id.img_vote_ico)).getCreatedFromResId());
+	}
+
+	/** Programmes opened in the swiping view: the programme layouts hold no logo gallery (it threw). */
+	@Test
+	public void programmes_galleryModeOpensTheProgrammeWithoutALogoGallery() {
+		TitleBar title = new TitleBar("", "", "", "", TitleBar.DISPLAY_TEXT, TitleBar.BUTTON_FUNC_NONE);
+		ProgramGalleryViewController programs = new ProgramGalleryViewController(activity, main, title, null, title, null, true);
+		programs.onConfigUpdated(RadioactivePrefs.shared().config, false);
+		main.showView(programs, MainViewController.ShowType.STACK_ADD);
+		GridView grid = (GridView) programs.controllerView.findViewById(R.id.grid__content);
+		assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 3, 5000));
+
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals("Drive Time", text(((ProgramsViewController) top()).controllerView, R.id.program__lbl_title));
 	}
 
 	@Test

@@ -104,8 +104,8 @@ public class ProgramsViewController extends TitleViewController implements Adapt
 		this.initViewImages();
 
 		// This runs after initViewImages, so updateItemPicture has already set the adapter and the
-		// gallery has entries to select.
-		this.imgs.setSelection(selectedItem);
+		// gallery, if the layout has one, has entries to select.
+		if (this.imgs != null) this.imgs.setSelection(selectedItem);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ProgramsViewController extends TitleViewController implements Adapt
 		// send to adapter
 		if (adapter == null) {
 			this.adapter = new PhotosViewAdapter(mainActivity, imgUrls);
-			imgs.setAdapter(this.adapter);
+			if (imgs != null) imgs.setAdapter(this.adapter);
 		} else {
 			this.adapter.onDataSetChanged(imgUrls);
 		}
