@@ -123,6 +123,8 @@ public class EventGalleryViewController extends TitleViewController {
 				if (lbl_empty != null) {
 					lbl_empty.setVisibility(View.VISIBLE);
 				}
+			} else if (lbl_empty != null) {
+				lbl_empty.setVisibility(View.GONE);
 			}
 			
 			if (adapter == null) {

@@ -136,6 +136,8 @@ public class GalleryAlbumListViewController extends TitleViewController
 
         if(galleries.size() == 0 && lbl_empty!=null) {
             lbl_empty.setVisibility(View.VISIBLE);
+        } else if(lbl_empty!=null) {
+            lbl_empty.setVisibility(View.GONE);
         }
 
         onDataSetChanged();

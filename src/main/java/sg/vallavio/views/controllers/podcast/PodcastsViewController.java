@@ -147,6 +147,8 @@ public class PodcastsViewController extends TitleViewController implements Podca
 			// built.
 			if(sectionsArray.length==0 && lbl_empty != null ) {
 				lbl_empty.setVisibility(View.VISIBLE);
+			} else if(lbl_empty != null) {
+				lbl_empty.setVisibility(View.GONE);
 			}
 			
 			// Each config update builds a new controller over the same view and replaces

@@ -108,12 +108,10 @@ public class ChartGalleryViewController extends TitleViewController {
 	    	    }
 			}
 			
-			// With no usable groups, the empty label is made visible.
-			if (items.size() == 0) {
-				final View empty = findViewById(RadioactiveApp.shared.getViewIdForName("chart__lbl_empty"));
-				if (empty != null) {
-					empty.setVisibility(View.VISIBLE);
-				}
+			// With no usable groups, the empty label is made visible, otherwise it is hidden.
+			final View empty = findViewById(RadioactiveApp.shared.getViewIdForName("chart__lbl_empty"));
+			if (empty != null) {
+				empty.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
 			}
 			
 			// A new adapter is built on every config update rather than reusing the old one.
