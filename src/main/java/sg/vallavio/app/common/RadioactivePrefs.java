@@ -633,8 +633,8 @@ public abstract class RadioactivePrefs {
 							Toast.makeText(activity, msgDone, Toast.LENGTH_SHORT).show();
 						}
 						
-						sendingDataDialog.dismiss();
-						sendingDataDialog = null;
+						// The timeout may have closed the dialog already.
+						dismissSendingDialog();
 					} 
 				},
 				handler);

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import net.selsadex.AppHost;
 import net.selsadex.XPrefs;
 
 import org.junit.Before;
@@ -20,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sg.vallavio.audio.MusicMeta;
 
@@ -84,6 +93,35 @@ public class RadioactivePrefsTest {
 
 		reloaded.deleteSongFromFavorites(null, "s1", null, true);
 		assertFalse(newPrefs().isFavoriteSong("s1"));
+	}
+
+	@Test
+	public void favouritesAnswerAfterTheTimeoutEndsQuietly() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			XPrefs prefs = newPrefs();
+			prefs.__updateServerFavorites("913fm", "addFavorite", "s1", "Added");
+			// No answer within ten seconds: the timeout closes the dialog, then the answer comes.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadioactivePrefs.kMaxDLDuration));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			answer.countDown();
+			assertTrue(AppHost.waitFor(() -> "Added".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		} finally {
+			server.stop(0);
+			AppHost.server();
+		}
 	}
 
 	@Test
