@@ -82,8 +82,7 @@ public abstract class RadioactivePrefs {
 	protected String adswizzUrlParams = null;
 	private char tagsSperator = ',';
 	/**
-	 * The seed "tags:radioactive" is exactly 16 characters. setPlayerTags relies on that length to
-	 * detect that nothing has been appended yet.
+	 * Starts with the seed "tags:radioactive"; setPlayerTags appends each new tag after a separator.
 	 */
 	protected StringBuilder statsTags = new StringBuilder().append("tags:radioactive");
 	
@@ -115,17 +114,13 @@ public abstract class RadioactivePrefs {
 	 */
 	public void setPlayerTags(String... tag) {
 		if(tag!=null && tag.length>0) {
-			// A length of 16 means only the seed is present, so one separator goes in before the
-			// first added tag.
-			if(statsTags.length()==16) statsTags.append(tagsSperator);
 			for(int i=0;i<tag.length;i++) {
 				// A tag is skipped when its text already occurs anywhere in the built string,
 				// including inside a longer tag. This keeps tags unique across calls.
 				if(!statsTags.toString().contains(tag[i])) {
-					// The last tag of a call gets no trailing separator. Example: seed plus
+					// Each tag follows a separator, in this call or a later one. Example: seed plus
 					// ("a","b") gives "tags:radioactive,tags:a,tags:b".
-					if(i==tag.length-1)  statsTags.append("tags:"+StringUtils.URLEncode(tag[i]));
-					else statsTags.append("tags:"+StringUtils.URLEncode(tag[i])).append(tagsSperator);
+					statsTags.append(tagsSperator).append("tags:"+StringUtils.URLEncode(tag[i]));
 				}
 			}
 			// The full string is mirrored into the service prefs file so the service process reads

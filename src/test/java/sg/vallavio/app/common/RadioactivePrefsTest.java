@@ -96,6 +96,14 @@ public class RadioactivePrefsTest {
 	}
 
 	@Test
+	public void playerTagsOfEachCallAreSeparated() {
+		XPrefs prefs = newPrefs();
+		prefs.setPlayerTags("rock", "pop");
+		prefs.setPlayerTags("jazz");
+		assertEquals("tags:radioactive,tags:rock,tags:pop,tags:jazz", prefs.getPlayerTags());
+	}
+
+	@Test
 	public void favouritesAnswerAfterTheTimeoutEndsQuietly() throws Exception {
 		CountDownLatch answer = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
