@@ -607,7 +607,8 @@ public abstract class RadioactivePrefs {
 	
 	protected void __updateServerFavorites(String _stationId, String action, String songId, final String msgDone) {
 		// The timeout is armed before the dialog appears, so a request that never answers still
-		// clears the dialog.
+		// clears the dialog. An earlier request's timeout is replaced.
+		handler.removeCallbacks(fQuitIfTooLong);
 		handler.postDelayed(fQuitIfTooLong, kMaxDLDuration);
 		
 		this.sendingDataDialog = ProgressDialog.show(activity, "", "Processing...", true);
@@ -762,6 +763,7 @@ public abstract class RadioactivePrefs {
 	public void createSendingDialog(String msg) {
 		if (activity != null) {
 			synchronized (sendingDataDialogLock) {
+				handler.removeCallbacks(fQuitIfTooLong);
 				handler.postDelayed(fQuitIfTooLong, kMaxDLDuration);
 
 				if (this.sendingDataDialog != null) {
