@@ -297,7 +297,7 @@ public abstract class RadioactiveApp extends Application {
 			String removeAds = prefs != null ? (prefs.getAdsFromAppConfig() ? "1" : "0") : "0";
 			// APP_VERSION is substituted before APP in the chain below, otherwise an APP_VERSION
 			// token would become the app name followed by "_VERSION".
-			String app_version = APP_VERSION;
+			String app_version = StringUtils.EmptyIfNull(APP_VERSION);
 
 			// both spellings of each placeholder are accepted
 			urlString = urlString.replace("DEVICEID", deviceId).replace("DEVICE_ID", deviceId).replace("DEVICETYPE", deviceType).replace("DEVICE_TYPE", deviceType).replace("FBID", fbId).replace("FB_ID", fbId).replace("TWITTERID", twitterId).replace("TWITTER_ID", twitterId).replace("STATION_ID", stationId).replace("STATIONID", stationId).replace("APP_VERSION", app_version).replace("APP", app).replace("NOADS", removeAds);

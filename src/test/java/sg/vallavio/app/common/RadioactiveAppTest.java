@@ -1,10 +1,12 @@
 package sg.vallavio.app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioactiveAppTest {
@@ -15,5 +17,13 @@ public class RadioactiveAppTest {
 		assertEquals(0, RadioactiveApp.compareVersions("1.0", "1.0"));
 		// Only the common number of parts counts.
 		assertEquals(0, RadioactiveApp.compareVersions("1.2", "1.2.5"));
+	}
+
+	@Test
+	public void urlsArePreparedWithoutAVersionName() {
+		RadioactiveApp app = (RadioactiveApp) RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+		app.Initialize(null);
+		assertEquals("http://radio.example/info?v=", app.prepareUrl("http://radio.example/info?v=APP_VERSION"));
 	}
 }
