@@ -95,9 +95,10 @@ public abstract class RadioactiveApp extends Application {
 		canReadPhoneState = hasPhone && (checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == 0);
 
 		int screenLayout = getResources().getConfiguration().screenLayout;
-		isSmallScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_SMALL) == Configuration.SCREENLAYOUT_SIZE_SMALL;
-		isNormalScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) == Configuration.SCREENLAYOUT_SIZE_NORMAL;
-		isLargeScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+		// The size is a value under the size mask, not a set of flags.
+		isSmallScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
+		isNormalScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL;
+		isLargeScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		isXLargeScreen = (screenLayout & 4 /* SCREENLAYOUT_SIZE_XLARGE */) == 4 /* SCREENLAYOUT_SIZE_XLARGE */;
 
 		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(display);

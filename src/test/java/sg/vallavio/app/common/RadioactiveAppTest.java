@@ -1,12 +1,15 @@
 package sg.vallavio.app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioactiveAppTest {
@@ -25,5 +28,14 @@ public class RadioactiveAppTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
 		app.Initialize(null);
 		assertEquals("http://radio.example/info?v=", app.prepareUrl("http://radio.example/info?v=APP_VERSION"));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeScreenIsNeitherSmallNorNormal() {
+		((RadioactiveApp) RuntimeEnvironment.getApplication()).Initialize(null);
+		assertTrue(RadioactiveApp.isLargeScreen);
+		assertFalse(RadioactiveApp.isSmallScreen);
+		assertFalse(RadioactiveApp.isNormalScreen);
 	}
 }
