@@ -1859,7 +1859,8 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
 
         Uri uri = intent.getData();
 
-        if(uri != null && uri.toString().startsWith(RadioactiveApp.shared.getTwitterCallbackUrl()))
+        // Without Twitter configured there is no client and no callback to match.
+        if(twitterAPI != null && uri != null && uri.toString().startsWith(RadioactiveApp.shared.getTwitterCallbackUrl()))
             twitterAPI.onOAuthUpdated(uri);
     }
 	
