@@ -644,7 +644,7 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
     public VideoView playVideoAd(String uid, VideoView view, Ad ad, boolean bHasSound, boolean bFullScreen, Runnable onVideoFinished, boolean ignoreVisibility) {
     	boolean bCanPlay = true;
     	
-    	if(!ignoreVisibility) {
+    	if(!ignoreVisibility && view != null) {
     	
 	    	if(!bIsUserPresent || bIsPaused || view.getWindowVisibility() != View.VISIBLE) bCanPlay = false;
 	    	else if(view_main.view_stackable.stack != null && !view_main.view_stackable.stack.isEmpty()
