@@ -183,7 +183,15 @@ public class RadioactiveCacheManager
                                 in = mgr.open(file);
                                 out = new FileOutputStream(f);
 
-                                copyFile(in, out);
+                                try
+                                {
+                                    copyFile(in, out);
+                                }
+                                finally
+                                {
+                                    in.close();
+                                    out.close();
+                                }
                                 return result;
                             }
                         }
