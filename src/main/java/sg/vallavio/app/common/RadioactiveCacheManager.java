@@ -385,6 +385,9 @@ public class RadioactiveCacheManager
                 RadioactiveDrawableCacheManager.clearCache();
                 try
                 {
+                    // The first decode consumed the stream, so the retry reads the file again.
+                    fis.close();
+                    fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, options);
                 }
                 catch (OutOfMemoryError e2)
