@@ -26,6 +26,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import sg.vallavio.ads.Ad;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactivePrefs;
+import sg.vallavio.app.config.parser.IConfigParser;
+import sg.vallavio.app.config.parser.ParserFactory;
 import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.themes.Theme;
 import sg.vallavio.themes.ThemesManager;
@@ -156,6 +160,20 @@ public class XMainActivityTest {
 		XMainActivity activity = launchWithConfig(serverConfig(), 2);
 		assertTrue(AppHost.waitFor(() -> activity.view_main.getVisibility() == View.VISIBLE, 15000));
 		assertNotNull(RadioactivePrefs.shared().availableStations.get("913fm"));
+	}
+
+	@Test
+	public void configParsersReadTheConfigTheyAreGiven() throws Exception {
+		((RadioactiveApp) RuntimeEnvironment.getApplication()).Initialize(null);
+		JSONObject config = serverConfig();
+		// A parser built for an earlier config lists the station of the config it is given.
+		IConfigParser station = ParserFactory.getParser(ParserFactory.ParserType.USES_STATION_OBJECT, new JSONObject(), new Object[] { false });
+		assertEquals(Arrays.asList("913fm"), station.parse(config, false));
+		// The station has no "extra", so it gives no ad config.
+		assertNull(ParserFactory.getParser(ParserFactory.ParserType.ADSMANAGER_STATION, config, null).parse());
+		// A stations object with no stations lists none.
+		assertEquals(Collections.emptyList(), ParserFactory.getParser(ParserFactory.ParserType.USES_STATIONS_OBJECT,
+				new JSONObject("{'stations':{}}"), new Object[] { false }).parse());
 	}
 
 	@Test

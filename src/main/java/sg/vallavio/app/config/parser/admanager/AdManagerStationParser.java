@@ -34,6 +34,7 @@ public class AdManagerStationParser implements IConfigParser {
 			json_extra = ((JSONObject)json_extra).get("extra");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			json_extra = null;
 		}
 		return json_extra;
 	}

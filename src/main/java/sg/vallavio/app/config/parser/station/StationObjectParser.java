@@ -32,7 +32,7 @@ public class StationObjectParser extends StationParser {
 
         try
         {
-            JSONObject stationObject = config.getJSONObject("station");
+            JSONObject stationObject = _config.getJSONObject("station");
 
             MusicStation station = MusicStation.LoadFromJSON(stationObject);
             if (station != null) {

@@ -36,9 +36,9 @@ public class StationsObjectParser extends StationParser {
         {
             JSONObject stationsObj = _config.getJSONObject("stations");
             // The ids follow the order in which names() returns the keys, not necessarily the file
-            // order. For an object with no keys, names() returns null.
+            // order. For an object with no keys, names() returns null and no station is listed.
             JSONArray stationsObjArr = stationsObj.names();
-            int numStations = stationsObjArr.length();
+            int numStations = stationsObjArr != null ? stationsObjArr.length() : 0;
             for(int i=0; i<numStations; i++) {
                 // A JSONException on any key ends the loop. The ids gathered so far are still
                 // returned.
