@@ -87,9 +87,8 @@ public class MusicPlayer {
 			StationLanguage stationLanguage = new StationLanguage();
 			JSONArray jAry=stationLanguage.getStationLanguage(station.id);
 			if(jAry!=null){
-				// The whole fragment, separators included, goes through URLEncode and is appended
-				// directly after the awparams value.
-				streamUrl=streamUrl + StringUtils.URLEncode("&setLanguage=true&lan="+jAry.toString());
+				// setLanguage and lan are parameters of their own; only the language list is encoded.
+				streamUrl=streamUrl + "&setLanguage=true&lan="+StringUtils.URLEncode(jAry.toString());
 			}
 		}
 		
