@@ -153,7 +153,7 @@ public class MusicStation implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return id.hashCode();
 	}
 
 	/**

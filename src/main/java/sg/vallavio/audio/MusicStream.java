@@ -253,7 +253,7 @@ public class MusicStream implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return StringUtils.EmptyIfNull(url).hashCode();
 	}
 
 }
