@@ -383,6 +383,7 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 	CmdActivateStopTimer curStopTimerRunnable = null;
 
 	private boolean bOutsideEventInterruptedPlayback = false;
+	private PhoneStateListener phoneStateListener = null;
 
 	long timeListening = 0;
 
@@ -456,7 +457,7 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 		}
 		if (RadioactiveApp.canReadPhoneState) {
 			TelephonyManager tm_ = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			tm_.listen(new PhoneStateListener() {
+			tm_.listen(phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					switch (state) {
@@ -492,6 +493,9 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 		CookieSyncManager.getInstance().stopSync();
 
 		unregisterReceiver(outsideEventsReceiver);
+		if (phoneStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		ServiceReflection.stopForeground(this);
 
 		mHandler.removeCallbacks(testMusicStatusRunnable);

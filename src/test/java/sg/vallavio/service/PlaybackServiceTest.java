@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
@@ -237,6 +243,17 @@ public class PlaybackServiceTest {
 		assertTrue(recorder.events.contains("status:" + R.string.Audio__Stopped));
 		assertFalse(recorder.events.contains("streamStart"));
 		assertFalse(MusicPlayer.IsPlaying());
+	}
+
+	@Test
+	public void aDestroyedServiceNoLongerListensToCalls() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ServiceController<RadioactiveService> listening = Robolectric.buildService(RadioactiveService.class).create();
+		TelephonyManager phone = (TelephonyManager) listening.get().getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(phone).getEventFlags());
+
+		listening.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
 	}
 
 	/** The config's station, its streams cut to the given formats, in that order; metaUrl null keeps its own. */
