@@ -499,6 +499,7 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 		ServiceReflection.stopForeground(this);
 
 		mHandler.removeCallbacks(testMusicStatusRunnable);
+		mHandler.removeCallbacks(curStopTimerRunnable);
 		new CmdStop(true) .run(); // Just Stop.. do not do anything else
 
 		MusicPlayer.FreeAudioResources();
