@@ -156,11 +156,10 @@ public final class MusicMeta implements Serializable
 			{
 				final MusicMeta m = (MusicMeta) obj;
 				
-				// Artist and title have to match. When this object's cover_url is null, the
-				// other's cover_url is not compared.
+				// Artist and title have to match, and so does cover_url (null only matches null).
 				if(artist != null && title != null && artist.equals(m.artist) && title.equals(m.title))
 				{
-					if(cover_url == null || cover_url.equals(m.cover_url))
+					if(cover_url == null ? m.cover_url == null : cover_url.equals(m.cover_url))
 						isEqual = true;
 				}
 			}
