@@ -253,14 +253,14 @@ public class CallbacksManager {
 				e.printStackTrace();
 			} catch (Exception e) {
 				// Exceptions other than RemoteException mark the client for removal after
-				// finishBroadcast. m_callbacks_count is not lowered for these removals.
+				// finishBroadcast.
 				deadCB.add(cb);
 			}
 		}
 		this.m_callbacks.finishBroadcast();
 		if (!deadCB.isEmpty()) {
 			for (IRadioactiveServiceCallback cb : deadCB) {
-				this.m_callbacks.unregister(cb);
+				unregisterCallback(cb);
 			}
 		}
 	}
