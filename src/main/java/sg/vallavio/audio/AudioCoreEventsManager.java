@@ -265,7 +265,7 @@ public final class AudioCoreEventsManager
 		public void run() 
 		{ 
 			// A stopEventsReporting call between posting and running makes this false.
-			sharedAuxiliary.AudioCore__onAudioStreamStarted(instanceCode == sharedInstanceCode, station); 
+			sharedAuxiliary.AudioCore__onAudioStreamStarted(instanceCode == getCurrentReportingCode(), station); 
 		}
 		
 		@Override
@@ -290,7 +290,7 @@ public final class AudioCoreEventsManager
 		@Override
 		public void run() 
 		{ 
-			sharedAuxiliary.AudioCore__onAudioStreamStopped(instanceCode == sharedInstanceCode, station, streamDurationSeconds); 
+			sharedAuxiliary.AudioCore__onAudioStreamStopped(instanceCode == getCurrentReportingCode(), station, streamDurationSeconds); 
 		}
 		
 		@Override
