@@ -126,7 +126,7 @@ public class RadioactiveAudioStatus {
 		}
 		Listener l = wlistener.get();
 		if (l != null) {
-			l.Audio__onBufferStatusUpdated(this.bufferPercentFilled);
+			l.Audio__onBufferStatusUpdated(_bufferPercentFilled);
 		}
 	}
 
