@@ -18,6 +18,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.shadows.util.DataSource;
 
 import net.selsadex.AppHost;
 import net.selsadex.R;
@@ -254,6 +258,40 @@ public class PlaybackServiceTest {
 
 		listening.destroy();
 		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+	}
+
+	@Test
+	public void theStreamRouterFreesItsPortWhenStoppedAndWhenTheStreamCannotBeOpened() throws Exception {
+		List<DataSource> sources = new CopyOnWriteArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(600000, 10);
+		});
+		connection.doStartPlaybackWithStation(station(MusicStreamFormat.NATIVE_HTTP));
+		assertTrue(AppHost.waitFor(() -> !sources.isEmpty(), 10000));
+		int routerPort = 6742;
+		while (routerPort < 65535 && !sources.get(0).equals(DataSource.toDataSource("http://localhost:" + routerPort + "/")))
+			routerPort++;
+		final int port = routerPort;
+		assertFalse(portIsFree(port));
+
+		connection.doStopPlayback();
+		assertTrue(AppHost.waitFor(() -> portIsFree(port), 5000));
+
+		MusicStation station = station(MusicStreamFormat.NATIVE_HTTP);
+		station.streams[0] = new MusicStream("http://stream.fm913.example/gone.mp3", MusicStreamFormat.NATIVE_HTTP, "audio/mpeg");
+		connection.doStartPlaybackWithStation(station);
+		assertTrue(AppHost.waitFor(() -> recorder.events.contains("status:" + R.string.Audio__errConnFailed), 10000));
+		assertTrue(AppHost.waitFor(() -> portIsFree(port), 5000));
+	}
+
+	/** Whether a server socket can take the local port, that is, nothing listens there. */
+	private static boolean portIsFree(int port) {
+		try (ServerSocket probe = new ServerSocket(port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** The config's station, its streams cut to the given formats, in that order; metaUrl null keeps its own. */

@@ -109,6 +109,7 @@ public final class HTTPStreamRouter implements Runnable
 		{
 			e.printStackTrace();
 			if (musicStreamIn != null) try{ musicStreamIn.close(); } catch (Exception ex) { }
+			try{ serverSocket.close(); } catch (Exception ex) { }
 			listener.HTTPStreamRouter__onStatusUpdate(Listener.httpsrv__INVALID_STREAM);
 			shutdownUtils.setShutdownDone();
 			return;
@@ -200,6 +201,7 @@ public final class HTTPStreamRouter implements Runnable
 		}
 			
 		try{ musicStreamIn.close(); } catch(Exception ex) {}
+		try{ serverSocket.close(); } catch(Exception ex) {}
 		
 		// SERVER_DISCONNECTED is reported only when the loop ended without a shutdown request.
 		if (!shutdownUtils.isShutdownRequested()){
