@@ -17,9 +17,16 @@ import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -28,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -285,12 +293,108 @@ public class PlaybackServiceTest {
 		assertTrue(AppHost.waitFor(() -> portIsFree(port), 5000));
 	}
 
+	@Test
+	public void aDroppedAacStreamIsReopenedOnceAndPlaysOnWithItsNowPlaying() throws Exception {
+		// The first connection ends after 15 KB; 10 s on the checker starts the recovery, whose first reopen is
+		// answered only after its second (10 s later) has its answer, so the two opens overlap.
+		List<Socket> clients = new CopyOnWriteArrayList<Socket>();
+		ServerSocket server = streamServer(clients, (n, client) -> relay(client, n > 1, n == 2 ? 10500 : 0, n == 3 ? 2000 : 0, n == 1 ? 15 : Integer.MAX_VALUE));
+		try {
+			MusicStation station = station("", MusicStreamFormat.AAC);
+			station.streams[0] = new MusicStream("http://localhost:" + server.getLocalPort() + "/live.aac", MusicStreamFormat.AAC, "audio/aac");
+			connection.doStartPlaybackWithStation(station);
+
+			// The newer reopen's stream is the one kept and played: its now-playing comes through.
+			assertTrue(AppHost.waitFor(() -> recorder.lastMeta != null, 35000));
+			assertEquals(3, clients.size());
+			// Once it plays, the recovery ends: nothing reopens it.
+			assertFalse(AppHost.waitFor(() -> clients.size() > 3, 11000));
+		} finally {
+			server.close();
+			for (Socket client : clients)
+				client.close();
+		}
+	}
+
+	@Test
+	public void anAutomaticStopEndsTheRecoveryOfTheStoppedAacStream() throws Exception {
+		// The first connection ends after 15 KB; the recovery's reopen is never answered.
+		List<Socket> clients = new CopyOnWriteArrayList<Socket>();
+		ServerSocket server = streamServer(clients, (n, client) -> relay(client, false, n == 2 ? Long.MAX_VALUE : 0, 0, n == 1 ? 15 : Integer.MAX_VALUE));
+		try {
+			MusicStation station = station("", MusicStreamFormat.AAC);
+			station.streams[0] = new MusicStream("http://localhost:" + server.getLocalPort() + "/live.aac", MusicStreamFormat.AAC, "audio/aac");
+			connection.doStartPlaybackWithStation(station);
+			assertTrue(AppHost.waitFor(() -> clients.size() == 2, 15000));
+
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+			assertTrue(AppHost.waitFor(() -> !MusicPlayer.IsPlaying(), 5000));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+			assertTrue(AppHost.waitFor(() -> clients.size() == 3 && MusicPlayer.IsPlaying(), 5000));
+
+			// The stopped player's recovery would run again 10 s after its start: it opens nothing.
+			assertFalse(AppHost.waitFor(() -> clients.size() > 3, 12000));
+		} finally {
+			server.close();
+			for (Socket client : clients)
+				client.close();
+		}
+	}
+
 	/** Whether a server socket can take the local port, that is, nothing listens there. */
 	private static boolean portIsFree(int port) {
 		try (ServerSocket probe = new ServerSocket(port)) {
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/** A server on localhost: each connection is added to clients and served by serve(its number from 1, it) on its own thread. */
+	private static ServerSocket streamServer(List<Socket> clients, BiConsumer<Integer, Socket> serve) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					clients.add(client);
+					final int n = clients.size();
+					Thread serving = new Thread(() -> serve.accept(n, client));
+					serving.setDaemon(true);
+					serving.start();
+				}
+			} catch (IOException e) {
+				// closed at the test's end
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server;
+	}
+
+	/**
+	 * Answers the stream request on client, answerAfter ms on, with the station's AAC stream (with its ICY metadata
+	 * when icy), whose audio follows audioAfter ms later and ends after the given 1 KB chunks.
+	 */
+	private static void relay(Socket client, boolean icy, long answerAfter, long audioAfter, int chunks) {
+		try {
+			BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			while (!request.readLine().isEmpty()) {
+			}
+			Thread.sleep(answerAfter);
+			URLConnection upstream = new URL("http://stream.fm913.example/live.aac").openConnection();
+			upstream.setRequestProperty("Icy-MetaData", icy ? "1" : "0");
+			try (InputStream audio = upstream.getInputStream(); OutputStream out = client.getOutputStream()) {
+				String metaInt = icy ? "icy-metaint: " + upstream.getHeaderField("icy-metaint") + "\r\n" : "";
+				out.write(("HTTP/1.0 200 OK\r\n" + metaInt + "\r\n").getBytes(StandardCharsets.US_ASCII));
+				out.flush();
+				Thread.sleep(audioAfter);
+				byte[] chunk = new byte[1024];
+				for (int i = 0; i < chunks; i++)
+					out.write(chunk, 0, audio.readNBytes(chunk, 0, chunk.length));
+			}
+		} catch (Exception e) {
+			// the player hung up, or the test ended the connection
 		}
 	}
 

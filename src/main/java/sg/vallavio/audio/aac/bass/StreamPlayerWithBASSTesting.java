@@ -137,6 +137,10 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 		AudioCoreEventsManager.updateAppStatus(listenerInstanceCode, RadioactiveApp.StringRes.Audio__StreamReady);
 		reportStreamStarted();
 
+		// The stream plays again, so a running recovery ends here, before its next run reopens it.
+		if (recoveryStarted)
+			streamRecovery.stopStreamRecovery();
+
 		// The checker is started only once while schedulerStarted is set.
 		if (!schedulerStarted)
 			streamStatusChecker.startStreamStatusChecker(BASS.BASS_ChannelIsActive(audioOutStream));
@@ -158,16 +162,13 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 		if (timer != null)
 			mHandler.removeCallbacks(timer);
 
-		// Checker and recovery stop only when the user asked. An automatic stop leaves recovery
-		// free to reopen the stream.
-		if (bUserAction) {
+		// Checker and recovery stop on every stop: the stopped player is dropped, so a recovery left
+		// running would reopen and play its stream beside the next player's.
+		if (streamStatusChecker != null)
+			streamStatusChecker.stopStreamStatusChecker();
 
-			if (streamStatusChecker != null)
-				streamStatusChecker.stopStreamStatusChecker();
-
-			if (streamRecovery != null)
-				streamRecovery.stopStreamRecovery();
-		}
+		if (streamRecovery != null)
+			streamRecovery.stopStreamRecovery();
 
 		BASS.BASS_ChannelStop(audioOutStream);
 		BASS.BASS_StreamFree(audioOutStream);
@@ -352,24 +353,28 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 			// free old stream
 			BASS.BASS_ChannelStop(audioOutStream);
 			BASS.BASS_StreamFree(audioOutStream);
+			// Created into a local, so an open that overlaps a newer one never touches that open's handle.
+			final int stream;
 			switch (streamFormat) {
 			case AAC:
-				audioOutStream = BASS_AAC.BASS_AAC_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n);
+				stream = BASS_AAC.BASS_AAC_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n);
 				break;
 			case OPUS:
-				audioOutStream = BASSOPUS.BASS_OPUS_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n);
+				stream = BASSOPUS.BASS_OPUS_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n);
 				break;
 			default:
-				audioOutStream = BASS.BASS_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n); // open URL
+				stream = BASS.BASS_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n); // open URL
 				break;
 			}
 			synchronized (lock) {
 				// A newer open began while this one was connecting, so this stream is freed and
 				// that open's stream is left to play.
-				if (n != req && audioOutStream != 0) { // there is a newer request,
-					BASS.BASS_StreamFree(audioOutStream); // free this stream
+				if (n != req) { // there is a newer request,
+					if (stream != 0)
+						BASS.BASS_StreamFree(stream); // free this stream
 					return; // and abort
 				}
+				audioOutStream = stream;
 			}
 
 			// A failed open is only logged and reported. Recovery or the user has to start another
@@ -519,8 +524,8 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 				}
 			};
 
-			// Runs at once, then every 10 s until the status checker sees the connection again.
-			// Each run with network opens the stream again on a new thread.
+			// Runs at once, then every 10 s until a reopened stream plays again. Each run with
+			// network opens the stream again on a new thread.
 			recoveryTimer.scheduleAtFixedRate(recoveryTask, 0, 10000);
 
 		}
