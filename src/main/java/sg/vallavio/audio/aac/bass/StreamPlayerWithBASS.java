@@ -153,8 +153,9 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 					Log.e(RadioactiveApp.LOG_TAG, "Audio > Unknown Error");
 					break;
 			}
-			// report setup error
+			// report setup error; with no stream there is nothing to play or report as started
 			AudioCoreEventsManager.updateAppStatus(this.listenerInstanceCode, RadioactiveApp.StringRes.Audio_PCM__errSetupPlayer);
+			return;
 		}
 
     	BASS.BASS_ChannelSetSync(audioOutStream, BASS.BASS_SYNC_META, 0, StreamSyncCallback, null); // Shoutcast sync
@@ -300,6 +301,9 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 		BASS.BASS_StreamFree(audioOutStream);
 		// free timer
 		stopBufferingTimer();
+		// end the worker thread, so run() marks shutdown done
+		if (mHandler != null)
+			mHandler.getLooper().quit();
     }
 
     @SuppressWarnings("deprecation")
@@ -307,9 +311,7 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
     protected void finalize() throws Throwable {
     	BASS.BASS_ChannelStop(audioOutStream); // Unbind events
 		BASS.BASS_StreamFree(audioOutStream); // Free Pointers
-		// BASS_Free releases the output device for the whole process, not only this stream;
-		// LoadBASSLibrary must run again before further playback.
-		BASS.BASS_Free();
+		// Only this player's stream: the output device is shared with any newer player.
     	super.finalize();
     }
     
@@ -434,8 +436,10 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		Looper.prepare(); // initialize looper for current thread, threads don't have a default looper handler below
     	mHandler = new Handler();
-        // Blocks until the looper quits; only then is shutdown marked done.
-        Looper.loop(); // Run looped queue
+        // Blocks until die() quits the looper; only then is shutdown marked done. A die() that came
+        // before mHandler was set could not quit it, so the loop is then skipped.
+        if (!this.shutdown_utils.isShutdownRequested())
+            Looper.loop(); // Run looped queue
         this.shutdown_utils.setShutdownDone();
     }
 
