@@ -170,16 +170,15 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 		BASS.BASS_ChannelStop(this.audioOutStream);
 		BASS.BASS_StreamFree(this.audioOutStream);
 		this.stopBufferingTimer();
-		// Quits the looper of the calling thread, if it has one.
-		if (Looper.myLooper() != null)
-			Looper.myLooper().quit();
+		// Quits the player thread's looper, whichever thread calls, so run() signals shutdown done.
+		if (mHandler != null)
+			mHandler.getLooper().quit();
 	}
 
 	@Override
 	protected void finalize() throws Throwable {
 		BASS.BASS_ChannelStop(this.audioOutStream);
 		BASS.BASS_StreamFree(this.audioOutStream);
-		BASS.BASS_Free();
 		super.finalize();
 	}
 
@@ -211,7 +210,7 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 				this.startBufferingTimer();
 			}
 			// The return value is the queued byte count after this chunk was added.
-			iTCQopBuffered = BASS.BASS_StreamPutData(this.audioOutStream, ByteBuffer.wrap(pcm), sizeInBytes);
+			iTCQopBuffered = BASS.BASS_StreamPutData(this.audioOutStream, ByteBuffer.wrap(pcm, offset, sizeInBytes), sizeInBytes);
 
 			// The percentage and status string are reported only while buffering.
 			this.updateBufferStatusIfNeeded(this.bIsBuffering);
@@ -333,7 +332,9 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 	public void run() {
 		Looper.prepare();
 		mHandler = new Handler();
-		Looper.loop();
+		// A die() that came before mHandler was set could not quit this looper, so the loop is skipped.
+		if (!shutdown_utils.isShutdownRequested())
+			Looper.loop();
 		// loop() returns only after this looper quits, so completion is signalled only then.
 		shutdown_utils.setShutdownDone();
 	}
