@@ -269,7 +269,7 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
-	public void theStreamRouterFreesItsPortWhenStoppedAndWhenTheStreamCannotBeOpened() throws Exception {
+	public void theRoutersPortIsFreedOnAStopAndOnAStreamItCannotOpen() throws Exception {
 		List<DataSource> sources = new CopyOnWriteArrayList<DataSource>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			sources.add(source);
@@ -294,7 +294,7 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
-	public void aDroppedAacStreamIsReopenedOnceAndPlaysOnWithItsNowPlaying() throws Exception {
+	public void reopeningADroppedAacStreamKeepsTheNewerOpenAndEndsOnceItPlays() throws Exception {
 		// The first connection ends after 15 KB; 10 s on the checker starts the recovery, whose first reopen is
 		// answered only after its second (10 s later) has its answer, so the two opens overlap.
 		List<Socket> clients = new CopyOnWriteArrayList<Socket>();
@@ -304,8 +304,9 @@ public class PlaybackServiceTest {
 			station.streams[0] = new MusicStream("http://localhost:" + server.getLocalPort() + "/live.aac", MusicStreamFormat.AAC, "audio/aac");
 			connection.doStartPlaybackWithStation(station);
 
-			// The newer reopen's stream is the one kept and played: its now-playing comes through.
-			assertTrue(AppHost.waitFor(() -> recorder.lastMeta != null, 35000));
+			// The newer reopen's stream is the one kept and played: its now-playing comes through (after the ad
+			// break, if one is on air).
+			assertTrue(AppHost.waitFor(() -> recorder.lastMeta != null, 70000));
 			assertEquals(3, clients.size());
 			// Once it plays, the recovery ends: nothing reopens it.
 			assertFalse(AppHost.waitFor(() -> clients.size() > 3, 11000));
@@ -317,7 +318,7 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
-	public void anAutomaticStopEndsTheRecoveryOfTheStoppedAacStream() throws Exception {
+	public void theStoppedAacStreamsRecoveryReopensNothingAfterAnAutomaticStop() throws Exception {
 		// The first connection ends after 15 KB; the recovery's reopen is never answered.
 		List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 		ServerSocket server = streamServer(clients, (n, client) -> relay(client, false, n == 2 ? Long.MAX_VALUE : 0, 0, n == 1 ? 15 : Integer.MAX_VALUE));
