@@ -31,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
@@ -55,6 +57,7 @@ import net.selsadex.AppHost;
 import net.selsadex.R;
 import net.selsadex.XMainActivity;
 import sg.vallavio.adswizz.AdswizzParserResult;
+import sg.vallavio.analytics.datacounter.DataCounter;
 import sg.vallavio.analytics.datacounter.DataUsage;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.audio.MusicMeta;
@@ -62,6 +65,8 @@ import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.audio.MusicStream;
 import sg.vallavio.audio.MusicStreamFormat;
+import sg.vallavio.utils.HttpResponse;
+import sg.vallavio.utils.HttpUtils;
 
 /**
  * The station played through the app's service connection, with the station server's streams.
@@ -236,6 +241,21 @@ public class PlaybackServiceTest {
 		long size = new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(url)).length();
 		assertTrue(size > 0);
 		assertTrue(connection.DataCounter__getDataUsage("all").getDataForDay() >= bytesBefore + size);
+	}
+
+	@Test
+	public void bytesCountedInANewMonthAreKeptWhenTheServiceStartsAgain() throws Exception {
+		// The counter was kept last month (its day, week and month all differ from today's), and the
+		// service starts again with it.
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		new DataCounter(now.get(Calendar.DAY_OF_MONTH) % 28 + 1, now.get(Calendar.WEEK_OF_YEAR) % 52 + 1, (now.get(Calendar.MONTH) + 1) % 12 + 1).save();
+		DataCounter.load(RuntimeEnvironment.getApplication());
+		AppHost.bindService();
+
+		HttpResponse image = HttpUtils.GET("http://img.fm913.example/covers/s4.png", true);
+		assertEquals(200, image.status);
+		AppHost.bindService();
+		assertTrue(DataCounter.shared().getDataUsage("all").getDataForDay() >= image.content.length);
 	}
 
 	@Test

@@ -229,7 +229,8 @@ public class DataCounter implements IJSONifyableObject {
 	/**
 	 * Resets cascade from the largest changed unit: a new month zeroes all three totals, a new
 	 * week zeroes week and day, a new day zeroes only day. Values are compared for inequality, so
-	 * a move backwards also resets. Only the unit that triggered the reset is recorded.
+	 * a move backwards also resets. The whole date is recorded, so the next update on the same
+	 * day zeroes nothing.
 	 */
 	public synchronized void updateDate(int day, int week, int month) {
 		// the smallest time unit the handled is day (not hours, minutes, seconds, etc)
@@ -240,6 +241,8 @@ public class DataCounter implements IJSONifyableObject {
 				dataUsage.setDataForDay(0);
 			}
 			this.month = month;
+			this.week = week;
+			this.day = day;
 			// overwriting might cause some zeroing of prior days, but it's not a big deal
 		} else if(this.week != week) {
 			for(DataUsage dataUsage : dataUsages.values()) {
@@ -247,6 +250,7 @@ public class DataCounter implements IJSONifyableObject {
 				dataUsage.setDataForDay(0);
 			}
 			this.week = week;
+			this.day = day;
 			// overwriting might cause some zeroing of prior days, but it's not a big deal
 		} else if(this.day != day) {
 			for(DataUsage dataUsage : dataUsages.values()) {
