@@ -160,7 +160,7 @@ public class HttpUtils {
 	 * @return an HttpResponse object
 	 */
 	public static HttpResponse GET(String urlString, boolean readHasBinary) {
-		return GET(urlString, kDefaultTimeout, null, null, null, readHasBinary);
+		return GET(urlString, kDefaultTimeout / 1000, null, null, null, readHasBinary);
 	}
 	
 	public static HttpResponse GET(String urlString, int timeoutInSecs, String contentType, String charset, Map<String,String> addHeaders, boolean readHasBinary) {
@@ -504,7 +504,7 @@ public class HttpUtils {
 	 */
 	public static void PINGUrl(String urlString, Map<String, String> addHeaders) {
 		if (!StringUtils.IsNullOrEmpty(urlString)) {
-			GET(urlString, kDefaultTimeout, null, null, addHeaders, false);
+			GET(urlString, kDefaultTimeout / 1000, null, null, addHeaders, false);
 		}
 	}
 
