@@ -148,7 +148,7 @@ public final class IntentSupport {
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		
 		if (cc != null)
-			emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc);				
+			emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[]{ cc });				
 		// The message/rfc822 type narrows the offered apps to mail clients.
 		emailIntent.setType("message/rfc822");
 		
