@@ -37,7 +37,7 @@ public class AdswizzParams {
 		JSONArray languageArray = mapping.getStationLanguage(stationId);
 		
 		if(languageArray != null) {
-			adswizzParams.append(StringUtils.URLEncode("&setLanguage=true&lan=" + languageArray.toString()));
+			adswizzParams.append("&setLanguage=true&lan=").append(StringUtils.URLEncode(languageArray.toString()));
 		}
 		String tags = RadioactivePrefs.shared().getPlayerTags();
 		
