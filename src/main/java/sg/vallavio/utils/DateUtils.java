@@ -25,7 +25,7 @@ public class DateUtils {
 
 
 	public static final String kDateFormatDay = "yyyyMMdd";
-	public static final String kDateFormatWeek = "yyyyww";
+	public static final String kDateFormatWeek = "YYYYww";
 	public static final String kDateFormatMonth = "yyyyMM";
 
 
@@ -184,7 +184,7 @@ public class DateUtils {
 				return getTimeSlotHour(time);
 
 			case kTimeFrame_1week:
-				return ReformatDate("yyyy/ww/01 00:00:00", time);
+				return ReformatDate("YYYY/ww/01 00:00:00", time);
 			case kTimeFrame_1month:
 				return ReformatDate("yyyy/MM/01 00:00:00", time);
 
@@ -224,7 +224,7 @@ public class DateUtils {
 	}
 
 	public static Date getDateWeek(Date date) {
-		return ReformatDate("yyyyww", date);
+		return ReformatDate("YYYYww", date);
 	}
 
 	public static Date getDateMonth(Date date) {
