@@ -42,12 +42,15 @@ public class Theme implements IJSONifyableObject {
 	public void updateFromReference( Theme ref ) {
 		this.name = ref.name;
 		// Cached images came from the old file, so they are dropped and that file is deleted
-		// before the reference file takes its place. With equal files both are kept. The name is
-		// copied either way.
+		// before the reference file and URL take its place; the new file is neither downloaded nor
+		// unzipped yet. With equal files both are kept. The name is copied either way.
 		if(!this.file.equals(ref.file)) {
 			this.cachedImages.clear();
 			this.file.delete();
 			this.file = ref.file;
+			this.url_resource = ref.url_resource;
+			setDownloaded(false);
+			setUnzipped(false);
 		}
 	}
 	
@@ -80,7 +83,7 @@ public class Theme implements IJSONifyableObject {
 
 	@Override
 	public int hashCode() {
-		return file.hashCode();
+		return getName().hashCode();
 	}
 	
 	@Override
