@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import sg.vallavio.ads.Ad;
 import sg.vallavio.ads.AdsManager;
 import sg.vallavio.adswizz.Adswizz;
+import sg.vallavio.adswizz.AdswizzParserResult;
 import sg.vallavio.adswizz.AdswizzProcessor;
 import sg.vallavio.analytics.Analytics;
 import sg.vallavio.analytics.NetRatings;
@@ -338,5 +339,13 @@ public class AdsTest {
 		AdswizzProcessor.enableParsing("http://adserver.fm913.example/www/delivery/afr.php?zoneid=", 101, 102, 201, 202);
 		assertFalse(AdswizzProcessor.parseIcyMeta("StreamTitle='Advertisement';adw_ad='true';metadata='adswizzContext=sponsor1';",
 				AudioCoreEventsManager.getCurrentReportingCode(), new Handler(Looper.getMainLooper())));
+	}
+
+	@Test
+	public void flashCompanionAdGivesTheLinksAddressAsItsClickThrough() throws Exception {
+		AdswizzParserResult result = new AdswizzParserResult();
+		AdswizzProcessor.processHttpResult("<object type=\"application/x-shockwave-flash\" data=\"http://img.fm913.example/ads/companion.swf\" width=\"300\">"
+				+ " <a href=\"http://www.fm913.example/sponsor.html\" target=\"_blank\">Kopi Corner</a></object>", result, null);
+		assertEquals("http://www.fm913.example/sponsor.html", result.toJSON().getString("clickThroughUrl"));
 	}
 }

@@ -279,7 +279,7 @@ public class AdswizzProcessor {
                     imgUrl = temp.replace(keywordData, "");
                 } else if (temp.startsWith("href=")) {
                     //href element is for the click through url
-                    clickthru = temp;
+                    clickthru = temp.replace("href=", "");
                 }
             }
             
