@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +154,16 @@ public class XMainActivityTest {
 		click(dialog);
 		assertTrue(activity.isFinishing());
 		assertNotEquals(View.VISIBLE, activity.view_main.getVisibility());
+	}
+
+	@Test
+	public void configWithoutTheDefaultStationGoesOnToTheMainView() throws Exception {
+		JSONObject config = serverConfig();
+		config.getJSONObject("station").put("id", "otherfm");
+		XMainActivity activity = launchWithConfig(config);
+		assertTrue(AppHost.waitFor(() -> activity.view_main.getVisibility() == View.VISIBLE, 15000));
+		assertEquals(View.GONE, activity.findViewById(R.id.main__view_loading).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
