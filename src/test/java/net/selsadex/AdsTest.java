@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sg.vallavio.ads.Ad;
 import sg.vallavio.ads.AdsManager;
+import sg.vallavio.ads.AdsRotator;
 import sg.vallavio.adswizz.Adswizz;
 import sg.vallavio.adswizz.AdswizzParserResult;
 import sg.vallavio.adswizz.AdswizzProcessor;
@@ -47,6 +49,7 @@ import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.audio.AudioCoreEventsManager;
 import sg.vallavio.audio.MusicMeta;
+import sg.vallavio.views.controllers.common.MainViewController;
 import views.web.WebViewController;
 
 /**
@@ -221,6 +224,27 @@ public class AdsTest {
 		assertTrue(AppHost.waitFor(() -> activity.service.audioStatus.isPlaybackStarted()
 				&& activity.view_main.getVisibility() == View.VISIBLE, 20000));
 		assertEquals(View.GONE, activity.videoViewContainer.getVisibility());
+	}
+
+	@Test
+	public void aTapOnTheVideoAdSlotIsOneClickAlsoOnAVideoViewGivenLater() {
+		XMainActivity activity = AppHost.launchWithoutLoginPrompt().get();
+		VideoView video = new VideoView(activity);
+		MainViewController.AdsXRotator rotator = activity.view_main.new AdsXRotator("video", "913fm", new String[] { "video" }, null, video, false);
+		List<Ad> clicks = new ArrayList<Ad>();
+		rotator.getListeners().add(new AdsRotator.IAdsListener() {
+			public void ad__changed(Ad ad, View view) {}
+			public void ad__clicked(Ad ad) { clicks.add(ad); }
+		});
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		assertEquals(1, clicks.size());
+
+		VideoView later = new VideoView(activity);
+		rotator.setVideoView(later);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			later.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		assertEquals(2, clicks.size());
 	}
 
 	/** Counts what reaches the delegates. */

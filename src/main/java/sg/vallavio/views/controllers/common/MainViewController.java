@@ -564,10 +564,13 @@ public class MainViewController extends RadioactiveViewController
 	    }
 	    videoView = _videoView;
 	    if (videoView != null) {
-		// A touch listener fires for each motion event of a gesture, so listeners may be told of a
-		// click more than once per tap.
+		// A touch listener fires for each motion event of a gesture, so only its ACTION_DOWN counts
+		// as the click.
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 		    public boolean onTouch(final View v, final MotionEvent event) {
+			if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			    return false;
+			}
 			for (final IAdsListener adListener : getListeners()) {
 			    if (adListener != null) {
 				adListener.ad__clicked(mAd);
@@ -639,6 +642,9 @@ public class MainViewController extends RadioactiveViewController
 	    if (videoView != null) {
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 		    public boolean onTouch(final View v, final MotionEvent event) {
+			if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			    return false;
+			}
 			for (final IAdsListener adListener : getListeners()) {
 			    if (adListener != null) {
 				adListener.ad__clicked(mAd);
