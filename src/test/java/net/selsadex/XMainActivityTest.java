@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.selsadex.common.MenuItem;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -285,6 +287,16 @@ public class XMainActivityTest {
 		back(activity);
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void menuRowWithoutAnImageHidesTheImageOfTheRowItReuses() {
+		XMainViewController main = (XMainViewController) AppHost.launchWithoutLoginPrompt().get().view_main;
+		main.menuItems.add(new MenuItem("plain", main.menuItems.size(), null, (byte) 0, null));
+		View row = main.menuAdapter.getView(0, null, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.menu__img).getVisibility());
+		assertSame(row, main.menuAdapter.getView(main.menuItems.size() - 1, row, null));
+		assertEquals(View.GONE, row.findViewById(R.id.menu__img).getVisibility());
 	}
 
 	@Test

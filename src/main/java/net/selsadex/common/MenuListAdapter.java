@@ -78,6 +78,8 @@ public class MenuListAdapter extends BaseAdapter {
     		 	    // row last showed.
     		 	    holder.image.setVisibility(View.GONE);
     		    }
+        	} else {
+        		holder.image.setVisibility(View.GONE);
         	}
         }
 
