@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.selsadex.common.MenuItem;
@@ -41,6 +44,8 @@ import sg.vallavio.audio.MusicStation;
 import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.views.controllers.contact.ContactViewController;
 import sg.vallavio.views.controllers.share.ShareViewController;
+import sg.vallavio.views.controllers.stationselector.StationItem;
+import sg.vallavio.views.controllers.stationselector.StationsSelectorViewController;
 import sg.vallavio.views.controllers.title.TitleBar;
 import views.song.XSongInfoViewController;
 import views.web.WebContentViewController;
@@ -85,6 +90,12 @@ public class StationScreensTest {
 		list.performItemClick(row, 0, 0);
 		assertFalse(stations.controllerView.isShown());
 		assertTrue(AppHost.waitFor(() -> a.service.audioStatus.isPlaybackStarted(), 10000));
+
+		// On a layout without the list, the station is still found ready
+		List<StationItem> items = new ArrayList<StationItem>();
+		items.add(new StationItem("913fm", "91.3 FM", "", "913fm", null, null, false));
+		new StationsSelectorViewController(a, LayoutInflater.from(a).inflate(R.layout.contact, null), a.view_main, null, items);
+		assertTrue(items.get(0).getIsReady());
 	}
 
 	@Test
@@ -192,11 +203,28 @@ public class StationScreensTest {
 		assertTrue(top() instanceof WebContentViewController);
 		back();
 		assertEquals(more, top());
+
+		// With the keys, the row chosen first is the first page's, not the section's header
+		assertTrue(list.requestFocus());
+		key(list, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(top() instanceof WebContentViewController);
 	}
 
 	@Test
 	public void songInfoVideoButtonStopsTheRadioAndOpensTheClip() {
 		launch();
+		// Refreshed, a song info whose layout has no video button shows the song on air
+		MusicMeta song = songAfter("");
+		View layout = LayoutInflater.from(a).inflate(R.layout.info, null);
+		View noVideo = layout.findViewById(R.id.info__btn_video);
+		((ViewGroup) noVideo.getParent()).removeView(noVideo);
+		a.view_main.showView(new XSongInfoViewController(a, layout, a.view_main, false, new TitleBar("", "subcont_hdr_songinfo", "",
+				"coupon_btn_refresh", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_REFRESH), null, new MusicMeta(new HashMap<String, String>()), false),
+				MainViewController.ShowType.STACK_NEW);
+		click(top().findViewById(R.id.titlebar__btn_refresh));
+		assertEquals(song.title, text(top(), R.id.info__lbl_metaTrackTitle));
+		back();
+
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("song-id", "s1");
 		values.put("artist", "The Lanterns");
@@ -251,6 +279,12 @@ public class StationScreensTest {
 	private void click(View v) {
 		assertTrue(v.isShown() && v.isEnabled());
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void key(View view, int keyCode) {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -138,7 +138,7 @@ public class MoreSectionListAdapter extends BaseAdapter {
 
 	//==========================================================================
 
-	public boolean areAllItemsSelectable() {
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

@@ -173,7 +173,7 @@ public class PodcastsFeedListAdapter extends BaseAdapter
         return ( convertView );
     }
 
-    public boolean areAllItemsSelectable()
+    public boolean areAllItemsEnabled()
     {
         return ( false );
     }

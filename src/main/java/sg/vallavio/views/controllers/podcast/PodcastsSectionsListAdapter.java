@@ -146,7 +146,7 @@ public class PodcastsSectionsListAdapter extends BaseAdapter
         return ( convertView );
     }
 
-    public boolean areAllItemsSelectable()
+    public boolean areAllItemsEnabled()
     {
         return ( false );
     }

@@ -191,10 +191,12 @@ public class SongInfoViewController extends TitleViewController {
 		station = mainActivity.audioState.getCurrentStation();
 
 		// The video button is shown only when the current meta has a non-empty clip_url.
-		if (!StringUtils.IsNullOrEmpty(meta.clip_url))
-			btn_video.setVisibility(View.VISIBLE);
-		else
-			btn_video.setVisibility(View.GONE);
+		if (btn_video != null) {
+			if (meta != null && !StringUtils.IsNullOrEmpty(meta.clip_url))
+				btn_video.setVisibility(View.VISIBLE);
+			else
+				btn_video.setVisibility(View.GONE);
+		}
 
 		Audio__onMetaUpdated(meta);
 	}

@@ -181,7 +181,7 @@ public class StationsSelectorViewController extends TitleViewController {
 					// The adapter is only notified when readiness actually changes.
 					if (station.getIsReady() != stationTheme.isUnzipped()){
 						station.setIsReady(stationTheme.isUnzipped());
-						((StationsListAdapter)list_stations.getAdapter()).onDataSetUpdated();
+						stationsAdapter.onDataSetUpdated();
 					}
 					
 					allStationsReady &= station.getIsReady(); // note: needs to use "&=" => calls getIsReady is "&"
@@ -197,7 +197,7 @@ public class StationsSelectorViewController extends TitleViewController {
 					// Stations whose theme the manager does not know are treated as ready straight
 					// away.
 					station.setIsReady(true);
-					((StationsListAdapter)list_stations.getAdapter()).onDataSetUpdated();
+					stationsAdapter.onDataSetUpdated();
 					
 					if ( view_loading != null ){
 						view_loading.deflate();
