@@ -96,10 +96,11 @@ public class RedeemViewController extends TitleViewController {
 				dialog.cancel();
 				
 				if (toClose) {
-					if (redeemListener != null && bRedeemed) {
-						redeemListener.onRedeemCompleted(coupon);
-					} else if (redeemListener != null) {
-						redeemListener.onRedeemCanceled(coupon);
+					if (redeemListener != null) {
+						if (bRedeemed)
+							redeemListener.onRedeemCompleted(coupon);
+						else
+							redeemListener.onRedeemCanceled(coupon);
 					}
 				}
 			}
