@@ -325,8 +325,8 @@ public class Ad implements IJSONifyableObject {
   static private int getAdTime(int storageFormat){
     // hhmm to minutes: 1430 gives 14 * 60 + 30 = 870. Minutes are not range checked, so 1275 gives
     // 795.
-    int hh = (int)(storageFormat / 100);
-    int mm = (int)(storageFormat - (hh * 100));
+    int hh = storageFormat / 100;
+    int mm = storageFormat - (hh * 100);
     return hh * 60 + mm;
   }
 
