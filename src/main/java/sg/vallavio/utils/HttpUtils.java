@@ -118,8 +118,7 @@ public class HttpUtils {
 			c.setReadTimeout(timeout);
 
 			os = new DataOutputStream(c.getOutputStream());
-			byte[] dataToSend = content;
-			os.write(dataToSend);
+			os.write(content);
 			os.flush();
 			os.close();
 			os = null;
@@ -233,8 +232,7 @@ public class HttpUtils {
 			}
 			
 			if (!readHasBinary) {
-				byte[] tmp = UnicodeUtils.ReadUnicodeDataFromStream(istream, 0L);
-				res.content = tmp;
+				res.content = UnicodeUtils.ReadUnicodeDataFromStream(istream, 0L);
 			} else {
 				// Binary bodies are held whole in memory, read 32 KB at a time. Each read is added
 				// to the "all" usage counter, which the text path does not do here.
