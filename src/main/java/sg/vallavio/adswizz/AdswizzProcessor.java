@@ -3,6 +3,8 @@ package sg.vallavio.adswizz;
 import android.os.Handler;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -153,7 +155,7 @@ public class AdswizzProcessor {
 				
 				// The text-ad request starts only after the image request returns 200. A failed
 				// image request therefore also means no text ad.
-				if(httpResult.status == 200) {
+				if(httpResult.status == HttpURLConnection.HTTP_OK) {
 					//fetch only Image Ads
 					final String imageResponse = httpResult.contentToString();
 
@@ -163,7 +165,7 @@ public class AdswizzProcessor {
 						@Override
 						public void onResult(HttpResponse textResult) {
 							
-							if(textResult.status == 200) {
+							if(textResult.status == HttpURLConnection.HTTP_OK) {
 								String textResponse = textResult.contentToString();
 								if (!StringUtils.IsNullOrEmpty(textResponse)) {
 									Document doc = Jsoup.parse(textResponse);

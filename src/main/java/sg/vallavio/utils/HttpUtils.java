@@ -309,7 +309,7 @@ public class HttpUtils {
 
 			//do operation
 			res = c.getResponseCode();
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				byte[] buffer = new byte[32768];
 				int bytes_read;
 	
