@@ -19,8 +19,8 @@ public class FileUtils
     {
         boolean success = true;
 
-        BufferedOutputStream fromStream = null;
-        BufferedInputStream toStream = null;
+        BufferedOutputStream toStream = null;
+        BufferedInputStream fromStream = null;
 
         if (target.exists())
         {
@@ -34,16 +34,15 @@ public class FileUtils
                 throw new IOException("Cannot create new file");
             }
 
-            // Despite the names, fromStream writes to target and toStream reads from source.
-            fromStream = new BufferedOutputStream(new FileOutputStream(target));
-            toStream = new BufferedInputStream(new FileInputStream(source));
+            toStream = new BufferedOutputStream(new FileOutputStream(target));
+            fromStream = new BufferedInputStream(new FileInputStream(source));
 
             byte[] buff = new byte[32768];
             int len;
             // read returns -1 at end of file, which ends the loop.
-            while ((len = toStream.read(buff)) > 0)
+            while ((len = fromStream.read(buff)) > 0)
             {
-                fromStream.write(buff, 0, len);
+                toStream.write(buff, 0, len);
             }
         }
         catch (Exception ex)
@@ -60,24 +59,11 @@ public class FileUtils
         }
         finally
         {
-            if (fromStream != null)
-            {
-                try
-                {
-                    fromStream.flush();
-                    fromStream.close();
-                }
-                catch (Exception ex)
-                {
-                }
-
-                fromStream = null;
-            }
-
             if (toStream != null)
             {
                 try
                 {
+                    toStream.flush();
                     toStream.close();
                 }
                 catch (Exception ex)
@@ -85,6 +71,19 @@ public class FileUtils
                 }
 
                 toStream = null;
+            }
+
+            if (fromStream != null)
+            {
+                try
+                {
+                    fromStream.close();
+                }
+                catch (Exception ex)
+                {
+                }
+
+                fromStream = null;
             }
         }
 
