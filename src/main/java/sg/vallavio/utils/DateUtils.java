@@ -18,7 +18,7 @@ public class DateUtils {
 	 */
 	public static final int kTimeFrame_15min = 15;
 	public static final int kTimeFrame_1hr = 60;
-	public static final int kTimeFrame_1day2 = 1440;
+	public static final int kTimeFrame_1dayInMinutes = 1440;
 	public static final int kTimeFrame_1day = 24;
 	public static final int kTimeFrame_1week = 168;
 	public static final int kTimeFrame_1month = 30;
@@ -189,7 +189,7 @@ public class DateUtils {
 				return ReformatDate("yyyy/MM/01 00:00:00", time);
 
 			// Both day constants truncate to midnight of the same day.
-			case kTimeFrame_1day2:
+			case kTimeFrame_1dayInMinutes:
 			case kTimeFrame_1day:
 				return ReformatDate("yyyy/MM/dd 00:00:00", time);
 
@@ -260,7 +260,7 @@ public class DateUtils {
 				extra = "M";
 				break;
 
-			case kTimeFrame_1day2:
+			case kTimeFrame_1dayInMinutes:
 			case kTimeFrame_1day:
 				dateFormat = kDateFormatDay;
 				extra = "D";
