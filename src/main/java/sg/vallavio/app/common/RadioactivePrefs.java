@@ -91,7 +91,7 @@ public abstract class RadioactivePrefs {
 	/*
 	 * keys for actions
 	 */
-	public static final int kMaxDLDuration = (int) (10 * 1000);
+	public static final int kMaxDLDuration = 10 * 1000;
 
 	/**
 	 * tags

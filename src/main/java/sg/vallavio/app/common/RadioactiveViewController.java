@@ -193,7 +193,7 @@ public abstract class RadioactiveViewController implements RadioactiveServiceCon
 	 */
 	public View inflateView(int layoutId, ViewGroup rootOrNull)
 	{
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mainActivity);
+		LayoutInflater inflater = LayoutInflater.from(mainActivity);
 		return inflater.inflate(layoutId, rootOrNull);
 	}
 
@@ -202,7 +202,7 @@ public abstract class RadioactiveViewController implements RadioactiveServiceCon
 	 */
 	public View inflateView(int layoutId, int rootLayoutId)
 	{
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mainActivity);
+		LayoutInflater inflater = LayoutInflater.from(mainActivity);
 		return inflater.inflate(layoutId, (ViewGroup) findViewById(rootLayoutId));
 	}
 
