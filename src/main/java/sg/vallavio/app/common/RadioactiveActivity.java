@@ -1292,11 +1292,11 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
         switch(device_orientation) {
             default:
             case Configuration.ORIENTATION_PORTRAIT: 
-            	requestedOrientation = Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            	requestedOrientation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             	break;
             	
             case Configuration.ORIENTATION_LANDSCAPE:
-            	requestedOrientation = Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            	requestedOrientation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             	break;
         }
         return requestedOrientation;

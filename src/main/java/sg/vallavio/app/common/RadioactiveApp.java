@@ -92,14 +92,14 @@ public abstract class RadioactiveApp extends Application {
 		String model = Build.MODEL;
 		isSamsungTablet = "samsung".equalsIgnoreCase(Build.MANUFACTURER) && model.startsWith("GT-P");
 		hasPhone = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		canReadPhoneState = hasPhone && (checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == 0);
+		canReadPhoneState = hasPhone && (checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
 		int screenLayout = getResources().getConfiguration().screenLayout;
 		// The size is a value under the size mask, not a set of flags.
 		isSmallScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
 		isNormalScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL;
 		isLargeScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-		isXLargeScreen = (screenLayout & 4 /* SCREENLAYOUT_SIZE_XLARGE */) == 4 /* SCREENLAYOUT_SIZE_XLARGE */;
+		isXLargeScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
 		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(display);
 

@@ -159,7 +159,7 @@ public abstract class RadioactivePrefs {
 		SharedPreferences preferences;
 		// MODE_MULTI_PROCESS exists from API 11 and lets another process see changes to this file.
 		// This needs the static activity to be set, which the constructor does.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			preferences = activity.getSharedPreferences(servicePrefsName, Context.MODE_MULTI_PROCESS);
 		else
 			preferences = activity.getSharedPreferences(servicePrefsName, Context.MODE_PRIVATE);
