@@ -1912,8 +1912,6 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
     public void doRating(final MusicStation station, final MusicMeta meta, int rating, final int btn_voteUpId, final int btn_voteDownId, final IVoteListener _listener) {
         ProgressDialog progressDialog = ProgressDialog.show(RadioactiveActivity.this, "", themesManager.getText("Common__msg_sending"), true);
 
-        final IVoteListener mListener = _listener;
-
         String url = RadioactiveApp.getVoteUrl(station.id, meta.songId, rating);
 
         new AsyncTask<String, Void, Boolean>() {
@@ -1948,8 +1946,8 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
 
             	lastSongVoted = meta.songId;
 
-            	if(mListener != null)
-            		mListener.info__songVoted(IVoteListener.VOTE_TYPE, meta.songId);
+            	if(_listener != null)
+            		_listener.info__songVoted(IVoteListener.VOTE_TYPE, meta.songId);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RadioactiveActivity.this);
                 builder.setMessage(themesManager.getText("Player__VoteError"))

@@ -351,16 +351,15 @@ public abstract class RadioactiveViewController implements RadioactiveServiceCon
 
 	public void stopSpecialMediaPlaybackIfNeeded()
 	{
-		RadioactiveActivity xActivity = mainActivity;
 		if (bStopSpecialAudioMediaPlaybackOnChildPop)
 		{
 			bStopSpecialAudioMediaPlaybackOnChildPop = false;
-			xActivity.stopSpecialAudioPlayback();
+			mainActivity.stopSpecialAudioPlayback();
 		}
 		if (bStopSpecialVideoMediaPlaybackOnChildPop)
 		{
 			bStopSpecialVideoMediaPlaybackOnChildPop = false;
-			xActivity.stopSpecialVideoPlayback();
+			mainActivity.stopSpecialVideoPlayback();
 		}
 	}
 
