@@ -39,7 +39,7 @@ public class MenuListAdapter extends BaseAdapter {
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
         // The position must be within the list, otherwise List.get throws.
-        MenuItem stationItem = this.menuItems.get(position);
+        MenuItem menuItem = this.menuItems.get(position);
         ViewHolder holder;
         
         //only modify layout if is it a new one, otherwise reuse the old one
@@ -63,13 +63,13 @@ public class MenuListAdapter extends BaseAdapter {
         }
         
         if (null != holder.image){
-        	if ((stationItem.getImageResType() & MenuItem.DISPLAY_IMAGE_FROM_RES) == MenuItem.DISPLAY_IMAGE_FROM_RES){
+        	if ((menuItem.getImageResType() & MenuItem.DISPLAY_IMAGE_FROM_RES) == MenuItem.DISPLAY_IMAGE_FROM_RES){
         		// The context must be an XMainActivity; any other Context throws
         		// ClassCastException here.
-        		holder.image.setImageDrawable(((XMainActivity)this.context).themesManager.getImageDrawable(stationItem.getImageId()));
+        		holder.image.setImageDrawable(((XMainActivity)this.context).themesManager.getImageDrawable(menuItem.getImageId()));
         		holder.image.setVisibility(View.VISIBLE);
-        	} else if ((stationItem.getImageResType() & MenuItem.DISPLAY_IMAGE_FROM_CACHE) == MenuItem.DISPLAY_IMAGE_FROM_CACHE){
-    		    Drawable img = RadioactiveCacheManager.GetFileDrawable(stationItem.getImageId(), true);
+        	} else if ((menuItem.getImageResType() & MenuItem.DISPLAY_IMAGE_FROM_CACHE) == MenuItem.DISPLAY_IMAGE_FROM_CACHE){
+    		    Drawable img = RadioactiveCacheManager.GetFileDrawable(menuItem.getImageId(), true);
     		    if (null != img){
     			    holder.image.setImageDrawable(img);
     		 	    holder.image.setVisibility(View.VISIBLE);
