@@ -35,14 +35,14 @@ public class EventParser implements IConfigParser {
         {
             // The stored config is replaced, so a later parse() reuses this config.
             config = _config;
-            JSONArray json_programs = _config.getJSONArray("events");
+            JSONArray json_events = _config.getJSONArray("events");
             List<EventItem> list = new ArrayList<EventItem>();
 
-            int numEvents = json_programs.length();
+            int numEvents = json_events.length();
             for(int i=0; i<numEvents; i++) {
                 // One bad entry is logged and skipped. The rest of the array is still read.
                 try {
-                    EventItem eventItem = EventItem.LoadFromJSON(json_programs.getJSONObject(i));
+                    EventItem eventItem = EventItem.LoadFromJSON(json_events.getJSONObject(i));
                     // Items that LoadFromJSON rejects as null are dropped.
                     if (eventItem != null)
                         list.add(eventItem);
