@@ -951,7 +951,7 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
     /**
      * The try guards the isPlaying and stop calls, so a failure there is only logged.
      */
-    private void _stopAudioMeta(MediaPlayer mediaPlayer) {
+    private void _stopAudioMedia(MediaPlayer mediaPlayer) {
 
         try {
             if(mediaPlayer != null && mediaPlayer.isPlaying())
@@ -962,7 +962,7 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
     private void stopAudioMedia(String uid, MediaPlayer mediaPlayer) {
 
     	stopMediaFile(uid);
-    	_stopAudioMeta(mediaPlayer);
+    	_stopAudioMedia(mediaPlayer);
     }
 
     private void _stopVideoMedia(VideoView videoView) {
