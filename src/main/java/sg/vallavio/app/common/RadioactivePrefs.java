@@ -96,10 +96,10 @@ public abstract class RadioactivePrefs {
 	/**
 	 * tags
 	 */
-	public void setAdswizzUrlParams(String uid) {
-		this.adswizzUrlParams = StringUtils.NullIfEmpty(uid);
-		if (!StringUtils.IsNullOrEmpty(uid))
-			storeToServicePrefs(kPrefsAdsWizz__UrlParams, StringUtils.EmptyIfNull(uid));
+	public void setAdswizzUrlParams(String urlParams) {
+		this.adswizzUrlParams = StringUtils.NullIfEmpty(urlParams);
+		if (!StringUtils.IsNullOrEmpty(urlParams))
+			storeToServicePrefs(kPrefsAdsWizz__UrlParams, StringUtils.EmptyIfNull(urlParams));
 	}
 	
 	public String getAdswizzUrlParams() {
