@@ -47,7 +47,7 @@ public final class MMSStreamPlayer extends AbstractMusicPlayer implements MMSDec
 	@Override
 	public void run()
 	{
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		try{
 			Log.i(RadioactiveApp.LOG_TAG, "Start Decoder on URL " + streamURL + " ...");
 			

@@ -68,7 +68,7 @@ public final class HTTPStreamRouter implements Runnable
 	@Override
 	public void run()
 	{
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
 		ServerSocket serverSocket = null;
 		
