@@ -37,6 +37,7 @@ public class BASS {
 	public static final int BASS_ERROR_NOTFILE = 37;
 	public static final int BASS_ERROR_DECODE = 38;
 	public static final int BASS_ERROR_DX = 39;
+	public static final int BASS_ERROR_FILEFORM = 41;
 	public static final int BASS_ERROR_SPEAKER = 42;
 
 	public static final int BASS_CONFIG_BUFFER = 0;
@@ -45,6 +46,8 @@ public class BASS {
 	public static final int BASS_CONFIG_NET_AGENT = 16;
 
 	public static final int BASS_STREAM_STATUS = 0x800000;
+
+	public static final int STREAMPROC_PUSH = -1;
 
 	public static final int BASS_FILEPOS_END = 2;
 	public static final int BASS_FILEPOS_CONNECTED = 4;
@@ -212,13 +215,13 @@ public class BASS {
 		return true;
 	}
 
-	/** Push streams only (proc == -1, STREAMPROC_PUSH): data comes through BASS_StreamPutData. */
+	/** Push streams only (proc == STREAMPROC_PUSH): data comes through BASS_StreamPutData. */
 	public static synchronized int BASS_StreamCreate(int freq, int chans, int flags, int proc, Object user) {
 		if (!bInitialised) {
 			error(BASS_ERROR_INIT);
 			return 0;
 		}
-		if (proc != -1 || freq <= 0 || chans <= 0) {
+		if (proc != STREAMPROC_PUSH || freq <= 0 || chans <= 0) {
 			error(BASS_ERROR_ILLPARAM);
 			return 0;
 		}

@@ -69,7 +69,7 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 		this.last_buffer_status_update = 0;
 		this.bStreamShutdownRequested = false;
 		// Push stream: data is supplied through BASS_StreamPutData
-		this.audioOutStream = BASS.BASS_StreamCreate(sampleRateInHz, channels, 0, -1, null);
+		this.audioOutStream = BASS.BASS_StreamCreate(sampleRateInHz, channels, 0, BASS.STREAMPROC_PUSH, null);
 
 		bPitch = false;
 		flanger = 0;
@@ -135,7 +135,7 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 			case BASS.BASS_ERROR_DRIVER:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Missing Device Driver");
 				break;
-			case 21:
+			case BASS.BASS_ERROR_NO3D:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Missing 3D Support");
 				break;
 			default:

@@ -81,7 +81,7 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 
 			// Later HTTP stream requests send the app's device user agent.
 			BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, RadioactiveApp.shared.getDeviceUserAgent());
-			BASS.BASS_SetConfig(15, 0);
+			BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_PREBUF, 0);
 			timer = new Runnable() {
 
 				@Override
@@ -189,25 +189,25 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 			int iError = BASS.BASS_ErrorGetCode();
 			Log.i("XXX", "BASS Error > " + iError);
 			switch (iError) {
-			case 1:
+			case BASS.BASS_ERROR_MEM:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Insufficient Memory");
 				break;
-			case 39:
+			case BASS.BASS_ERROR_DX:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Missing DX or ALSA");
 				break;
-			case 23:
+			case BASS.BASS_ERROR_DEVICE:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Invalid Device");
 				break;
-			case 3:
+			case BASS.BASS_ERROR_DRIVER:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Missing Device Driver");
 				break;
-			case 6:
+			case BASS.BASS_ERROR_FORMAT:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Not Supported Format");
 				break;
-			case 21:
+			case BASS.BASS_ERROR_NO3D:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Missing 3D Support");
 				break;
-			case 14:
+			case BASS.BASS_ERROR_ALREADY:
 				Log.e(RadioactiveApp.LOG_TAG, "Audio > Already Initialized");
 				// An already initialised device can still be used, so this error counts as
 				// success.
@@ -357,13 +357,13 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 			final int stream;
 			switch (streamFormat) {
 			case AAC:
-				stream = BASS_AAC.BASS_AAC_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n);
+				stream = BASS_AAC.BASS_AAC_StreamCreateURL(streamUrl, 0, BASS.BASS_STREAM_STATUS, streamDownloadCallback, n);
 				break;
 			case OPUS:
-				stream = BASSOPUS.BASS_OPUS_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n);
+				stream = BASSOPUS.BASS_OPUS_StreamCreateURL(streamUrl, 0, BASS.BASS_STREAM_STATUS, streamDownloadCallback, n);
 				break;
 			default:
-				stream = BASS.BASS_StreamCreateURL(streamUrl, 0, 8388608, streamDownloadCallback, n); // open URL
+				stream = BASS.BASS_StreamCreateURL(streamUrl, 0, BASS.BASS_STREAM_STATUS, streamDownloadCallback, n); // open URL
 				break;
 			}
 			synchronized (lock) {
@@ -383,19 +383,19 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 
 				int err = BASS.BASS_ErrorGetCode();
 				switch (err) {
-				case 41:
+				case BASS.BASS_ERROR_FILEFORM:
 					Log.e(RadioactiveApp.LOG_TAG, "Audio > Unsupported File Format");
 					break;
-				case 8:
+				case BASS.BASS_ERROR_INIT:
 					Log.e(RadioactiveApp.LOG_TAG, "Audio > Need Init Audio");
 					break;
-				case 6:
+				case BASS.BASS_ERROR_FORMAT:
 					Log.e(RadioactiveApp.LOG_TAG, "Audio > Invalid Format");
 					break;
-				case 1:
+				case BASS.BASS_ERROR_MEM:
 					Log.e(RadioactiveApp.LOG_TAG, "Audio > Memory Error");
 					break;
-				case 42:
+				case BASS.BASS_ERROR_SPEAKER:
 					Log.e(RadioactiveApp.LOG_TAG, "Audio > Invalid Speakers");
 					break;
 				default:
