@@ -104,13 +104,13 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 		BASS.BASS_GetInfo(info);
 
 		// These settings are applied before the stream is created so the URL connection picks them
-		// up; the update period and buffer length match AUDIO_UPDATE_PERIOD and AUDIO_BUFFER_MS.
+		// up.
 		BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, RadioactiveApp.shared.getDeviceUserAgent());
-		BASS.BASS_SetConfig(BASS.BASS_CONFIG_UPDATEPERIOD, 100);
+		BASS.BASS_SetConfig(BASS.BASS_CONFIG_UPDATEPERIOD, AUDIO_UPDATE_PERIOD);
 		// No pre-buffering before the create call returns, so playback starts as soon as data
 		// arrives.
 		BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_PREBUF, 0);
-		BASS.BASS_SetConfig(BASS.BASS_CONFIG_BUFFER, 5000);
+		BASS.BASS_SetConfig(BASS.BASS_CONFIG_BUFFER, AUDIO_BUFFER_MS);
 
 
 		switch (_station.getStream().format) {
