@@ -207,7 +207,7 @@ public class MusicPlayer {
 		final SharedPreferences prefs;
 		// MODE_MULTI_PROCESS needs API 11 or later. It lets this process see preferences written
 		// by another process.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			prefs = serviceContext.getSharedPreferences(servicePrefsName, Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
 		} else {
 			prefs = serviceContext.getSharedPreferences(servicePrefsName, Context.MODE_PRIVATE);

@@ -76,7 +76,7 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 						callbacks_mgr .broadcastChangeStation(station);
 					}
 					MusicPlayer.Play(station, bUserAction);
-					if (Build.VERSION.SDK_INT >= 8) { // Requesting Audio focus
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // Requesting Audio focus
 						try {
 							Class<?> listener_class = Class.forName("android.media.AudioManager$OnAudioFocusChangeListener");
 							Object audioFocusChangeListener = Proxy.newProxyInstance(
