@@ -237,7 +237,7 @@ public class MusicStation implements Serializable {
 				String sTheme= XMLUtils.GetAttribute(stationNode, "theme");
 				final JSONObject theme = StringUtils.IsNullOrEmpty(sTheme) ? null : new JSONObject(sTheme);
 				return new MusicStation(XMLUtils.GetAttribute(stationNode, "id"), XMLUtils.GetAttribute(stationNode, "name"), 
-												(MusicStream[]) streams.toArray(new MusicStream[0]), metaUrl, logoUrl, description, 
+												streams.toArray(new MusicStream[0]), metaUrl, logoUrl, description, 
 												XMLUtils.GetAttribute(stationNode, "tel"), XMLUtils.GetAttribute(stationNode, "sms"), XMLUtils.GetAttribute(stationNode, "email"),
 												XMLUtils.GetAttribute(stationNode, "website"), XMLUtils.GetAttribute(stationNode, "facebook"), XMLUtils.GetAttribute(stationNode, "twitter"), XMLUtils.GetAttribute(stationNode, "default_meta_id"), theme);
 			}catch(IllegalArgumentException e) {

@@ -189,7 +189,7 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 			long temp ;
 			temp = aux__getBufferStatus() ;
 			if (temp <= 0)
-				bytesInBuffer += (long)length ;
+				bytesInBuffer += length ;
 			else
 				bytesInBuffer = temp ;
 
@@ -369,8 +369,8 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
      * Returns the amount of data queued in the stream buffer
      */
     int aux__getBufferStatus() {
-    	float length = (float)BASS.BASS_StreamGetFilePosition(audioOutStream, BASS.BASS_FILEPOS_END); // file length
-    	float buffer = (float)BASS.BASS_StreamGetFilePosition(audioOutStream, BASS.BASS_FILEPOS_BUFFER); // amount buffered
+    	float length = BASS.BASS_StreamGetFilePosition(audioOutStream, BASS.BASS_FILEPOS_END); // file length
+    	float buffer = BASS.BASS_StreamGetFilePosition(audioOutStream, BASS.BASS_FILEPOS_BUFFER); // amount buffered
     	float percentageFilled = 100.0f * buffer / length; // calculate the percentage
 
 
@@ -401,7 +401,7 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 	    	audioBufferFilled = aux__getBufferStatus(); // get current buffer level
 	    	// Measured against the 882000-byte initial target and rounded up, e.g. 441000 queued
 	    	// gives 50 and 1 byte gives 1; values above 100 are possible.
-	    	bufferPercentFilled = (int)Math.ceil((100.0f * (float)audioBufferFilled / (float)AUDIO_INIT_BUFFER_SIZE)); // round up
+	    	bufferPercentFilled = (int)Math.ceil((100.0f * audioBufferFilled / AUDIO_INIT_BUFFER_SIZE)); // round up
 			if (bUpdateStringStatus) { // if requested, we update the current buffering progress to main thread
 				AudioCoreEventsManager.updateAudioBufferStatus(listenerInstanceCode, bufferPercentFilled);
 				if (bIsBuffering) { // we're still buffering, so we update the status

@@ -260,7 +260,7 @@ public class StreamPlayerWithBASSTesting extends AbstractMusicPlayer {
 		bIsReady = true;
 		Object synctags = null;
 
-		synctags = (Object) BASS.BASS_ChannelGetTags(audioOutStream, BASS.BASS_TAG_META);
+		synctags = BASS.BASS_ChannelGetTags(audioOutStream, BASS.BASS_TAG_META);
 
 		if (synctags != null && (synctags instanceof String)) {
 
