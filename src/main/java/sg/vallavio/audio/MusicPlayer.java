@@ -78,7 +78,6 @@ public class MusicPlayer {
 		}else{
 			streamUrl += "&";
 		}
-		final String deviceId = RadioactiveApp.DEVICE_ID;
 		// With no station a null id is passed, so the targeting string has no "stationid:" entry.
 		String awParams = prepareAdswizzTargetParams(station != null ? StringUtils.EmptyIfNull(station.id) : null);
 		streamUrl += "awparams=" + StringUtils.URLEncode(awParams);

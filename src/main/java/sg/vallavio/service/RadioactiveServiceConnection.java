@@ -67,8 +67,7 @@ public final class RadioactiveServiceConnection extends IRadioactiveServiceCallb
      */
     protected Set<Listener> aux__copyListeners(){
         WeakHashMap<Listener, Boolean> copy = new WeakHashMap<Listener, Boolean>(listeners);
-        Set<Listener> listenerSet = copy.keySet();
-        return listenerSet;
+        return copy.keySet();
     }
 
     /**

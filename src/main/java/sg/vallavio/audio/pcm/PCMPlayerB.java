@@ -270,8 +270,7 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 
 	int aux__getBufferStatus() {
 		// A zero-length put adds nothing and returns the number of bytes currently queued.
-		int iQopBuffered = BASS.BASS_StreamPutData(this.audioOutStream, ByteBuffer.allocate(1), 0);
-		return iQopBuffered;
+		return BASS.BASS_StreamPutData(this.audioOutStream, ByteBuffer.allocate(1), 0);
 	}
 
 	/** Update audiobuffer status (%) */

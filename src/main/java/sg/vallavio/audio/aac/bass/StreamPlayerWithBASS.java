@@ -176,8 +176,7 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 
 	private final BASS.STREAMPROC StreamCallback = new BASS.STREAMPROC() {
 		public int STREAMPROC(int handle, ByteBuffer buffer, int length, Object user){
-			int unreadBytes =  BASS.BASS_StreamPutData(audioOutStream, buffer, length);
-			return unreadBytes;
+			return BASS.BASS_StreamPutData(audioOutStream, buffer, length);
 		}
 	};
 
@@ -376,8 +375,7 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 
     	// A zero length adds no data and only returns the amount already queued; a failure returns
     	// -1, which the download callback treats as no reading.
-    	int queued = BASS.BASS_StreamPutData(audioOutStream, ByteBuffer.allocate(1), 0); // check the new buffer length
-    	return queued;
+    	return BASS.BASS_StreamPutData(audioOutStream, ByteBuffer.allocate(1), 0); // check the new buffer length
     }
 
     /**
