@@ -196,11 +196,11 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 		if ((sizeInBytes > 0) && !this.bStreamShutdownRequested) {
 			// Queued bytes before this write. A value of 0 while playing means the output has
 			// drained.
-			int iTCQopBuffered = this.aux__getBufferStatus();
+			int iQueuedBytes = this.aux__getBufferStatus();
 
 			// Play Threshold: Buffered Time >= AUDIO_INIT_BUFFER_SIZE
 			// Stop Threshold: Buffered Time <= AUDIO_MIN_BUFFER_LEVEL
-			if (!this.bIsBuffering && (iTCQopBuffered <= AUDIO_MIN_BUFFER_LEVEL)) {
+			if (!this.bIsBuffering && (iQueuedBytes <= AUDIO_MIN_BUFFER_LEVEL)) {
 				// Buffering too long handler
 				this.bIsBuffering = true;
 				// An underrun pauses output and arms the too-long timer. The first fill after
@@ -210,11 +210,11 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 				this.startBufferingTimer();
 			}
 			// The return value is the queued byte count after this chunk was added.
-			iTCQopBuffered = BASS.BASS_StreamPutData(this.audioOutStream, ByteBuffer.wrap(pcm, offset, sizeInBytes), sizeInBytes);
+			iQueuedBytes = BASS.BASS_StreamPutData(this.audioOutStream, ByteBuffer.wrap(pcm, offset, sizeInBytes), sizeInBytes);
 
 			// The percentage and status string are reported only while buffering.
 			this.updateBufferStatusIfNeeded(this.bIsBuffering);
-			if (this.bIsBuffering && (iTCQopBuffered >= AUDIO_INIT_BUFFER_SIZE)) {
+			if (this.bIsBuffering && (iQueuedBytes >= AUDIO_INIT_BUFFER_SIZE)) {
 				this.bIsBuffering = false;
 				this.stopBufferingTimer();
 				Log.i(RadioactiveApp.LOG_TAG, "PCMPlayer> Cache has been refilled, buffering mode OFF - playback ON");
@@ -279,11 +279,11 @@ public final class PCMPlayerB implements IPCMPlayer, Runnable {
 		// Runs at most once per BUFFER_STATUS_UPDATE ms. The timestamp advances even when nothing
 		// is reported.
 		if ((System.currentTimeMillis() - this.last_buffer_status_update) >= BUFFER_STATUS_UPDATE) {
-			int iTCQopBuffered = this.aux__getBufferStatus();
+			int iQueuedBytes = this.aux__getBufferStatus();
 
 			// Measured against the play threshold, so it can pass 100 on the chunk that ends
 			// buffering: 890192 queued bytes gives ceil(100.93) = 101.
-			int percentfilled = (int) Math.ceil(iTCQopBuffered * 100f / AUDIO_INIT_BUFFER_SIZE);
+			int percentfilled = (int) Math.ceil(iQueuedBytes * 100f / AUDIO_INIT_BUFFER_SIZE);
 			if (bUpdateStringStatus) {
 				AudioCoreEventsManager.updateAudioBufferStatus(listenerInstanceCode, percentfilled);
 				if (bIsBuffering) {
