@@ -185,12 +185,12 @@ public class StreamPlayerWithBASS extends AbstractMusicPlayer implements Runnabl
 		public void DOWNLOADPROC(ByteBuffer buffer, int length, Object user) {
 			// A non-positive reading from aux__getBufferStatus falls back to summing the
 			// downloaded chunk lengths; a positive reading replaces the running count.
-			long temp ;
-			temp = aux__getBufferStatus() ;
-			if (temp <= 0)
+			long queuedBytes ;
+			queuedBytes = aux__getBufferStatus() ;
+			if (queuedBytes <= 0)
 				bytesInBuffer += length ;
 			else
-				bytesInBuffer = temp ;
+				bytesInBuffer = queuedBytes ;
 
 			if (time_last_write == 0) time_last_write = System.currentTimeMillis() ;
 			if (!bStreamShutdownRequested) {
