@@ -23,9 +23,9 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer implements HTTPS
 	private final MediaPlayer mediaPlayer = new MediaPlayer();
 	private final HTTPStreamRouter streamRouter;	
 	
-	private void dieWithError(RadioactiveApp.StringRes audioErrconnfailed)
+	private void dieWithError(RadioactiveApp.StringRes errorMessageResId)
 	{
-		AudioCoreEventsManager.forcedShutdownNotify(listenerInstanceCode, audioErrconnfailed);
+		AudioCoreEventsManager.forcedShutdownNotify(listenerInstanceCode, errorMessageResId);
 		reportStreamStopped();
 		die(false);
 	}
