@@ -11,8 +11,8 @@ interface IRadioactiveServiceCallback {
 	void onStartPlayback(in byte[] musicStation);
 	void onStopPlayback();
 	void onStopPlaybackTimerActivated();
-	void onAudioStreamStart(boolean oldEvent, in byte[] musicStation);
-	void onAudioStreamStop(boolean oldEvent, in byte[] musicStation, int streamDurationSeconds);
+	void onAudioStreamStart(boolean isCurrentInstance, in byte[] musicStation);
+	void onAudioStreamStop(boolean isCurrentInstance, in byte[] musicStation, int streamDurationSeconds);
 	void onAdsWizzAdUpdate(String serializedAdInfo);
 	void onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError);
 }

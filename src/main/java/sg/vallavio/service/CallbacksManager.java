@@ -212,13 +212,13 @@ public class CallbacksManager {
 		this.m_callbacks.finishBroadcast();
 	}
 
-	public synchronized void broadcastAudioStreamStart(boolean oldEvent, MusicStation currentStation)
+	public synchronized void broadcastAudioStreamStart(boolean isCurrentInstance, MusicStation currentStation)
 	{
 		byte[] musicStation_bytes = MiscUtils.objectToBytes(currentStation);
 		int callbacks = this.m_callbacks.beginBroadcast();
 		for (int i = 0; i < callbacks; i++) {
 			try {
-				this.m_callbacks.getBroadcastItem(i).onAudioStreamStart(oldEvent, musicStation_bytes);
+				this.m_callbacks.getBroadcastItem(i).onAudioStreamStart(isCurrentInstance, musicStation_bytes);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -226,13 +226,13 @@ public class CallbacksManager {
 		this.m_callbacks.finishBroadcast();
 	}
 
-	public synchronized void broadcastAudioStreamStop(boolean oldEvent, MusicStation currentStation, int streamDurationSeconds)
+	public synchronized void broadcastAudioStreamStop(boolean isCurrentInstance, MusicStation currentStation, int streamDurationSeconds)
 	{
 		byte[] musicStation_bytes = MiscUtils.objectToBytes(currentStation);
 		int callbacks = this.m_callbacks.beginBroadcast();
 		for (int i = 0; i < callbacks; i++) {
 			try {
-				this.m_callbacks.getBroadcastItem(i).onAudioStreamStop(oldEvent, musicStation_bytes,
+				this.m_callbacks.getBroadcastItem(i).onAudioStreamStop(isCurrentInstance, musicStation_bytes,
 						streamDurationSeconds);
 			} catch (RemoteException e) {
 				e.printStackTrace();

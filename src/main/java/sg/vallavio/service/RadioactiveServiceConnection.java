@@ -243,7 +243,7 @@ public final class RadioactiveServiceConnection extends IRadioactiveServiceCallb
     }
 
     @Override
-    public void onAudioStreamStart(final boolean oldEvent, byte[] musicStation) {
+    public void onAudioStreamStart(final boolean isCurrentInstance, byte[] musicStation) {
         final MusicStation station = (MusicStation) MiscUtils.bytesToObject(musicStation);
 
         // If the station bytes cannot be decoded, the stream event is neither reported to
@@ -253,14 +253,14 @@ public final class RadioactiveServiceConnection extends IRadioactiveServiceCallb
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for(Listener listener : aux__copyListeners()) listener.RadioactiveService__onAudioStreamStart(oldEvent, station);
+                    for(Listener listener : aux__copyListeners()) listener.RadioactiveService__onAudioStreamStart(isCurrentInstance, station);
                 }
             });
         }
     }
 
     @Override
-    public void onAudioStreamStop(final boolean oldEvent, byte[] musicStation, final int streamDurationSeconds) {
+    public void onAudioStreamStop(final boolean isCurrentInstance, byte[] musicStation, final int streamDurationSeconds) {
         final MusicStation station = (MusicStation) MiscUtils.bytesToObject(musicStation);
 
         if(station!=null){
@@ -268,7 +268,7 @@ public final class RadioactiveServiceConnection extends IRadioactiveServiceCallb
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for(Listener listener : aux__copyListeners()) listener.RadioactiveService__onAudioStreamStop(oldEvent, station, streamDurationSeconds);
+                    for(Listener listener : aux__copyListeners()) listener.RadioactiveService__onAudioStreamStop(isCurrentInstance, station, streamDurationSeconds);
                 }
             });
         }
@@ -632,8 +632,8 @@ public final class RadioactiveServiceConnection extends IRadioactiveServiceCallb
 
         public void RadioactiveService__onStopPlaybackTimerActivated();
 
-        public void RadioactiveService__onAudioStreamStart(boolean oldEvent, MusicStation instance);
-        public void RadioactiveService__onAudioStreamStop(boolean oldEvent, MusicStation instance, int streamDurationSeconds);
+        public void RadioactiveService__onAudioStreamStart(boolean isCurrentInstance, MusicStation instance);
+        public void RadioactiveService__onAudioStreamStop(boolean isCurrentInstance, MusicStation instance, int streamDurationSeconds);
 
         public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError);
 

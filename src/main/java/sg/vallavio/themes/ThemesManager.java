@@ -284,9 +284,9 @@ public class ThemesManager implements RadioactiveServiceConnection.Listener {
 	@Override
 	public void RadioactiveService__onStopPlaybackTimerActivated() {}
 	@Override
-	public void RadioactiveService__onAudioStreamStart(boolean oldEvent, MusicStation instance) {}
+	public void RadioactiveService__onAudioStreamStart(boolean isCurrentInstance, MusicStation instance) {}
 	@Override
-	public void RadioactiveService__onAudioStreamStop(boolean oldEvent, MusicStation instance, int streamDurationSeconds) {}
+	public void RadioactiveService__onAudioStreamStop(boolean isCurrentInstance, MusicStation instance, int streamDurationSeconds) {}
 	@Override
 	public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult adswizzAd) {}
 }

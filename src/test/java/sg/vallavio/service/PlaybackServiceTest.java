@@ -484,10 +484,10 @@ public class PlaybackServiceTest {
 		public void RadioactiveService__onStopPlaybackTimerActivated() {
 			events.add("timer");
 		}
-		public void RadioactiveService__onAudioStreamStart(boolean oldEvent, MusicStation instance) {
+		public void RadioactiveService__onAudioStreamStart(boolean isCurrentInstance, MusicStation instance) {
 			events.add("streamStart");
 		}
-		public void RadioactiveService__onAudioStreamStop(boolean oldEvent, MusicStation instance, int streamDurationSeconds) {
+		public void RadioactiveService__onAudioStreamStop(boolean isCurrentInstance, MusicStation instance, int streamDurationSeconds) {
 		}
 		public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
 			downloads.put(fileUrl, bCompletedWithError);

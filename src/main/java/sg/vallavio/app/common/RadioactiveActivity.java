@@ -1719,8 +1719,8 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
         audioState.setBufferStatus(0);
     }
 
-    public void RadioactiveService__onAudioStreamStart(boolean oldEvent, MusicStation musicStation) {}
-    public void RadioactiveService__onAudioStreamStop(boolean oldEvent, MusicStation musicStation, int streamDurationSeconds) {}
+    public void RadioactiveService__onAudioStreamStart(boolean isCurrentInstance, MusicStation musicStation) {}
+    public void RadioactiveService__onAudioStreamStop(boolean isCurrentInstance, MusicStation musicStation, int streamDurationSeconds) {}
     public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult adswizzParserResult) {}
 
     public void RadioactiveService__onStationChanged(MusicStation musicStation) {

@@ -610,13 +610,13 @@ public abstract class RadioactiveViewController implements RadioactiveServiceCon
 	}
 
 	@Override
-	public void RadioactiveService__onAudioStreamStart(boolean oldEvent, MusicStation musicStation)
+	public void RadioactiveService__onAudioStreamStart(boolean isCurrentInstance, MusicStation musicStation)
 	{
 
 	}
 
 	@Override
-	public void RadioactiveService__onAudioStreamStop(boolean oldEvent, MusicStation musicStation, int streamDurationSeconds)
+	public void RadioactiveService__onAudioStreamStop(boolean isCurrentInstance, MusicStation musicStation, int streamDurationSeconds)
 	{
 
 	}
