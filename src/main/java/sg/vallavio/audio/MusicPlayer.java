@@ -173,7 +173,7 @@ public class MusicPlayer {
 
 		String awStationId = null;
 		String awTagId = null;
-		String awFacebookId = null;
+		String awUrlParams = null;
 		String awSeparator = ";";
 
 		if(!StringUtils.IsNullOrEmpty(stationId)) {
@@ -184,9 +184,9 @@ public class MusicPlayer {
 		SharedPreferences prefs = getSharedPreference();
 
 		if(prefs != null) {
-			awFacebookId = prefs.getString("adswizz.urlparams", null);
-			if(!StringUtils.IsNullOrEmpty(awFacebookId)) {
-				awParams.append(awFacebookId);
+			awUrlParams = prefs.getString("adswizz.urlparams", null);
+			if(!StringUtils.IsNullOrEmpty(awUrlParams)) {
+				awParams.append(awUrlParams);
 			}
 			awTagId = prefs.getString("stats.tags", null);
 			if(!StringUtils.IsNullOrEmpty(awTagId)) {
