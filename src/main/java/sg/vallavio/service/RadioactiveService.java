@@ -684,13 +684,13 @@ public class RadioactiveService extends Service implements AudioCoreEventsManage
 	private SharedPreferences getSharedPreference() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(RadioactiveApp.shared.getAppName()).append("_servicePrefs");
-		String serviceName = sb.toString();
+		String servicePrefsName = sb.toString();
 		SharedPreferences preference;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// For higher API, Context.MODE_MULTI_PROCESS is needed to share the preferences cross processes.
-			preference = getSharedPreferences(serviceName, Context.MODE_MULTI_PROCESS);
+			preference = getSharedPreferences(servicePrefsName, Context.MODE_MULTI_PROCESS);
 		} else {
-			preference = getSharedPreferences(serviceName, Context.MODE_PRIVATE);
+			preference = getSharedPreferences(servicePrefsName, Context.MODE_PRIVATE);
 		}
 		return preference;
 	}
