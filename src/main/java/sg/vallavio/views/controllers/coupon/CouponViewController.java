@@ -177,13 +177,13 @@ public class CouponViewController extends TitleViewController implements Registr
 		// 1: registration, 2: reservation, 4: redemption
 		switch (_coupon.getNextAction())
 		{
-			case 1:
+			case Coupon.ACTION_REGISTER:
 				doRegistration(_coupon);
 				break;
-			case 2:
+			case Coupon.ACTION_RESERVE:
 				doReservation(_coupon);
 				break;
-			case 4:
+			case Coupon.ACTION_REDEEM:
 				doRedemption(_coupon);
 				break;
 			default:
@@ -440,9 +440,9 @@ public class CouponViewController extends TitleViewController implements Registr
 			if (coupon != null)
 			{
 				btn_redeem.setEnabled(true);
-				if (coupon.couponStatus == 1) //both need for reservation of coupon and coupons registration
+				if (coupon.couponStatus == Coupon.COUPON_STATUS_OPEN) //both need for reservation of coupon and coupons registration
 				{
-					if (coupon.userStatus == 1)
+					if (coupon.userStatus == Coupon.USER_STATUS_NEW)
 					{
 						if (coupon.reserved_means_confirmed)
 						{
@@ -453,23 +453,23 @@ public class CouponViewController extends TitleViewController implements Registr
 							btn_redeem.setImageDrawable(mainActivity.themesManager.getButtonDrawable("coupon_btn_reserve_" + coupon.type));
 						}
 					}
-					else if (coupon.userStatus == 2) //For only coupons reservation
+					else if (coupon.userStatus == Coupon.USER_STATUS_RESERVED) //For only coupons reservation
 					{
 						btn_redeem.setImageDrawable(mainActivity.themesManager.getButtonDrawable("coupon_btn_redeem_" + coupon.type));
 					}
-					else if (coupon.userStatus == 3) //For coupons
+					else if (coupon.userStatus == Coupon.USER_STATUS_REDEEMED) //For coupons
 					{
 						btn_redeem.setImageDrawable(mainActivity.themesManager.getButtonDrawable("coupon_img_redeemed_" + coupon.type));
 						btn_redeem.setEnabled(false);
 					}
 				}
-				else if (coupon.couponStatus == 2)
+				else if (coupon.couponStatus == Coupon.COUPON_STATUS_FULLY_RESERVED)
 				{
-					if (coupon.userStatus == 2)//For only coupons reservation
+					if (coupon.userStatus == Coupon.USER_STATUS_RESERVED)//For only coupons reservation
 					{
 						btn_redeem.setImageDrawable(mainActivity.themesManager.getButtonDrawable("coupon_btn_redeem_" + coupon.type));
 					}
-					else if (coupon.userStatus == 3) //For coupons
+					else if (coupon.userStatus == Coupon.USER_STATUS_REDEEMED) //For coupons
 					{
 						btn_redeem.setImageDrawable(mainActivity.themesManager.getButtonDrawable("coupon_img_redeemed_" + coupon.type));
 						btn_redeem.setEnabled(false);
@@ -480,10 +480,10 @@ public class CouponViewController extends TitleViewController implements Registr
 						btn_redeem.setEnabled(false);
 					}
 				}
-				else if (coupon.couponStatus == 3)
+				else if (coupon.couponStatus == Coupon.COUPON_STATUS_FULLY_REDEEMED)
 				{
 					btn_redeem.setEnabled(false);
-					if (coupon.userStatus == 3) //For coupons
+					if (coupon.userStatus == Coupon.USER_STATUS_REDEEMED) //For coupons
 					{			
 						btn_redeem.setImageDrawable(mainActivity.themesManager.getButtonDrawable("coupon_img_redeemed_" + coupon.type));
 					}
@@ -582,7 +582,7 @@ public class CouponViewController extends TitleViewController implements Registr
 	public void onRegistrationCompleted(Coupon _coupon)
 	{
 		onBackButtonPressed();
-		if (coupon.userStatus == 1)
+		if (coupon.userStatus == Coupon.USER_STATUS_NEW)
 		{
 			if (coupon.reserved_means_confirmed)
 			{
@@ -593,7 +593,7 @@ public class CouponViewController extends TitleViewController implements Registr
 				doReservation(_coupon);
 			}			
 		}
-		else if (coupon.userStatus == 2)
+		else if (coupon.userStatus == Coupon.USER_STATUS_RESERVED)
 		{
 			doRedemption(_coupon);
 		}

@@ -131,14 +131,14 @@ public class CouponsListAdapter extends BaseAdapter {
 			holder.thumbnail.setImageDrawable(img);
 
 		// update overlay: redeemed (3), reserved (2), new if not yet viewed, else none
-		if (coupon.userStatus == 3) {
+		if (coupon.userStatus == Coupon.USER_STATUS_REDEEMED) {
 			// The drawable name carries the coupon type, e.g. type 1 gives
 			// "coupon_thumbnail_overlay_redeemed_1".
 			holder.overlay
 					.setImageDrawable(mainAct.themesManager
 							.getImageDrawable("coupon_thumbnail_overlay_redeemed_"
 									+ coupon.type));
-		} else if (coupon.userStatus == 2) {
+		} else if (coupon.userStatus == Coupon.USER_STATUS_RESERVED) {
 			holder.overlay
 					.setImageDrawable(mainAct.themesManager
 							.getImageDrawable("coupon_thumbnail_overlay_reserved_"
