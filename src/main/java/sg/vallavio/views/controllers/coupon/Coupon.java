@@ -290,12 +290,12 @@ public class Coupon {
         //first check whether the coupon has been reserved
         if (this.userStatus != USER_STATUS_NEW) {
             //the user has reserved/redeemed already
-            return new CouponResponse(700, null, null, false);
+            return new CouponResponse(CouponResponse.CR_ALREADY_RESERVED, null, null, false);
 
         } else if ((this.max_reserved_units > 0 && this.reserved_units >= this.max_reserved_units)
                 || !this.isValid()) {
             //coupon is full already
-            return new CouponResponse(800, null, null, false);
+            return new CouponResponse(CouponResponse.CR_NOT_AVAILABLE, null, null, false);
 
         } else {
             String apiUrl = couponMgr.getApiUrl() + RadioactiveApp.shared.getString(R.string.Coupon__reservation_url);
@@ -311,13 +311,13 @@ public class Coupon {
     private int reserveAndUpdate(boolean isUpdateSecondAttempt) {
         CouponResponse response = reserve();
         if (response == null) {
-            return -1;
+            return CouponResponse.UNKNOWN_ERROR;
         } else {
-            if (response.errorCode == 0) {
+            if (response.errorCode == CouponResponse.CR_NO_ERROR) {
                 JSONObject coupon = response.data.optJSONObject("coupon");
                 update(coupon);
 
-            } else if (response.errorCode == 221 && !isUpdateSecondAttempt) {
+            } else if (response.errorCode == CouponResponse.CR_EXPIRED_SESSION_TOKEN && !isUpdateSecondAttempt) {
                 //session has expired. request another to be updated and do the original action
                 couponMgr.getCouponListData(type);
                 return reserveAndUpdate(true);
@@ -332,7 +332,7 @@ public class Coupon {
 
         //first check pin
         if (StringUtils.IsNullOrEmpty(input)) {
-            return new CouponResponse(801, null, null, false);
+            return new CouponResponse(CouponResponse.CR_INVALID_PIN, null, null, false);
 
             //then check whether coupon has been reserved; redeem is also enabled without reservation when
             //reservation means confirmation
@@ -344,7 +344,7 @@ public class Coupon {
             //then check whether the limit is/values are reached
         } else if ((this.initial_units > 0 && this.consumed_units >= this.initial_units) || !this.isValid()) {
             //coupon is full already
-            return new CouponResponse(800, null, null, false);
+            return new CouponResponse(CouponResponse.CR_NOT_AVAILABLE, null, null, false);
 
         } else {
             String apiUrl = couponMgr.getApiUrl() + RadioactiveApp.shared.getString(R.string.Coupon__redemption_url);
@@ -361,13 +361,13 @@ public class Coupon {
     private int redeemAndUpdate(String input, boolean isUpdateSecondAttempt) {
         CouponResponse response = redeem(input);
         if (response == null) {
-            return -1;
+            return CouponResponse.UNKNOWN_ERROR;
         } else {
-            if (response.errorCode == 0) {
+            if (response.errorCode == CouponResponse.CR_NO_ERROR) {
                 JSONObject coupon = response.data.optJSONObject("coupon");
                 update(coupon);
 
-            } else if (response.errorCode == 221 && !isUpdateSecondAttempt) {
+            } else if (response.errorCode == CouponResponse.CR_EXPIRED_SESSION_TOKEN && !isUpdateSecondAttempt) {
                 //session has expired. request another to be updated and do the original action
                 couponMgr.getCouponListData(type);
                 return redeemAndUpdate(input, true);
@@ -385,7 +385,7 @@ public class Coupon {
     public int register(String[] userInputs, boolean isAttemptedUpdate) {
         if (this.registration_required_fields == null) {
             //no registration required so no processing need to be done
-            return 0;
+            return CouponResponse.CR_NO_ERROR;
         }
 
         String apiUrl = couponMgr.getApiUrl() + "/users/register.php?api=" //
@@ -412,16 +412,16 @@ public class Coupon {
 
         CouponResponse response = CouponResponse.getResponse(apiUrl, passwordBody);
         if (response == null) {
-            return -1;
+            return CouponResponse.UNKNOWN_ERROR;
         } else {
-            if (response.errorCode == 0) {
+            if (response.errorCode == CouponResponse.CR_NO_ERROR) {
                 JSONObject coupon = response.data.optJSONObject("coupon");
                 update(coupon);
                 // Note a user may have just registered but may not have performed any actual coupon action, hence trigger
                 // listener
                 triggerListener();
 
-            } else if (response.errorCode == 221 && !isAttemptedUpdate) {
+            } else if (response.errorCode == CouponResponse.CR_EXPIRED_SESSION_TOKEN && !isAttemptedUpdate) {
                 //session has expired. request another, then register again
                 couponMgr.getCouponListData(type);
                 triggerListener();

@@ -167,7 +167,7 @@ public class CouponManager implements Coupon.ICouponListener {
                 + RadioactiveApp.DEVICE_ID + "&deviceType=android&type=" + type;
         CouponResponse response = CouponResponse.getResponse(url);
         JSONObject data = null;
-        if (response != null && response.errorCode == 0) {
+        if (response != null && response.errorCode == CouponResponse.CR_NO_ERROR) {
             data = response.getData();
             if (data != null) {
                 curSessionId = data.optString("sess");

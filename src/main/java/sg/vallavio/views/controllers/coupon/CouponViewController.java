@@ -622,7 +622,7 @@ public class CouponViewController extends TitleViewController implements Registr
 		protected Integer doInBackground(String... params)
 		{
 			// Runs off the UI thread. Returns -1 (UNKNOWN_ERROR) when there is no coupon.
-			return (null == coupon) ? -1 : coupon.redeemAndUpdate(params[0]);
+			return (null == coupon) ? CouponResponse.UNKNOWN_ERROR : coupon.redeemAndUpdate(params[0]);
 		}
 		
 		@Override
@@ -658,7 +658,7 @@ public class CouponViewController extends TitleViewController implements Registr
 		protected Integer doInBackground(Coupon... params)
 		{
 			// Returns -1 (UNKNOWN_ERROR) when no coupon was passed.
-			return (params == null || params.length == 0) ? -1 : params[0].reserveAndUpdate();
+			return (params == null || params.length == 0) ? CouponResponse.UNKNOWN_ERROR : params[0].reserveAndUpdate();
 		}
 		
 		@Override

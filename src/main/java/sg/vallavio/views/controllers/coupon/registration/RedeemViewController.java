@@ -19,6 +19,7 @@ import sg.vallavio.app.common.RadioactiveActivity;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.views.controllers.coupon.Coupon;
 import sg.vallavio.views.controllers.coupon.CouponManager;
+import sg.vallavio.views.controllers.coupon.CouponResponse;
 import sg.vallavio.views.controllers.title.TitleBar;
 import sg.vallavio.views.controllers.title.TitleViewController;
 
@@ -113,7 +114,7 @@ public class RedeemViewController extends TitleViewController {
 	private class PerformRedeemTask extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... params)  {
-			return coupon == null ? -1 : coupon.redeemAndUpdate(params[0]);
+			return coupon == null ? CouponResponse.UNKNOWN_ERROR : coupon.redeemAndUpdate(params[0]);
 		}
 
 		@Override
@@ -122,12 +123,12 @@ public class RedeemViewController extends TitleViewController {
 	        	progressDlg.dismiss();
 	        }
 			Log.d(RadioactiveApp.LOG_TAG," Redeem CouponResponse: "+errorCode+" for coupon:"+coupon.id);
-			if (errorCode == 0) {
+			if (errorCode == CouponResponse.CR_NO_ERROR) {
 				bRedeemed = true;
 				showDialog(mainActivity.themesManager.getText("Coupon__redeemed."+coupon.type),true);
 				
 			}
-			else if (errorCode == 801) {
+			else if (errorCode == CouponResponse.CR_INVALID_PIN) {
 				// this error keeps the redeem view open
 				showDialog(mainActivity.themesManager.getText("Coupon__error_"+errorCode+"."+coupon.type),false);
 			}

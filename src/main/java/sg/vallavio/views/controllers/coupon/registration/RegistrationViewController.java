@@ -140,7 +140,7 @@ public class RegistrationViewController extends TitleViewController {
 			
 				showDialog(mainActivity.themesManager.getText("Coupon__error"));
 			} else {
-				if (response.getErrorCode() == 0) {
+				if (response.getErrorCode() == CouponResponse.CR_NO_ERROR) {
 					
 					if (response.getData() != null) {
 						coupon.update(response.getData().optJSONObject("coupon"));
