@@ -71,7 +71,7 @@ public class CouponsViewController extends TitleViewController implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				CouponsListAdapter madapter = ((CouponsListAdapter) (((Gallery) gallery_coupon)
+				CouponsListAdapter madapter = ((CouponsListAdapter) (gallery_coupon
 						.getAdapter()));
 
 				// getSelectedItem also stores the selection and marks the coupon viewed; the
