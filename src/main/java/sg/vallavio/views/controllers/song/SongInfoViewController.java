@@ -70,41 +70,41 @@ public class SongInfoViewController extends TitleViewController {
 		// for null first. A view found under a name but of another type also becomes null rather
 		// than throwing on the cast.
 		if (RadioactiveApp.shared != null) {
-			View v0 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lbl_metaArtistName"));
-			this.lbl_metaArtistName = (v0 instanceof TextView) ? (TextView) v0 : null;
+			View artistNameView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lbl_metaArtistName"));
+			this.lbl_metaArtistName = (artistNameView instanceof TextView) ? (TextView) artistNameView : null;
 
-			View v1 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lbl_metaTrackTitle"));
-			this.lbl_metaTrackTitle = (v1 instanceof TextView) ? (TextView) v1 : null;
+			View trackTitleView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lbl_metaTrackTitle"));
+			this.lbl_metaTrackTitle = (trackTitleView instanceof TextView) ? (TextView) trackTitleView : null;
 
-			View v2 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__txt_metaLyrics"));
-			this.txt_metaLyrics = (v2 instanceof TextView) ? (TextView) v2 : null;
+			View lyricsView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__txt_metaLyrics"));
+			this.txt_metaLyrics = (lyricsView instanceof TextView) ? (TextView) lyricsView : null;
 
-			View v3 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_albumCover"));
-			this.img_albumCover = (v3 instanceof ImageView) ? (ImageView) v3 : null;
+			View albumCoverView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_albumCover"));
+			this.img_albumCover = (albumCoverView instanceof ImageView) ? (ImageView) albumCoverView : null;
 
-			View v4 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_vote_up"));
-			this.btn_voteup = (v4 instanceof ImageButton) ? (ImageButton) v4 : null;
+			View voteUpView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_vote_up"));
+			this.btn_voteup = (voteUpView instanceof ImageButton) ? (ImageButton) voteUpView : null;
 
-			View v5 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_vote_down"));
-			this.btn_votedown = (v5 instanceof ImageButton) ? (ImageButton) v5 : null;
+			View voteDownView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_vote_down"));
+			this.btn_votedown = (voteDownView instanceof ImageButton) ? (ImageButton) voteDownView : null;
 
-			View v6 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_share"));
-			this.btn_share = (v6 instanceof ImageButton) ? (ImageButton) v6 : null;
+			View shareButtonView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_share"));
+			this.btn_share = (shareButtonView instanceof ImageButton) ? (ImageButton) shareButtonView : null;
 
-			View v7 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_addToFavs"));
-			this.btn_addToFavs = (v7 instanceof ImageButton) ? (ImageButton) v7 : null;
+			View addToFavsView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_addToFavs"));
+			this.btn_addToFavs = (addToFavsView instanceof ImageButton) ? (ImageButton) addToFavsView : null;
 
-			View v8 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_video"));
-			this.btn_video = (v8 instanceof ImageButton) ? (ImageButton) v8 : null;
+			View videoButtonView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__btn_video"));
+			this.btn_video = (videoButtonView instanceof ImageButton) ? (ImageButton) videoButtonView : null;
 
-			View v9 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_bg"));
-			this.img_bg = v9 instanceof ImageView ? (ImageView) v9 : null;
+			View bgView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_bg"));
+			this.img_bg = bgView instanceof ImageView ? (ImageView) bgView : null;
 
-			View v10 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_sub_title_lyrics"));
-			this.img_lyricsTitle = v10 instanceof ImageView ? (ImageView) v10 : null;
+			View lyricsTitleView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_sub_title_lyrics"));
+			this.img_lyricsTitle = lyricsTitleView instanceof ImageView ? (ImageView) lyricsTitleView : null;
 
-			View v11 = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lyrics_layout"));
-			this.lyrics_layout = v11;
+			View lyricsLayoutView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lyrics_layout"));
+			this.lyrics_layout = lyricsLayoutView;
 		}
 		else {
 			this.btn_voteup = null;
