@@ -29,7 +29,6 @@ import sg.vallavio.audio.MusicMeta;
 import sg.vallavio.audio.MusicStation;
 import sg.vallavio.themes.Theme;
 import sg.vallavio.themes.ThemesManager;
-import sg.vallavio.utils.StringUtils;
 import sg.vallavio.utils.json.JSONUtils;
 import sg.vallavio.views.factory.RadioactiveViewControllerArguments;
 
@@ -96,9 +95,6 @@ public class MainViewController extends RadioactiveViewController
 	// Analytics are reported only while the service is believed connected. The stack still opens
 	// either way.
 	if (mainActivity.service.bIsServiceSupposinglyConnected()) {
-	    final String viewId = view.controllerId;
-	    if (StringUtils.IsNullOrEmpty(viewId)) {
-	    }
 	    mainActivity.service.Analytics__ReportViewOpened(view.controllerId);
 	}
 	view_stackable.openNewStack(view);
@@ -193,9 +189,6 @@ public class MainViewController extends RadioactiveViewController
 	// A null view is ignored, and nothing is reported to analytics.
 	if (view != null) {
 	    if (mainActivity.service.bIsServiceSupposinglyConnected()) {
-		final String viewId = view.controllerId;
-		if (StringUtils.IsNullOrEmpty(viewId)) {
-		}
 		mainActivity.service.Analytics__ReportViewOpened(view.controllerId);
 	    }
 	    // Unlike openAndShowStackWithView, this leaves view_main visible and only makes sure the
@@ -379,7 +372,6 @@ public class MainViewController extends RadioactiveViewController
 
 	    mAd = mainActivity.adsManager.nextPlayableAd(station, adCategories);
 	    if (mAd != null) {
-		final String id = mAd.id;
 		switch (mAd.type()) {
 		case video:
 		    for (final IAdsListener adListener : getListeners()) {
@@ -688,7 +680,6 @@ public class MainViewController extends RadioactiveViewController
 	    // types fall through to the retry.
 	    mAd = mainActivity.adsManager.nextPlayableAd(station, adCategories);
 	    if (mAd != null) {
-		final String id = mAd.id;
 		switch (mAd.type()) {
 		case video:
 		    for (final IAdsListener adListener : getListeners()) {

@@ -103,8 +103,7 @@ public class SongInfoViewController extends TitleViewController {
 			View lyricsTitleView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__img_sub_title_lyrics"));
 			this.img_lyricsTitle = lyricsTitleView instanceof ImageView ? (ImageView) lyricsTitleView : null;
 
-			View lyricsLayoutView = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lyrics_layout"));
-			this.lyrics_layout = lyricsLayoutView;
+			this.lyrics_layout = this.findViewById(RadioactiveApp.shared.getViewIdForName("info__lyrics_layout"));
 		}
 		else {
 			this.btn_voteup = null;
