@@ -77,10 +77,10 @@ public class MoreViewController extends TitleViewController {
 									int pos, long id) {
 				RadioactiveViewController viewController = null;
 
-				MoreSectionListAdapter adapter = (MoreSectionListAdapter) ((MoreSectionListAdapter) list_menu.getAdapter());
+				MoreSectionListAdapter adapter = (MoreSectionListAdapter) list_menu.getAdapter();
 				// Only enabled rows are clickable, and only menu items are enabled, so the
 				// position resolves to a MoreMenuItem.
-				MoreMenuItem item = (MoreMenuItem) adapter.getSelectedItem(pos);
+				MoreMenuItem item = adapter.getSelectedItem(pos);
 
 				viewController = RadioactiveViewControllerFactory.GetViewController(RadioactiveViewControllerFactory.ViewControllerType.WEBCONTENT, new WebContentViewControllerArguments(mainActivity, null, MoreViewController.this, false, MoreViewController.this.childTitle, item.getUrl(), ""));
 

@@ -102,7 +102,7 @@ public class StationsSelectorViewController extends TitleViewController {
 						final StationItem item = adapter.getSelectedItem(pos);
 						// Clicks on stations that are not ready yet are ignored.
 						if (item.getIsReady()){
-							IRadioactiveViewListener m_listener = (IRadioactiveViewListener) listener.get();
+							IRadioactiveViewListener m_listener = listener.get();
 							// This check also covers a listener that is gone or of another type.
 							if (m_listener instanceof StationsListener ){
 								((StationsListener) m_listener).Stations__onStationSelected(item.getId());
