@@ -209,7 +209,7 @@ public class SongInfoViewController extends TitleViewController {
 		this.mainActivity.themesManager.themeTextLabel(this.txt_metaLyrics, "info_metaLyrics");
 
 		if (this.btn_voteup != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getButtonDrawable("info__btn_vote_up");
+			final Drawable img = this.mainActivity.themesManager.getButtonDrawable("info__btn_vote_up");
 			// A missing themed drawable hides the button rather than leaving it blank.
 			if (img != null)
 				this.btn_voteup.setImageDrawable(img);
@@ -218,7 +218,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.btn_votedown != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_vote_down");
+			final Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_vote_down");
 			if (img != null)
 				this.btn_votedown.setImageDrawable(img);
 			else
@@ -226,7 +226,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.btn_share != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_share");
+			final Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_share");
 			if (img != null)
 				this.btn_share.setImageDrawable(img);
 			else
@@ -234,7 +234,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.btn_addToFavs != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_addToFavs");
+			final Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_addToFavs");
 			if (img != null)
 				this.btn_addToFavs.setImageDrawable(img);
 			else
@@ -242,7 +242,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.btn_video != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_video");
+			final Drawable img = this.mainActivity.themesManager.getImageDrawable("info__btn_video");
 			if (img != null)
 				this.btn_video.setImageDrawable(img);
 			else
@@ -250,7 +250,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.img_lyricsTitle != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__hdr_lyrics");
+			final Drawable img = this.mainActivity.themesManager.getImageDrawable("info__hdr_lyrics");
 			if (img != null)
 				this.img_lyricsTitle.setImageDrawable(img);
 			else
@@ -258,7 +258,7 @@ public class SongInfoViewController extends TitleViewController {
 		}
 
 		if (this.lyrics_layout != null) {
-			final android.graphics.drawable.Drawable img = this.mainActivity.themesManager.getImageDrawable("info__img_lyrics_bg");
+			final Drawable img = this.mainActivity.themesManager.getImageDrawable("info__img_lyrics_bg");
 			// With no themed lyrics background, the layout keeps its own background.
 			if (img != null)
 				this.lyrics_layout.setBackgroundDrawable(img);
