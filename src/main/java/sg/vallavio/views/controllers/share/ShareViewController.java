@@ -232,17 +232,17 @@ public class ShareViewController extends TitleViewController {
 		// station must be non-null here. Analytics reports the station name and description unless
 		// meta has a non-empty songId, in which case the track artist and title are used.
 		String artist = station.name;
-		String albumTitle = station.description;
+		String songTitle = station.description;
 		if(meta!=null && !StringUtils.IsNullOrEmpty(meta.songId)){
 			artist = meta.artist;
-			albumTitle = meta.title;
+			songTitle = meta.title;
 		}
 		// The recipient is empty. Subject and body are expanded from themed templates.
 		IntentSupport.launchEmailActivity("", 
 				null, 
 				RadioactiveActivity.getShareMessage(mainActivity.themesManager.getText("Share__Email_Subject"), station, meta), 
 				RadioactiveActivity.getShareMessage(mainActivity.themesManager.getText("Share__Email_Body"), station, meta), mainActivity);
-		mainActivity.service.Analytics__ReportShareMeta("email",station.id,artist,albumTitle);
+		mainActivity.service.Analytics__ReportShareMeta("email",station.id,artist,songTitle);
 	}
 	
 }
