@@ -43,13 +43,13 @@ public class LoadingViewController extends RadioactiveViewController {
             if( lbl instanceof TextView ) {
                 lbl_loading = (TextView) lbl;
             }
-            View i = findViewById(RadioactiveApp.shared.getViewIdForName("loading__img"));
-            if( i instanceof ImageView ) {
-                img_loading = (ImageView) i;
+            View img = findViewById(RadioactiveApp.shared.getViewIdForName("loading__img"));
+            if( img instanceof ImageView ) {
+                img_loading = (ImageView) img;
             }
-            View ibg = findViewById(RadioactiveApp.shared.getViewIdForName("loading__bg"));
-            if( ibg instanceof ImageView ) {
-                img_loading_bg = (ImageView) ibg;
+            View imgBg = findViewById(RadioactiveApp.shared.getViewIdForName("loading__bg"));
+            if( imgBg instanceof ImageView ) {
+                img_loading_bg = (ImageView) imgBg;
             }
         }
         mainActivity.service.registerListener(this);
