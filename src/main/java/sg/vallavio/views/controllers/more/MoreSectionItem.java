@@ -97,9 +97,7 @@ public class MoreSectionItem extends MoreItem {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			try {
-				item = null;
-			} catch (Exception e1) {}
+			item = null;
 		}
 
 		return item;
