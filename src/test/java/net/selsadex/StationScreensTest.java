@@ -56,7 +56,7 @@ import views.web.WebContentViewController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
-	private XMainActivity a;
+	private XMainActivity activity;
 
 	@After
 	public void playlistAtItsPace() {
@@ -67,13 +67,13 @@ public class StationScreensTest {
 	public void stationsListTheConfigStationAndChoosingItPlaysIt() {
 		launch();
 		// Stopped with the play button, once it is ready again
-		assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.player__btn_play).isEnabled(), 60000));
-		click(a.findViewById(R.id.player__btn_play));
-		assertTrue(AppHost.waitFor(() -> !a.service.audioStatus.isPlaybackStarted(), 5000));
+		assertTrue(AppHost.waitFor(() -> activity.findViewById(R.id.player__btn_play).isEnabled(), 60000));
+		click(activity.findViewById(R.id.player__btn_play));
+		assertTrue(AppHost.waitFor(() -> !activity.service.audioStatus.isPlaybackStarted(), 5000));
 
 		// The list pops up over the main screen; its close and back hide it
 		open(XMainViewController.MENU_STATIONS);
-		RadioactiveViewController stations = a.view_main.opened_popup;
+		RadioactiveViewController stations = activity.view_main.opened_popup;
 		assertTrue(stations.controllerView.isShown());
 		click(stations.findViewById(R.id.titlebar__btn_close));
 		assertFalse(stations.controllerView.isShown());
@@ -89,12 +89,12 @@ public class StationScreensTest {
 		assertTrue(AppHost.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.stations__img_select).isEnabled(), 5000));
 		list.performItemClick(row, 0, 0);
 		assertFalse(stations.controllerView.isShown());
-		assertTrue(AppHost.waitFor(() -> a.service.audioStatus.isPlaybackStarted(), 10000));
+		assertTrue(AppHost.waitFor(() -> activity.service.audioStatus.isPlaybackStarted(), 10000));
 
 		// On a layout without the list, the station is still found ready
 		List<StationItem> items = new ArrayList<StationItem>();
 		items.add(new StationItem("913fm", "91.3 FM", "", "913fm", null, null, false));
-		new StationsSelectorViewController(a, LayoutInflater.from(a).inflate(R.layout.contact, null), a.view_main, null, items);
+		new StationsSelectorViewController(activity, LayoutInflater.from(activity).inflate(R.layout.contact, null), activity.view_main, null, items);
 		assertTrue(items.get(0).getIsReady());
 	}
 
@@ -104,7 +104,7 @@ public class StationScreensTest {
 		MusicMeta song = songAfter("");
 		RadioactiveViewController info = open(XMainViewController.MENU_SONGINFO);
 		assertEquals(song.title, text(info, R.id.info__lbl_metaTrackTitle));
-		assertEquals(song.lyrics.isEmpty() ? a.getString(R.string.Meta__LyricsNotAvailable) : song.lyrics, text(info, R.id.info__txt_metaLyrics));
+		assertEquals(song.lyrics.isEmpty() ? activity.getString(R.string.Meta__LyricsNotAvailable) : song.lyrics, text(info, R.id.info__txt_metaLyrics));
 
 		// The device's earlier vote on the song is -1; the vote up makes it +1
 		int[] before = vote(RadioactiveApp.DEVICE_ID, song.songId, -1);
@@ -119,14 +119,14 @@ public class StationScreensTest {
 
 		// Opened again (from the cover), the song stays voted; the next song can be voted down
 		back();
-		click(a.findViewById(R.id.player__img_albumCover));
+		click(activity.findViewById(R.id.player__img_albumCover));
 		assertFalse(top().findViewById(R.id.info__btn_vote_up).isEnabled());
 		back();
 		MusicMeta next = songAfter(song.songId);
 		info = open(XMainViewController.MENU_SONGINFO);
 		before = vote(RadioactiveApp.DEVICE_ID, next.songId, 1);
 		click(info.findViewById(R.id.info__btn_vote_down));
-		assertTrue(AppHost.waitFor(() -> next.songId.equals(a.lastSongVoted), 10000));
+		assertTrue(AppHost.waitFor(() -> next.songId.equals(activity.lastSongVoted), 10000));
 		assertArrayEquals(new int[] { before[0] + 1, before[1] - 2 + 1 }, vote("probe7a", next.songId, 1));
 	}
 
@@ -140,7 +140,7 @@ public class StationScreensTest {
 		assertEquals("- " + song.title + " -", text(share, R.id.lbl_shareTrackTitle));
 
 		click(share.findViewById(R.id.btn_share_email));
-		Intent mail = shadowOf(a).getNextStartedActivity();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(song.title + " by " + song.artist + " on 91.3 FM", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(song.title + " by " + song.artist));
@@ -169,8 +169,8 @@ public class StationScreensTest {
 
 		JSONObject json = new JSONObject(RadioactivePrefs.shared().config.getJSONObject("station").toString());
 		json.remove("sms");
-		View view = LayoutInflater.from(a).inflate(R.layout.contact, null);
-		new ContactViewController(a, view, a.view_main, null, MusicStation.LoadFromJSON(json));
+		View view = LayoutInflater.from(activity).inflate(R.layout.contact, null);
+		new ContactViewController(activity, view, activity.view_main, null, MusicStation.LoadFromJSON(json));
 		assertEquals(View.GONE, view.findViewById(R.id.btn_contact_sms).getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.btn_contact_call).getVisibility());
 	}
@@ -215,10 +215,10 @@ public class StationScreensTest {
 		launch();
 		// Refreshed, a song info whose layout has no video button shows the song on air
 		MusicMeta song = songAfter("");
-		View layout = LayoutInflater.from(a).inflate(R.layout.info, null);
+		View layout = LayoutInflater.from(activity).inflate(R.layout.info, null);
 		View noVideo = layout.findViewById(R.id.info__btn_video);
 		((ViewGroup) noVideo.getParent()).removeView(noVideo);
-		a.view_main.showView(new XSongInfoViewController(a, layout, a.view_main, false, new TitleBar("", "subcont_hdr_songinfo", "",
+		activity.view_main.showView(new XSongInfoViewController(activity, layout, activity.view_main, false, new TitleBar("", "subcont_hdr_songinfo", "",
 				"coupon_btn_refresh", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_REFRESH), null, new MusicMeta(new HashMap<String, String>()), false),
 				MainViewController.ShowType.STACK_NEW);
 		click(top().findViewById(R.id.titlebar__btn_refresh));
@@ -230,12 +230,12 @@ public class StationScreensTest {
 		values.put("artist", "The Lanterns");
 		values.put("title", "Harbour Lights");
 		values.put("clip-url", "http://media.fm913.example/clips/s1.3gp");
-		a.view_main.showView(new XSongInfoViewController(a, LayoutInflater.from(a).inflate(R.layout.info, null), a.view_main, false,
+		activity.view_main.showView(new XSongInfoViewController(activity, LayoutInflater.from(activity).inflate(R.layout.info, null), activity.view_main, false,
 				new TitleBar("", "subcont_hdr_songinfo", "", "", TitleBar.DISPLAY_IMAGE_FROM_RES, TitleBar.BUTTON_FUNC_NONE),
-				a.view_main.audioState.getCurrentStation(), new MusicMeta(values), false), MainViewController.ShowType.STACK_NEW);
+				activity.view_main.audioState.getCurrentStation(), new MusicMeta(values), false), MainViewController.ShowType.STACK_NEW);
 		click(top().findViewById(R.id.info__btn_video));
-		assertTrue(AppHost.waitFor(() -> !a.service.audioStatus.isPlaybackStarted(), 5000));
-		Intent clip = shadowOf(a).getNextStartedActivity();
+		assertTrue(AppHost.waitFor(() -> !activity.service.audioStatus.isPlaybackStarted(), 5000));
+		Intent clip = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, clip.getAction());
 		assertEquals("http://media.fm913.example/clips/s1.3gp", clip.getDataString());
 	}
@@ -244,26 +244,26 @@ public class StationScreensTest {
 
 	/** Launches and waits for the station to play, in its theme. */
 	private void launch() {
-		a = AppHost.launchWithoutLoginPrompt().get();
-		assertTrue(AppHost.waitFor(() -> a.service.audioStatus.isPlaybackStarted() && a.view_main != null
-				&& a.themesManager.getTheme("913fm") != null && a.themesManager.getTheme("913fm").isUnzipped(), 20000));
+		activity = AppHost.launchWithoutLoginPrompt().get();
+		assertTrue(AppHost.waitFor(() -> activity.service.audioStatus.isPlaybackStarted() && activity.view_main != null
+				&& activity.themesManager.getTheme("913fm") != null && activity.themesManager.getTheme("913fm").isUnzipped(), 20000));
 	}
 
 	/** Waits for a song other than the given one on air (ad breaks go by quickly), and keeps it on air. */
 	private MusicMeta songAfter(String songId) {
 		AppHost.server().setSongMillis(1500);
 		assertTrue(AppHost.waitFor(() -> {
-			MusicMeta meta = a.view_main.audioState.getCurrentMeta();
+			MusicMeta meta = activity.view_main.audioState.getCurrentMeta();
 			return meta != null && !meta.songId.isEmpty() && !meta.songId.equals(songId);
 		}, 20000));
 		AppHost.server().setSongMillis(600000);
-		return a.view_main.audioState.getCurrentMeta();
+		return activity.view_main.audioState.getCurrentMeta();
 	}
 
 	/** Opens the menu and taps the section's row; returns the screen it opened. */
 	private RadioactiveViewController open(String sectionId) {
-		click(a.findViewById(R.id.navigation__btn_menu));
-		ListView menu = (ListView) a.findViewById(R.id.main__list_menu);
+		click(activity.findViewById(R.id.navigation__btn_menu));
+		ListView menu = (ListView) activity.findViewById(R.id.main__list_menu);
 		for (int i = 0; i < menu.getCount(); i++) {
 			if (sectionId.equals(((MenuItem) menu.getAdapter().getItem(i)).getId()))
 				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
@@ -273,7 +273,7 @@ public class StationScreensTest {
 
 	private RadioactiveViewController top() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return a.view_main.view_stackable.getTopController();
+		return activity.view_main.view_stackable.getTopController();
 	}
 
 	private void click(View v) {
@@ -289,13 +289,13 @@ public class StationScreensTest {
 	}
 
 	private void back() {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Intent started(RadioactiveViewController screen, int buttonId, String action) {
 		click(screen.findViewById(buttonId));
-		Intent intent = shadowOf(a).getNextStartedActivity();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(action, intent.getAction());
 		return intent;
 	}
@@ -305,7 +305,7 @@ public class StationScreensTest {
 	}
 
 	private String text(String name) {
-		return a.themesManager.getText(name);
+		return activity.themesManager.getText(name);
 	}
 
 	/** A listener's vote at the station's server: {votes, score} of the song after it. */
