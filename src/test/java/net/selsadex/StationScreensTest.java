@@ -192,7 +192,7 @@ public class StationScreensTest {
 		assertEquals("http://www.fm913.example/about.html?d=" + RadioactiveApp.DEVICE_ID, shadowOf(web).getLastLoadedUrl());
 		// The page's progress reaches the screen: done, its loading view goes
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-		assertEquals(0, ((android.view.ViewGroup) top().findViewById(R.id.common_view_loading)).getChildCount());
+		assertEquals(0, ((ViewGroup) top().findViewById(R.id.common_view_loading)).getChildCount());
 
 		// A link followed in the page; back returns to the page before it, then to More
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.fm913.example/faq.html"));
