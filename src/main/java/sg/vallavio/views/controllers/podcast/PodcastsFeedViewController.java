@@ -54,8 +54,8 @@ public class PodcastsFeedViewController extends TitleViewController
                 @Override
                 public void onItemClick( AdapterView<?> parent, View v, int pos, long id )
                 {
-                    final PodcastsFeedListAdapter madapter = ( (PodcastsFeedListAdapter) ( (PodcastsFeedListAdapter) PodcastsFeedViewController.this.list_sections
-                        .getAdapter() ) );
+                    final PodcastsFeedListAdapter madapter = ( (PodcastsFeedListAdapter) PodcastsFeedViewController.this.list_sections
+                        .getAdapter() );
                     final PodcastItem item = madapter.getSelectedItem( pos );
                     // get() can return null, so the item is opened only when both an item row was
                     // tapped and a listener is present.
