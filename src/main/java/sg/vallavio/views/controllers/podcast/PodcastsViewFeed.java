@@ -108,11 +108,7 @@ public class PodcastsViewFeed {
 			return section;
 		} catch(Exception e) {
 			e.printStackTrace();
-			try {
-				return null;
-			} catch(Exception e2) {
-				return null;
-			}
+			return null;
 		}
 	}
 	

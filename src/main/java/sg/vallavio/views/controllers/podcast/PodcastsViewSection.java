@@ -80,11 +80,7 @@ public class PodcastsViewSection {
 			return section;
 		} catch(Exception e) {
 			e.printStackTrace();
-			try {
-				return null;
-			} catch(Exception e2) {
-				return null;
-			}
+			return null;
 		}
 	}
 }
