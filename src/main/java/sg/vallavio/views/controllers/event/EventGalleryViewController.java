@@ -100,16 +100,16 @@ public class EventGalleryViewController extends TitleViewController {
 		
 		try {
 			// Without an "events" array this throws, and the list is left as it was.
-			JSONArray json_programs = config.getJSONArray("events");
+			JSONArray json_events = config.getJSONArray("events");
 			// Refilled in place: the adapter holds this same list, so it sees new contents once
 			// notified. It is created only once, below.
 			items.clear();
 			
-			int numEvents = json_programs.length();
+			int numEvents = json_events.length();
 			for (int i=0;i<numEvents;i++) {
 				try {
 					// Entries that fail to parse come back null and are skipped.
-					EventItem eventItem = EventItem.LoadFromJSON(json_programs.getJSONObject(i));
+					EventItem eventItem = EventItem.LoadFromJSON(json_events.getJSONObject(i));
 					if (eventItem != null) {
 						items.add(eventItem);
 					}
@@ -144,16 +144,16 @@ public class EventGalleryViewController extends TitleViewController {
 	 * does nothing here.
 	 */
 	public static void downloadImages(JSONObject config, RadioactiveServiceConnection serviceConnection) {
-		JSONArray json_programs = config.optJSONArray("events");
+		JSONArray json_events = config.optJSONArray("events");
 
-		if (json_programs != null) {
+		if (json_events != null) {
 
-			int numEvents = json_programs.length();
+			int numEvents = json_events.length();
 
 			for (int i=0;i<numEvents;i++) {
 
 				try {
-					EventItem eventItem = EventItem.LoadFromJSON(json_programs.getJSONObject(i));
+					EventItem eventItem = EventItem.LoadFromJSON(json_events.getJSONObject(i));
 
 					if (eventItem != null) {
 
