@@ -240,10 +240,10 @@ public class ProgramGalleryViewController extends GridViewController {
 							serviceConnection.doDownloadAndStoreToCache(thumbnailUrl, true);
 						}
 						
-						GridViewItem gridNewsItem = new GridViewItem(
+						GridViewItem gridItem = new GridViewItem(
 								programItem.id, thumbnailUrl, programItem);
 
-						this.items.add(gridNewsItem);
+						this.items.add(gridItem);
 						
 						programItems.add(programItem);
 						
