@@ -23,9 +23,9 @@ public class ChartViewControllerArguments extends TitleViewControllerArguments {
 
 	public ChartViewControllerArguments(final RadioactiveActivity _mainActivity, final View _controllerView,
 			final IRadioactiveViewListener _listener, final boolean _bAutoUpdateCommonUI, final TitleBar _titleBar,
-			final ChartGroup _charted) {
+			final ChartGroup _chartGroup) {
 		super(_mainActivity, _controllerView, _listener, _bAutoUpdateCommonUI, _titleBar);
-		arguments.put(CHART_GROUP, _charted);
+		arguments.put(CHART_GROUP, _chartGroup);
 	}
 
 	/**
