@@ -135,7 +135,7 @@ public class ChartViewController extends TitleViewController {
 			}
 			@Override
 			public Object getItem(int position) {
-				ChartInfo chartItemInfo = chart.get(position);
+				chart.get(position);
 				return null;
 			}
 			@Override
