@@ -150,18 +150,18 @@ public class ProgramItem {
 			
 			Template template = null;
 			List<?> extras = null;
-			String strTemplae = json.getString("template");
-			if("chart".equals(strTemplae)) {
+			String strTemplate = json.getString("template");
+			if("chart".equals(strTemplate)) {
 				template=Template.Chart;
 				// optJSONArray yields null when "chart" is absent, whereas a gallery template
 				// without "gallery" fails the whole load.
 				extras=ChartInfo.LoadFromJSON(json.optJSONArray("chart"));
 			}
-			else if("topic-of-day".equals(strTemplae)) {
+			else if("topic-of-day".equals(strTemplate)) {
 				template=Template.Topic_of_day;
 				extras=null;
 			}
-			else if("gallery".equals(strTemplae)) {
+			else if("gallery".equals(strTemplate)) {
 				template=Template.Gallery;
 				extras=GalleryItem.LoadFromJSON(json.getJSONArray("gallery"));
 			}
