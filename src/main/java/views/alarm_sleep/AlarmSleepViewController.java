@@ -62,8 +62,7 @@ public class AlarmSleepViewController extends RadioactiveViewController
 		this.btn_alarm_sleep_sleep = (ImageButton) findViewById(R.id.alarm_sleep_sleep);
 
 		// GET THE TIME PICKER OBJECT.
-		View something = findViewById(R.id.alarm_picker);
-		picker_alarm = (TimePicker) something;
+		picker_alarm = (TimePicker) findViewById(R.id.alarm_picker);
 		btn_alarm_set = (ImageButton) findViewById(R.id.alarm_btn_set);
 		btn_alarm_reset = (ImageButton) findViewById(R.id.alarm_btn_reset);
 		lbl_alarm = (TextView) findViewById(R.id.alarm_lbl);
