@@ -126,7 +126,7 @@ public class FavoritesGalleryViewController extends TitleViewController
 			this.grid_favoritesItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-					FavoritesGalleryListAdapter adapter = (FavoritesGalleryListAdapter)((FavoritesGalleryListAdapter)grid_favoritesItem.getAdapter());
+					FavoritesGalleryListAdapter adapter = (FavoritesGalleryListAdapter)grid_favoritesItem.getAdapter();
 					FavoriteItem selectedItem = adapter.getSelectedItem(pos);
 					
 					Map<String, String> values = new HashMap<String, String>();
