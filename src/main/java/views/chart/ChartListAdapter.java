@@ -37,10 +37,10 @@ public class ChartListAdapter extends BaseAdapter
 
 	public final Bitmap defaultThumbnail;
 
-	public ChartListAdapter(Context context, ChartItem[] _submenus, int defaultThumbnailId)
+	public ChartListAdapter(Context context, ChartItem[] _chartItems, int defaultThumbnailId)
 	{
 		mInflater = LayoutInflater.from(context);
-		this.chartItems = _submenus;
+		this.chartItems = _chartItems;
 		defaultThumbnail = BitmapFactory.decodeResource(context.getResources(), defaultThumbnailId);
 	}
 
