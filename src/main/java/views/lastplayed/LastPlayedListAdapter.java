@@ -30,11 +30,11 @@ public class LastPlayedListAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
 	private LastPlayedItem[] lastplayedItems;
 	
-	public LastPlayedListAdapter(Context context, LastPlayedItem[] _submenus, int defaultThumbNailResId) {
+	public LastPlayedListAdapter(Context context, LastPlayedItem[] _lastplayedItems, int defaultThumbNailResId) {
 		super();
 		
 		mInflater = LayoutInflater.from(context);
-		lastplayedItems = _submenus;
+		lastplayedItems = _lastplayedItems;
 		defaultThumbnail = BitmapFactory.decodeResource(context.getResources(), defaultThumbNailResId);
 	}
 	
