@@ -18,7 +18,7 @@ import sg.vallavio.app.common.RadioactiveCacheManager;
 
 public class FavoritesGalleryListAdapter extends BaseAdapter {
 	private final Context context;
-	private List<FavoriteItem> menuItems;
+	private List<FavoriteItem> favoriteItems;
 	public final Bitmap defaultThumbnail;
 	
 	static class ViewHolder {
@@ -27,20 +27,20 @@ public class FavoritesGalleryListAdapter extends BaseAdapter {
 		TextView subtitle;
 	}
 	
-	public FavoritesGalleryListAdapter(Context _context, List<FavoriteItem> _menuItems, int defaultThumbnailId) {
+	public FavoritesGalleryListAdapter(Context _context, List<FavoriteItem> _favoriteItems, int defaultThumbnailId) {
 		this.context = _context;
-		this.menuItems = _menuItems;
+		this.favoriteItems = _favoriteItems;
 		// Decoded once here and shared by every row that has no cached cover.
 		this.defaultThumbnail = BitmapFactory.decodeResource(this.context.getResources(), defaultThumbnailId);
 	}
 	@Override
 	public int getCount() {
-		return this.menuItems.size();
+		return this.favoriteItems.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return this.menuItems.get(position);
+		return this.favoriteItems.get(position);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class FavoritesGalleryListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FavoriteItem menuItem = this.menuItems.get(position);
+		FavoriteItem favoriteItem = this.favoriteItems.get(position);
 		View v = convertView;
 		ViewHolder holder = null;
 		
@@ -84,7 +84,7 @@ public class FavoritesGalleryListAdapter extends BaseAdapter {
 			// Cover is read from the cache file for its URL. Until that download has finished this
 			// is null and the default thumbnail is shown. A later redraw picks up the file.
 			Drawable img = RadioactiveCacheManager.GetFileDrawable(
-								RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(menuItem.coverUrl), true);
+								RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(favoriteItem.coverUrl), true);
 			if(img == null) {
 				holder.image.setImageBitmap(this.defaultThumbnail);
 			} else {
@@ -93,17 +93,17 @@ public class FavoritesGalleryListAdapter extends BaseAdapter {
 		}
 		
 		if(holder.title != null) {
-			holder.title.setText(menuItem.track);
+			holder.title.setText(favoriteItem.track);
 		}
 		
 		if(holder.subtitle != null) {
-			holder.subtitle.setText(menuItem.artist);
+			holder.subtitle.setText(favoriteItem.artist);
 		}
 		return v;
 	}
 	
 	public FavoriteItem getSelectedItem(int pos) {
-		return this.menuItems.get(pos);
+		return this.favoriteItems.get(pos);
 	}
 
 	synchronized public void onDataSetUpdated() {
