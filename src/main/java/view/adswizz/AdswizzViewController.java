@@ -287,14 +287,14 @@ public  class AdswizzViewController extends RadioactiveViewController {
 	 * The value goes straight to postDelayed, so it is in milliseconds, as getDurationMillis
 	 * gives.
 	 */
-	private void hideAdswizzAfterDelay(long seconds) {
+	private void hideAdswizzAfterDelay(long millis) {
 		cancelDelayedHideAdswizz();
 		hideAdsWizzDelayedAction = new Runnable() {
 			public void run() {
 				hideAdswizz();
 			}
 		};
-		mainActivity.mHandler.postDelayed(hideAdsWizzDelayedAction, seconds);
+		mainActivity.mHandler.postDelayed(hideAdsWizzDelayedAction, millis);
 	}
 
 	private void showAdswizz() {
