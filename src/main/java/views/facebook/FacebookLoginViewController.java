@@ -19,8 +19,8 @@ public class FacebookLoginViewController extends RadioactiveViewController {
 	private final LoginButton btn_login;
 	private final ImageButton btn_cancel;
 	
-	public FacebookLoginViewController(RadioactiveActivity _mainActivity, View _viewController, IRadioactiveViewListener _listener) {
-		super(_mainActivity, _viewController, _listener, false);
+	public FacebookLoginViewController(RadioactiveActivity _mainActivity, View _controllerView, IRadioactiveViewListener _listener) {
+		super(_mainActivity, _controllerView, _listener, false);
 		// Facebook login button
 		this.btn_login = (LoginButton) mainActivity.findViewById(R.id.facebook_login__btn_login);
 		// Only the birthday read permission is requested at login.
