@@ -19,12 +19,12 @@ import sg.vallavio.views.controllers.title.TitleViewController;
 public class WebContentViewController
     extends TitleViewController
 {
+	public final String websiteUrl;
+	protected WebViewController view_item;
 	/**
 	 * Final, so both branches below must assign it; null when the layout has no ImageView under
 	 * this id.
 	 */
-	public final String websiteUrl;
-	protected WebViewController view_item;
 	protected final ImageView img_bg;
 
     public WebContentViewController(RadioactiveActivity activity,
