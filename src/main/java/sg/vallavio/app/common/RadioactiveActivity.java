@@ -919,7 +919,7 @@ public abstract class RadioactiveActivity extends Activity implements Radioactiv
 	        	// Duration is in seconds; zero or negative means 10. Example: 5 posts the
 	        	// completion after 5000 ms. stopSplashAd runs it early and drops the pending post.
 	        	int duration = splashAd.duration();
-	        	if(duration <= 0) duration = 10;
+	        	if(duration <= 0) duration = Ad.DEFAULT_SPLASH_AD_DURATION_SECONDS;
 	        	
 	    		mHandler.postDelayed(onCompletion, duration * 1000);
 	    	}
