@@ -472,7 +472,7 @@ public class Coupon {
         return thumbnail_url;
     }
 
-    public void setUrl_thumbnail_size(String thumbik_dimension) {
+    public void setUrl_thumbnail_size(String dimension) {
         //implement this when know how
         this.thumbnail_url = thumbnail_url;
     }
@@ -481,7 +481,7 @@ public class Coupon {
         return banner_url;
     }
 
-    public void setUrl_banner_size(String thumbik_dimension) {
+    public void setUrl_banner_size(String dimension) {
         //implement this when know how
         this.banner_url = banner_url;
     }
