@@ -298,8 +298,6 @@ public class AdsTest {
 		assertEquals(1, netRatings);
 	}
 
-	// ---- the rules under the jobs ----
-
 	private static AdsManager manager(String ads) throws Exception {
 		((RadioactiveApp) RuntimeEnvironment.getApplication()).Initialize(null);
 		AdsManager manager = AdsManager.load();
