@@ -554,25 +554,7 @@ public class MainViewController extends RadioactiveViewController
 		    }
 		});
 	    }
-	    videoView = _videoView;
-	    if (videoView != null) {
-		// A touch listener fires for each motion event of a gesture, so only its ACTION_DOWN counts
-		// as the click.
-		videoView.setOnTouchListener(new View.OnTouchListener() {
-		    public boolean onTouch(final View v, final MotionEvent event) {
-			if (event.getAction() != MotionEvent.ACTION_DOWN) {
-			    return false;
-			}
-			for (final IAdsListener adListener : getListeners()) {
-			    if (adListener != null) {
-				adListener.ad__clicked(mAd);
-			    }
-			}
-			// Consumes the touch only when doClick is set and onAdClicked reports it handled.
-			return (doClick) ? mainActivity.onAdClicked(mAd) : false;
-		    }
-		});
-	    }
+	    setVideoView(_videoView);
 	    defaultImage = mainActivity.themesManager.getImageDrawable("ads__img_default");
 	}
 
@@ -632,6 +614,8 @@ public class MainViewController extends RadioactiveViewController
 	public void setVideoView(final VideoView _videoView) {
 	    videoView = _videoView;
 	    if (videoView != null) {
+		// A touch listener fires for each motion event of a gesture, so only its ACTION_DOWN counts
+		// as the click.
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 		    public boolean onTouch(final View v, final MotionEvent event) {
 			if (event.getAction() != MotionEvent.ACTION_DOWN) {
@@ -642,6 +626,7 @@ public class MainViewController extends RadioactiveViewController
 				adListener.ad__clicked(mAd);
 			    }
 			}
+			// Consumes the touch only when doClick is set and onAdClicked reports it handled.
 			return (doClick) ? mainActivity.onAdClicked(mAd) : false;
 		    }
 		});
